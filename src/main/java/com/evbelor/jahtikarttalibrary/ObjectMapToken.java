@@ -1,0 +1,13 @@
+package com.evbelor.jahtikarttalibrary;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.HashMap;
+
+/**
+ * Class used to help parsing Json with Gson
+ */
+
+class ObjectMapToken extends TypeToken<HashMap<String, Object>> {
+
+}

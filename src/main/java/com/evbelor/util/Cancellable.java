@@ -1,0 +1,8 @@
+package com.evbelor.util;
+
+/**
+ * Lets a caller poll whether the work was cancelled.
+ */
+public interface Cancellable {
+    boolean isCancelled();
+}
