@@ -7,7 +7,7 @@ import com.evbelor.jahtikarttalibrary.TrackerLog;
 import app.areas.Route;
 import app.areas.Waypoint;
 
-import geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileReader;
@@ -198,7 +198,8 @@ public class GpxParser extends DefaultHandler {
 				currentWaypoint = null;
 			}
 			else if ("trk".equals(localName) && null != track) {
-				if ( null != listener ) {
+				// A track without points is not passed on.
+				if ( null != listener && !trackPoints.isEmpty() ) {
 					track.addLocations(trackPoints);
 					// Cleared after the copy so the next track starts empty.
 					trackPoints.clear();
@@ -286,12 +287,13 @@ public class GpxParser extends DefaultHandler {
 					}
 				}
 				else if ("trk".equals(localName)) {
-					// the track is created by its first segment
+					// created here, so a name before the first segment reaches the track
+					track = new Route();
 				}
 				else if ("trkseg".equals(localName)) {
 					// Later segments of the same track add a point at (-180, -180) to mark the
 					// boundary.
-					if (null != track) {
+					if (!trackPoints.isEmpty()) {
 						Location seperator = new Location("gps");
 						seperator.setLatitude(-180);
 						seperator.setLongitude(-180);

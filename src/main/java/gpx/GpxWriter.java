@@ -73,10 +73,9 @@ public abstract class GpxWriter
 			catch (Exception ex)
 			{
 			}
-			// A route with no readable points ends the export of all remaining routes, not just
-			// this one.
+			// A route with no readable points is skipped.
 			if (routePoints == null || routePoints.size() == 0)
-				break;
+				continue;
 			final String routeName = routes.getString(routes
 					.getColumnIndex("Name"));
 			file_writer.write("\t<trk>");
@@ -86,10 +85,10 @@ public abstract class GpxWriter
 			StringBuffer route_string = new StringBuffer();
 			for (Location this_point : routePoints)
 			{
-				// A point at latitude -180, longitude 180 closes the current segment and opens a
+				// A point at latitude -180, longitude -180 closes the current segment and opens a
 				// new one.
 				if (this_point.getLatitude() == -180
-						&& this_point.getLongitude() == 180)
+						&& this_point.getLongitude() == -180)
 				{
 					route_string.append("\t\t</trkseg>\n");
 					route_string.append("\t\t<trkseg>\n");

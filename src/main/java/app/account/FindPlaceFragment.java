@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -27,7 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.api.ApiException;
@@ -53,7 +55,7 @@ import com.evbelor.util.RequestParams;
 import com.jorma.jahtikartta.R;
 
 import app.areas.Waypoint;
-import app.geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,7 +68,7 @@ import java.util.List;
  * through MapApp; otherwise the Places autocomplete service is used. Either path hands its results
  * back through a "QUERY_DONE" local broadcast.
  */
-public class FindPlaceFragment extends e_2 implements Cancellable {
+public class FindPlaceFragment extends Fragment implements Cancellable {
     private final static String TAG = "i";
 
     public enum SortOrder { NAME_DESC, NAME_ASC, DISTANCE_DESC, DISTANCE_ASC }
@@ -138,8 +140,8 @@ public class FindPlaceFragment extends e_2 implements Cancellable {
         }
     }
 
-    public static e_2 newInstance() {
-        e_2 fragment = new FindPlaceFragment();
+    public static Fragment newInstance() {
+        Fragment fragment = new FindPlaceFragment();
         return fragment;
     }
 
@@ -164,14 +166,15 @@ public class FindPlaceFragment extends e_2 implements Cancellable {
     }
 
     /**
-     * Failures only log the status code and send no "QUERY_DONE".
+     * Failures log the status code and send "QUERY_DONE" with no results, so the field returns.
      */
-    private static void onAutocompleteFailed(Exception exception)
+    private void onAutocompleteFailed(Exception exception)
     {
         if (exception instanceof ApiException) {
             ApiException apiException = (ApiException) exception;
             TrackerLog.debug(TAG, "Place not found: " + apiException.getStatusCode());
         }
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("QUERY_DONE"));
     }
 
     /**
@@ -346,9 +349,9 @@ public class FindPlaceFragment extends e_2 implements Cancellable {
 
         // The adapter is created here but bound to the list in onViewCreated. Both share the
         // session's list.
-        places = MapApp.getInstance().getSession().getPlaceSearchState().foundPlaces;
+        places = MapApp.getInstance().getSession().getSettings().pendingItems;
         adapter = new PlaceAdapter(this.getActivity(), places);
-        MapApp.getInstance().getSession().getPlaceSearchState();
+        MapApp.getInstance().getSession().getSettings();
         comparator = new PlaceComparator();
         // Starts in NAME_ASC, which compareItems turns into reversed String order.
         comparator.setSortOrder(SortOrder.NAME_ASC);
@@ -390,7 +393,7 @@ public class FindPlaceFragment extends e_2 implements Cancellable {
     public void onDestroyView() {
         super.onDestroyView();
         EditText editText = (EditText)getView().findViewById(R.id.editName);
-        MapApp.getInstance().getSession().getPlaceSearchState().searchText = editText.getText().toString();
+        MapApp.getInstance().getSession().getSettings().searchQuery = editText.getText().toString();
         if (resultReceiver != null) {
             LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(resultReceiver);
         }
@@ -410,15 +413,16 @@ public class FindPlaceFragment extends e_2 implements Cancellable {
     }
 
     /**
-     * The receiver is registered only with the "location_db" entitlement. Without it, search
-     * broadcasts are never handled and the list stays as it is.
+     * The receiver is registered whatever is owned, since the entitlement may arrive later;
+     * without "location_db" the name field stays disabled (updateNameFieldState), so no search
+     * starts.
      */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         searchFilter = new IntentFilter();
         searchFilter.addAction("QUERY_DONE");
 
-        if (PurchaseManager.getInstance().hasEntitlement("location_db")) {
+        if (resultReceiver == null) {
             resultReceiver = new BroadcastReceiver() {
 
                 // LocalBroadcastManager delivers on the main thread, so the broadcast from the
@@ -447,16 +451,22 @@ public class FindPlaceFragment extends e_2 implements Cancellable {
             LocalBroadcastManager.getInstance(getContext()).registerReceiver(resultReceiver, searchFilter);
         }
 
-        // The point is restored only when both keys exist. Otherwise userLocation stays null, rows
-        // show "- km" and the comparator treats every pair as equal.
+        // The point is restored when both keys exist, else taken from the last GPS fix. Without
+        // either userLocation stays null, rows show "- km" and distance orders change nothing.
         if (savedInstanceState != null && savedInstanceState.containsKey("latitude") && savedInstanceState.containsKey("longitude")) {
             int latitude = savedInstanceState.getInt("latitude");
             int longitude = savedInstanceState.getInt("longitude");
             userLocation = new GeoPoint(latitude, longitude);
         }
+        else {
+            try {
+                Location last = ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                if (last != null) userLocation = new GeoPoint(last);
+            } catch (SecurityException e) { }
+        }
         EditText nameField = view.findViewById(R.id.editName);
-        if (MapApp.getInstance().getSession().getPlaceSearchState().searchText != null) {
-            nameField.setText(MapApp.getInstance().getSession().getPlaceSearchState().searchText);
+        if (MapApp.getInstance().getSession().getSettings().searchQuery != null) {
+            nameField.setText(MapApp.getInstance().getSession().getSettings().searchQuery);
         }
 
         // Only ACTION_DOWN of Enter triggers a search, so one key press starts one search.
@@ -480,6 +490,7 @@ public class FindPlaceFragment extends e_2 implements Cancellable {
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(nameField.getWindowToken(), 0);
                         nameField.setVisibility(View.INVISIBLE);
+                        searchResults = null;
                         if (((RadioButton) getView().findViewById(R.id.button_locations)).isChecked()) {
                             // The local name search runs on its own thread. Its result reaches the
                             // UI only through the "QUERY_DONE" broadcast.
@@ -496,7 +507,6 @@ public class FindPlaceFragment extends e_2 implements Cancellable {
                         else {
                             requestAutocomplete(nameField.getText().toString());
                         }
-                        searchResults = null;
                         ((ProgressBar) getView().findViewById(R.id.progressBarId)).setVisibility(View.VISIBLE);
                         // The shared list is emptied while the search runs. The receiver fills it
                         // again.
@@ -644,8 +654,8 @@ public class FindPlaceFragment extends e_2 implements Cancellable {
 
     /**
      * Entries missing a name (name orders) or a point (distance orders) compare as equal. With no
-     * userLocation every pair is equal, and the stable Collections.sort leaves the order
-     * unchanged.
+     * userLocation every pair is equal in the distance orders, and the stable Collections.sort
+     * leaves the order unchanged.
      */
     class PlaceComparator implements Comparator {
         app.account.FindPlaceFragment.SortOrder sortOrder;
@@ -657,14 +667,14 @@ public class FindPlaceFragment extends e_2 implements Cancellable {
             if ((sortOrder == SortOrder.DISTANCE_ASC || sortOrder == SortOrder.DISTANCE_DESC) && (i1.getListener() == null || i2.getListener() == null)) {
                 return 0;
             }
+            // NAME_DESC uses natural String order and NAME_ASC the reverse.
+            else if (sortOrder == SortOrder.NAME_DESC) {
+                return i1.getName().compareTo(i2.getName());
+            }
+            else if (sortOrder == SortOrder.NAME_ASC) {
+                return -i1.getName().compareTo(i2.getName());
+            }
             else if (userLocation != null) {
-                // NAME_DESC uses natural String order and NAME_ASC the reverse.
-                if (sortOrder == SortOrder.NAME_DESC) {
-                    return i1.getName().compareTo(i2.getName());
-                }
-                else if (sortOrder == SortOrder.NAME_ASC) {
-                    return -i1.getName().compareTo(i2.getName());
-                }
                 int d1 = userLocation.distanceTo(i1.getListener());
                 int d2 = userLocation.distanceTo(i2.getListener());
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.Fragment;
 
 import com.jorma.jahtikartta.R;
 
@@ -20,7 +20,7 @@ import java.util.Date;
  * Shows details of the latest location fix. The views are bound in onCreateView, so the setters
  * must not be called before it.
  */
-public class GpsStatusFragment extends e_2 {
+public class GpsStatusFragment extends Fragment {
     LocationManager locationManager = null;
     TextView satellitesView;
     TextView locationView;

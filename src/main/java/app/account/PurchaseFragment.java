@@ -108,7 +108,7 @@ public class PurchaseFragment extends Fragment implements Cancellable, PurchaseM
     }
 
     @Override
-    public boolean onCancel() {
+    public boolean isCancelled() {
         ((MapViewActivity)getActivity()).selectTab( 0 );
         return true;
     }
@@ -405,7 +405,6 @@ public class PurchaseFragment extends Fragment implements Cancellable, PurchaseM
                 }
             }
         });
-        showLoading(false);
     }
 
 

@@ -390,8 +390,20 @@ public class PurchaseManager implements LifecycleObserver {
         });
     }
 
-    public void restorePurchases3(ReceiveCustomerInfoCallback listener) {
-        Purchases.getSharedInstance().restorePurchases(listener);
+    public void restorePurchases3(final ReceiveCustomerInfoCallback listener) {
+        Purchases.getSharedInstance().restorePurchases(new ReceiveCustomerInfoCallback() {
+            @Override
+            public void onReceived(CustomerInfo customerInfo) {
+                // Stored so the gates and the status line see the restored purchases.
+                PurchaseManager.this.customerInfo = customerInfo;
+                listener.onReceived(customerInfo);
+            }
+
+            @Override
+            public void onError(PurchasesError error) {
+                listener.onError(error);
+            }
+        });
     }
 
     public void setListener(PurchaseListener listener) {

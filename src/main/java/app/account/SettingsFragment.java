@@ -118,7 +118,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
     private void setupHelpPreference()
     {
-        c("help_preference").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference("help_preference").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 String url = "https://guide.example/ohjeet";
@@ -141,7 +141,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
     private void setupMapSourcePreference()
     {
-        ListPreference pref = (ListPreference) c("map_source_preference");
+        ListPreference pref = (ListPreference) findPreference("map_source_preference");
     }
 
 
@@ -150,7 +150,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      */
     private void updateTileCacheSizePreference()
     {
-        SeekBarPreferenceCompat seekBarPreferenceCompat  = (SeekBarPreferenceCompat) c("tile_cache_size_preference");
+        SeekBarPreferenceCompat seekBarPreferenceCompat  = (SeekBarPreferenceCompat) findPreference("tile_cache_size_preference");
 
         if(seekBarPreferenceCompat == null )
             return;
@@ -168,13 +168,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
         }
 
-        seekBarPreferenceCompat.P0(maxStorageMb);
-        seekBarPreferenceCompat.O0( (int) (MapApp.getInstance().getSession().getSettings().tileCacheSize / 1024L / 1024L) );
+        seekBarPreferenceCompat.setMaxValue(maxStorageMb);
+        seekBarPreferenceCompat.setCurrentValue( (int) (MapApp.getInstance().getSession().getSettings().cacheSize / 1024L / 1024L) );
 
         // Integer division truncates, so a cache under 1 MB shows as 0 MB.
         int currentSizeMb = (int) (TileWriter.getCurrentCacheSize() / 1024 / 1024);
         String value = String.format("%s %d MB", getString(R.string.max_cache_size_summary), currentSizeMb);
-        seekBarPreferenceCompat.F0(value);
+        seekBarPreferenceCompat.setSummary(value);
     }
 
     /**
@@ -182,7 +182,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      */
     private void setupStorageDirectoryPreference()
     {
-        ListPreference pref = (ListPreference) c("storage_directory_preference");
+        ListPreference pref = (ListPreference) findPreference("storage_directory_preference");
         String entries [] = new String [ StorageVolumes.paths.length ];
         String entry_values [] = new String [ StorageVolumes.paths.length ];
 
@@ -207,10 +207,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
         }
 
-        pref.Z0(entries);
-        pref.a1(entry_values);
+        pref.setEntries(entries);
+        pref.setEntryValues(entry_values);
         // When no volume matches the configured directory, index 0 is used.
-        pref.c1( initialValue != -1 ? initialValue : firstNotPrimaryStorageDirectory );
+        pref.setValueIndex( initialValue != -1 ? initialValue : firstNotPrimaryStorageDirectory );
 
     }
 
@@ -224,7 +224,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // already have.
         if( pref instanceof ListPreference ) {
             ListPreference listPref = (ListPreference) pref;
-            listPref.F0(listPref.V0());
+            listPref.setSummary(listPref.getEntry());
         }
 
         else if( pref instanceof SeekBarPreferenceCompat ) {
@@ -261,18 +261,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     public void reloadPreferences()
     {
         // Does nothing when the fragment is not attached.
-        if( !isAdded() || u() == null)
+        if( !isAdded() || getPreferenceManager() == null)
             return;
 
-        G(null);
+        setPreferenceScreen(null);
 
-        q( R.xml.prefs );
+        addPreferencesFromResource( R.xml.prefs );
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
     }
 
 
     @Override
-    public boolean onCancel()
+    public boolean isCancelled()
     {
         ((MapViewActivity)getActivity()).selectTab( 0 );
         // Returning true reports the cancel as handled.
@@ -284,7 +284,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         super.onCreate(savedInstanceState);
 
         // Registered in onCreate, so changes made while the fragment exists update summaries.
-        v().P().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
         analytics = FirebaseAnalytics.getInstance(getContext());
     }
@@ -309,7 +309,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         // Click listeners are attached again on every resume; setting a listener replaces the old
         // one.
-        c("about_preference").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference("about_preference").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 showAboutDialog();
@@ -317,7 +317,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
         });
 
-        c("clear_tile_cache").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference("clear_tile_cache").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 showClearCacheDialog();
@@ -332,18 +332,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         // Walks the top level and one level of groups only; preferences nested deeper get no
         // summary refresh.
-        for(int i = 0; i < v().T0(); i++ ) {
-            Preference p = (Preference) v().S0( i );
+        for(int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++ ) {
+            Preference p = (Preference) getPreferenceScreen().getPreference( i );
             if( p instanceof PreferenceGroup ) {
                 PreferenceGroup pg = (PreferenceGroup) p;
 
-                for( int i2 = 0; i2 < pg.T0(); i2++ ) {
-                    Preference p2 = (Preference) pg.S0(i2);
-                    updatePreferenceSummary( p2, p2.F() );
+                for( int i2 = 0; i2 < pg.getPreferenceCount(); i2++ ) {
+                    Preference p2 = (Preference) pg.getPreference(i2);
+                    updatePreferenceSummary( p2, p2.getKey() );
                 }
             }
             else {
-                updatePreferenceSummary( p, p.F() );
+                updatePreferenceSummary( p, p.getKey() );
             }
         }
 
@@ -352,7 +352,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onSharedPreferenceChanged(android.content.SharedPreferences sharedPreferences, String key)
     {
-        updatePreferenceSummary(c(key), key);
+        updatePreferenceSummary(findPreference(key), key);
     }
 
 
@@ -365,7 +365,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
-        q( R.xml.prefs );
+        addPreferencesFromResource( R.xml.prefs );
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
     }
 

@@ -4,7 +4,7 @@ import android.graphics.Rect;
 
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.evbelor.db.MapDatabase;
-import geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 // Bounds in microdegrees: top/bottom are latitudes, left/right are longitudes
 public class CoordBounds {

@@ -33,10 +33,10 @@ import com.evbelor.jahtikarttalibrary.TrackerLog;
 import com.evbelor.locationSharing.SharingManager;
 import com.evbelor.main.MapApp;
 import com.jorma.jahtikartta.R;
-import f7.MarkerBuilder;
-import g7.GeoPoint;
-import t9.Assert;
-import u3.MapHandle;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.maps.android.ui.IconGenerator;
+import org.osmdroid.util.GeoPoint;
+import validation.Assert;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -137,7 +137,7 @@ public abstract class MapItem {
         contextRef = new WeakReference(context);
     }
 
-    public static synchronized void setMapView(MapHandle handle) {
+    public static synchronized void setMapView(GoogleMap handle) {
         mapRef = new WeakReference(handle);
     }
 
@@ -215,8 +215,8 @@ public abstract class MapItem {
         return contextRef == null ? null: (Context) contextRef.get();
     }
 
-    protected static MapHandle getMapView() {
-        return mapRef == null ? null: (MapHandle) mapRef.get();
+    protected static GoogleMap getMapView() {
+        return mapRef == null ? null: (GoogleMap) mapRef.get();
     }
 
     private void addToMap(Context context) {
@@ -252,7 +252,7 @@ public abstract class MapItem {
     }
 
     public Bitmap createMarkerBitmap(Bitmap bitmap) {
-        MarkerBuilder builder = new MarkerBuilder(getAppContext());
+        IconGenerator builder = new IconGenerator(getAppContext());
         LayoutInflater inflater = LayoutInflater.from(getAppContext());
         View inflate = inflater.inflate(R.layout.layout_marker, (ViewGroup) null);
         ((ImageView) inflate.findViewById(R.id.img_marker)).setImageBitmap(bitmap);
@@ -301,7 +301,7 @@ public abstract class MapItem {
         // is the dialog closed.
         resetState();
         setVisible(false);
-        app.getSession().updateItem(this);
+        app.getSession().reloadItem(this);
         NavigableObjectDialog nod = this.viewHelper;
         if (nod != null) {
             nod.dismiss();
@@ -348,7 +348,7 @@ public abstract class MapItem {
     public void show2() {
         MapApp app = MapApp.getInstance();
         setVisible(true);
-        app.getSession().updateItem(this);
+        app.getSession().reloadItem(this);
     }
 
     public abstract void initView(Context context);
@@ -528,7 +528,7 @@ public abstract class MapItem {
 
     public void removeFromMap(Context context) {
         Assert.notNull(context);
-        ((MapApp) context.getApplicationContext()).getSession().removeItem(this);
+        ((MapApp) context.getApplicationContext()).getSession().deleteItem(this);
     }
 
     public void onRouteNamed(Context context, String routeName) {
@@ -604,7 +604,7 @@ public abstract class MapItem {
 
     public void clearRoute() {
         if (this instanceof TrackerItem) {
-            ((TrackerItem) this).getTracker().clear();
+            ((TrackerItem) this).getTracker().clearRoute();
         }
     }
 
@@ -705,10 +705,10 @@ public abstract class MapItem {
         MapDatabase db = MapDatabase.peekInstance();
 
         if (db != null) {
-            db.updateField(getIndex(), getType(), Integer.toString(icon2), "Icon");
+            db.updateObjectValue(getIndex(), getType(), Integer.toString(icon2), "Icon");
         }
         if (MapApp.getInstance() != null) {
-            MapApp.getInstance().getSession().updateItem(this);
+            MapApp.getInstance().getSession().reloadItem(this);
         }
         this.icon = icon2;
     }
@@ -742,7 +742,7 @@ public abstract class MapItem {
         MapDatabase db = MapDatabase.peekInstance();
 
         if (db != null) {
-            db.updateField(getIndex(), getType(), name2, "Name");
+            db.updateObjectValue(getIndex(), getType(), name2, "Name");
         }
         // Every rename is both persisted and passed to the sharing manager.
         SharingManager.getInstance().shareTrackerToTeams(this);
@@ -844,7 +844,7 @@ public abstract class MapItem {
         // Objects with index 0 or less are not in the database yet, so only the in-memory flag
         // changes for them.
         if (db != null && this.getIndex() > 0) {
-            db.updateField(getIndex(), getType(), Integer.toString(visible2 ? 1 : 0), "Visible");
+            db.updateObjectValue(getIndex(), getType(), Integer.toString(visible2 ? 1 : 0), "Visible");
         }
     }
 

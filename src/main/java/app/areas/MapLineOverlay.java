@@ -2,10 +2,10 @@ package app.areas;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import app.geo.GeoPoint;
-import app.map.MapHandle;
-import app.shapes.Polyline;
-import app.shapes.PolylineOptions;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import org.osmdroid.util.GeoPoint;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ public class MapLineOverlay {
     int color;
     private boolean visible;
 
-    public MapLineOverlay(MapHandle map2, int color) {
+    public MapLineOverlay(GoogleMap map2, int color) {
         this.color = color;
         this.map = new WeakReference(map2);
         this.visible = true;
@@ -47,7 +47,7 @@ public class MapLineOverlay {
         if (!visible) return;
         if (line == null) {
             line =
-                    ((MapHandle) map.get()).addPolyline(
+                    ((GoogleMap) map.get()).addPolyline(
                             new PolylineOptions().width(
                                     10.0F).zIndex(2.0F).
                                     color(color));
@@ -66,12 +66,12 @@ public class MapLineOverlay {
     }
 
     /**
-     * Returns -1 when either point is missing. The bearing is taken from destination toward
-     * origin.
+     * Returns -1 when either point is missing. The bearing is taken from origin toward
+     * destination.
      */
     public int getBearing() {
         if (origin != null && destination != null) {
-            return destination.bearingTo(origin);
+            return (int) origin.bearingTo(destination);
         }
         return -1;
     }

@@ -38,7 +38,7 @@ import com.evbelor.util.CustomActionBar;
 import com.jorma.jahtikartta.R;
 
 import app.account.PurchaseManager;
-import app.map.MapHandle;
+import com.google.android.gms.maps.GoogleMap;
 
 import java.util.Date;
 import java.util.List;
@@ -124,7 +124,7 @@ public class NavigableListFragment extends Fragment implements Cancellable {
                 CommandDialogHelper helper = new CommandDialogHelper();
                 // Pre-fills the command with the value stored on the selected tracker for that
                 // same index.
-                command.setValue(((TrackerItem) selectedItem).getCommandValue(item.getItemId()));
+                command.setValue(((TrackerItem) selectedItem).getCommandLabel(item.getItemId()));
                 helper.showCommandDialog(getContext(), (TrackerItem) selectedItem, command, new AppUtils.DialogListener() {
 
                     @Override
@@ -159,7 +159,7 @@ public class NavigableListFragment extends Fragment implements Cancellable {
                 // The item is made visible and written to the session before navigating, so the
                 // target is drawn on the map.
                 selectedItem.setVisible(true);
-                app.getSession().updateItem(selectedItem);
+                app.getSession().reloadItem(selectedItem);
                 app.navigateTo(selectedItem);
                 break;
             }
@@ -181,7 +181,7 @@ public class NavigableListFragment extends Fragment implements Cancellable {
                     }
                 }
                 selectedItem.setVisible(true);
-                app.getSession().updateItem(selectedItem);
+                app.getSession().reloadItem(selectedItem);
                 app.centerTo(selectedItem.getLocation());
                 break;
             }
@@ -286,13 +286,13 @@ public class NavigableListFragment extends Fragment implements Cancellable {
                 // 12.7 becomes 12. With no map view, only the flag and the session change.
                 item.setVisible(!item.isVisible());
                 MapApp app = MapApp.getInstance();
-                app.getSession().updateItem(item);
-                MapHandle map = MapItem.getMapView();
+                app.getSession().reloadItem(item);
+                GoogleMap map = MapItem.getMapView();
                 if (map == null) return;
                 LatLngBounds bounds2 = map.getProjection().getVisibleRegion().latLngBounds;
 
                 CoordBounds bounds = new CoordBounds(bounds2);
-                app.getSession().updateVisibleArea(bounds, (int) map.getCameraPosition().zoom);
+                app.getSession().updateViewport(bounds, (int) map.getCameraPosition().zoom);
 
             }
 
@@ -301,7 +301,7 @@ public class NavigableListFragment extends Fragment implements Cancellable {
                 MapViewActivity mapViewActivity = (MapViewActivity) getActivity();
                 Bundle args = new Bundle();
                 args.putInt("type", item.getType().ordinal());
-                args.putInt("group", item.getGroup());
+                args.putInt("group", item.getLevel());
                 args.putInt("id", item.getIndex());
                 // Opens the detail page with the same "type"/"group"/"id" keys that
                 // NavigablePageFragment reads.
@@ -347,7 +347,7 @@ public class NavigableListFragment extends Fragment implements Cancellable {
             MapViewActivity mapViewActivity = (MapViewActivity) getActivity();
             Bundle args = new Bundle();
             args.putInt("type", addItem.getType().ordinal());
-            args.putInt("group", addItem.getGroup());
+            args.putInt("group", addItem.getLevel());
             args.putInt("id", addItem.getIndex());
             mapViewActivity.getAccessoryTabs().pushFragment(NavigablePageFragment.newInstance(args));
         } else if (type == MapDatabase.ObjectType.Route) {
@@ -363,7 +363,7 @@ public class NavigableListFragment extends Fragment implements Cancellable {
             MapViewActivity mapViewActivity = (MapViewActivity) getActivity();
             Bundle args = new Bundle();
             args.putInt("type", addItem.getType().ordinal());
-            args.putInt("group", addItem.getGroup());
+            args.putInt("group", addItem.getLevel());
             args.putInt("id", addItem.getIndex());
             mapViewActivity.getAccessoryTabs().pushFragment(NavigablePageFragment.newInstance(args));
 
@@ -532,12 +532,12 @@ public class NavigableListFragment extends Fragment implements Cancellable {
                     final MapItem item = getItem(holder.position);
 
 
-                    MapApp.getInstance().getSession().removeItem(item);
+                    MapApp.getInstance().getSession().deleteItem(item);
                     // Uses the fragment's type and group, which are the same values this adapter
                     // was built with.
                     itemIds = db.getObjectIds(NavigableListFragment.this.type, group);
                     notifyDataSetChanged();
-                    holder.swipeLayout.A(false);
+                    holder.swipeLayout.close(false);
                 }
             });
         }

@@ -45,7 +45,7 @@ import com.evbelor.jahtikarttalibrary.TrackerLog;
 import com.evbelor.main.MapApp;
 import com.evbelor.util.RequestParams;
 import com.jorma.jahtikartta.R;
-import geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 import validation.Assert;
 
 import java.io.IOException;
@@ -182,9 +182,9 @@ public class NavigableObjectDialog implements MapItem.MenuListener, MapActivity.
             button.setLayoutParams(rlp);
             button.setBackgroundColor(Color.TRANSPARENT);
             button.setTag(i);
-            // The click handler passes view.getId(), so onMenuClick receives f.id and not the loop
-            // index held in the tag.
-            button.setId(f.id);
+            // The click handler passes view.getId(), so onMenuClick receives f.labelRes and not the
+            // loop index held in the tag.
+            button.setId(f.labelRes);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -201,13 +201,12 @@ public class NavigableObjectDialog implements MapItem.MenuListener, MapActivity.
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // For tracker items, rows whose stored holder position is below the command count
-                // open the command dialog instead. holder.position holds the absolute index for
-                // property rows and the index relative to the first non-label row for function
-                // rows.
+                // For tracker items, the command rows (the first getCommandCount() rows after the
+                // labels) open the command dialog instead. holder.position holds the index
+                // relative to the first non-label row for command and function rows.
                 if (model instanceof TrackerItem) {
                     DetailAdapter.DetailRowHolder holder = (DetailAdapter.DetailRowHolder) view.getTag();
-                    if (model.getCommandCount() > 0 && holder.position < model.getCommandCount()) {
+                    if (model.getCommandCount() > 0 && position >= model.getLabelIds().length && holder.position < model.getCommandCount()) {
                         TrackerCommand tc = (TrackerCommand) model.getCommand(holder.position);
                         final CommandDialogHelper cdh = new CommandDialogHelper();
                         // pendingCommand keeps the helper while its dialog is open and is cleared
@@ -530,7 +529,7 @@ public class NavigableObjectDialog implements MapItem.MenuListener, MapActivity.
             if (i < model.getLabelIds().length + model.getCommandCount())
                 return 0;
 
-            return model.getFunction(i - optsLen - model.getCommandCount()).id;
+            return model.getFunction(i - optsLen - model.getCommandCount()).labelRes;
         }
 
         @Override
@@ -545,7 +544,7 @@ public class NavigableObjectDialog implements MapItem.MenuListener, MapActivity.
                     ret = 2;
                 else if (labelIndex == R.string.key_show_as_area)
                     ret = 3;
-                else
+                else if (labelIndex != R.string.key_coordinate_hint)
                     ret = 1;
             }
             return ret;

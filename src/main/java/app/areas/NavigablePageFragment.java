@@ -121,7 +121,7 @@ public class NavigablePageFragment extends Fragment implements Cancellable {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && item != null && item.getViewHelper() != null) {
-            item.getViewHelper().refresh();
+            item.getViewHelper().refreshList();
         }
 
     }
@@ -159,10 +159,11 @@ public class NavigablePageFragment extends Fragment implements Cancellable {
                         return;
                     }
                     MapDatabase db = MapDatabase.peekInstance();
-                    // The page is popped before connecting, and the view is then handed to
-                    // startConnect.
+                    // The page is popped before connecting, and its view, taken before the pop
+                    // destroys it, is then handed to startConnect.
+                    View view = getView();
                     isCancelled();
-                    ((TrackerItem) item).startConnect(getView());
+                    ((TrackerItem) item).startConnect(view);
                 }
             });
         } else {

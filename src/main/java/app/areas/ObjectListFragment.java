@@ -40,7 +40,7 @@ import com.evbelor.util.ListValueReader;
 import com.evbelor.util.NetworkUtil;
 import com.jorma.jahtikartta.R;
 import app.account.PurchaseManager;
-import app.broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -85,7 +85,7 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
         // The receiver is registered in onViewCreated, so each view releases its own receiver here
         // and the next view registers a new one.
         if (receiver!=null)
-            BroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
         receiver = null;
     }
 
@@ -95,7 +95,7 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
             return;
         }
 
-        ((MapViewActivity)getActivity()).getAccessoryTabs().showFragment(SmallGameAreasFragment.newInstance());
+        ((MapViewActivity)getActivity()).getAccessoryTabs().pushFragment(SmallGameAreasFragment.newInstance());
     }
 
 
@@ -141,7 +141,7 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
 
                 // The area id becomes the file name, so "1234567890" is saved as "<data
                 // dir>/1234567890.gpx".
-                String fileName = MapApp.getInstance().getSession().getDataDirectory()+"/"  + areaId+".gpx";
+                String fileName = MapApp.getInstance().getSession().getAppDirectory()+"/"  + areaId+".gpx";
                 intentImport.putExtra("areaId", areaId);
                 intentImport.putExtra("filename", fileName);
                 Uri uri;
@@ -224,12 +224,12 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
         // Imported groups start at position 5. Rows 0–2 read groupChecked by ObjectType ordinal,
         // but the checkbox handler writes it by row position, so those ordinals must stay 0, 1 and
         // 2 in this order.
-        items.add(new Item(0,getContext().getString(R.string.menu_edit_trackers),MapDatabase.ObjectType.GpsTracker, groupChecked[MapDatabase.ObjectType.GpsTracker.ordinal()]));
-        items.add(new Item(0,getContext().getString(R.string.menu_edit_markers),MapDatabase.ObjectType.Marker, groupChecked[MapDatabase.ObjectType.Marker.ordinal()]));
-        items.add(new Item(0,getContext().getString(R.string.menu_edit_routes),MapDatabase.ObjectType.Route, groupChecked[MapDatabase.ObjectType.Route.ordinal()]));
+        items.add(new Item(0,getContext().getString(R.string.menu_edit_trackers),MapDatabase.ObjectType.GpsTracker, groupVisible(MapDatabase.ObjectType.GpsTracker, 0, groupChecked[MapDatabase.ObjectType.GpsTracker.ordinal()])));
+        items.add(new Item(0,getContext().getString(R.string.menu_edit_markers),MapDatabase.ObjectType.Marker, groupVisible(MapDatabase.ObjectType.Marker, 0, groupChecked[MapDatabase.ObjectType.Marker.ordinal()])));
+        items.add(new Item(0,getContext().getString(R.string.menu_edit_routes),MapDatabase.ObjectType.Route, groupVisible(MapDatabase.ObjectType.Route, 0, groupChecked[MapDatabase.ObjectType.Route.ordinal()])));
         // The areas row carries objectId 999999 and type Route. The teams row below is recognised
         // on click by its label, not its id.
-        items.add(new Item(999999,getContext().getString(R.string.menu_edit_areas),MapDatabase.ObjectType.Route, true));
+        items.add(new Item(999999,getContext().getString(R.string.menu_edit_areas),MapDatabase.ObjectType.Route, groupVisible(MapDatabase.ObjectType.Route, 999999, true)));
 
         items.add(new Item(0,getContext().getString(R.string.teams), MapDatabase.ObjectType.Route, true));
 
@@ -281,6 +281,18 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
         }
         adapter.setItems(items);
     }
+
+    // A group shows as checked while any of its stored objects is visible. A group with no
+    // objects keeps the given choice.
+    private boolean groupVisible(MapDatabase.ObjectType type, int groupId, boolean choice) {
+        List objects = MapDatabase.peekInstance() == null ? null : MapDatabase.peekInstance().getObjects(type, groupId);
+        if (objects == null || objects.isEmpty())
+            return choice;
+        for (Object object : objects)
+            if (((MapItem) object).isVisible())
+                return true;
+        return false;
+    }
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         actionBar = (CustomActionBar)view.findViewById(R.id.navigable_action_bar);
@@ -302,19 +314,19 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
 
 
                 if (item.label.equals(getContext().getString(R.string.teams))) {
-                    activity.getAccessoryTabs().showFragment(TeamListFragment.newInstance());
+                    activity.getAccessoryTabs().pushFragment(TeamListFragment.newInstance());
                 } else  {
 
                     // Every row except teams opens the list for its type ordinal and objectId,
                     // passed as "type" and "group".
-                    activity.getAccessoryTabs().showFragment(NavigableListFragment.newInstance(b));
+                    activity.getAccessoryTabs().pushFragment(NavigableListFragment.newInstance(b));
                 }
             }
         });
         final ListView lv = (ListView)view.findViewById(android.R.id.list);
         actionBar.setOnCustomActionBarClickListener(new CustomActionBar.OnCustomActionBarClickListener() {
             @Override
-            public void onActionBarClick(int position, View view) {
+            public void onClick(int position, View view) {
 
             }
         });
@@ -339,7 +351,7 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
                 }
             }
         };
-        BroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
     }
 
     /**
@@ -435,7 +447,7 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
                                     // Every checked row is hidden and deleteGroup runs for it.
                                     // Rows with objectId 0, which are the fixed group rows, stay
                                     // listed afterwards. Other checked rows are removed.
-                                    MapApp.getInstance().getSession().setGroupVisible(object.type, object.objectId, false);
+                                    MapApp.getInstance().getSession().setVisibilityForGroup(object.type, object.objectId, false);
                                     if (db!=null){
                                         db.deleteGroup(object.objectId, object.type);
                                     }
@@ -476,7 +488,7 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
 
         MapDatabase db = MapDatabase.peekInstance();
         // Every share writes to this same path in the data directory.
-        File file =  new File(MapApp.getInstance().getSession().getDataDirectory(), "jahtikartta.gpx");
+        File file =  new File(MapApp.getInstance().getSession().getAppDirectory(), "jahtikartta.gpx");
         String markers="",
                 routes="";
 
@@ -504,7 +516,7 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
         if (markers.length()==0 && routes.length()==0)
             return;
         analytics.logEvent("export_gpx", null);
-        db.exportGroups(file, routes, markers);
+        db.exportGpx(file, routes, markers);
 
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/xml");
@@ -546,7 +558,7 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
 
         private List items;
         private OnItemClickListener listener;
-        private final com.chauthai.swipereveallayout.a_2 swipeHelper = new com.chauthai.swipereveallayout.a_2();
+        private final com.chauthai.swipereveallayout.ViewBinderHelper swipeHelper = new com.chauthai.swipereveallayout.ViewBinderHelper();
 
         private class ViewHolder {
             TextView title;
@@ -609,6 +621,8 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
             // Locks swipe drag on the trackers row (0) and the teams row (4).
             if (position == 4 || position == 0) {
                 v.swipeLayout.setLockDrag(true);
+            } else {
+                v.swipeLayout.setLockDrag(false);
             }
             final ViewHolder vv =  v;
             v.openDetails.setOnClickListener(new View.OnClickListener() {
@@ -638,7 +652,8 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
                     // updates the session.
                     if (object.objectId == 0 && groupChecked.length>=position)
                             groupChecked[position] = cb.isChecked();
-                    MapApp.getInstance().getSession().setGroupVisible(object.type, object.objectId, cb.isChecked());
+                    object.visible = cb.isChecked();
+                    MapApp.getInstance().getSession().setVisibilityForGroup(object.type, object.objectId, cb.isChecked());
 
                 }
             });
@@ -674,7 +689,7 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
                     }
                     MapDatabase db = MapDatabase.peekInstance();
                     Item object = (Item)items.get(position);
-                    MapApp.getInstance().getSession().setGroupVisible(object.type, object.objectId, false);
+                    MapApp.getInstance().getSession().setVisibilityForGroup(object.type, object.objectId, false);
                     if (db!=null){
                         db.deleteGroup(object.objectId, object.type);
                     }
@@ -682,7 +697,7 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
                     // hidden and deleteGroup runs in every case.
                     if (position > 4)
                         items.remove(position);
-                    vv.swipeLayout.A(false);
+                    vv.swipeLayout.close(false);
                     notifyDataSetChanged();
                 }
             });
@@ -806,7 +821,7 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
                 // the file name inside the data directory.
                 if (downloadName==null || downloadName.length() == 0)
                     downloadName ="download.gpx";
-                String fileName = MapApp.getInstance().getSession().getDataDirectory() + "/" + downloadName;
+                String fileName = MapApp.getInstance().getSession().getAppDirectory() + "/" + downloadName;
                 intentImport.putExtra("filename", fileName);
                 Uri uri;
                 try {

@@ -3,9 +3,9 @@ package app.areas;
 import android.graphics.Color;
 
 import com.google.android.gms.maps.model.LatLng;
-import u3.c_2;
-import w3.o_2;
-import w3.p_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -17,15 +17,15 @@ import java.util.List;
  */
 public class RectangleOverlay {
 
-  private final WeakReference<c_2> mapRef;
+  private final WeakReference<GoogleMap> mapRef;
 
 
-  private o_2 polygon;
+  private Polygon polygon;
   private LatLng corner1;
   private LatLng corner2;
 
 
-  public RectangleOverlay(c_2 map) {
+  public RectangleOverlay(GoogleMap map) {
     mapRef = new WeakReference<>(map);
   }
 
@@ -48,7 +48,7 @@ public class RectangleOverlay {
 
     if (corner1 == null || corner2 == null) {
       if (polygon != null) {
-        polygon.b();
+        polygon.remove();
       }
       polygon = null;
       return;
@@ -67,19 +67,19 @@ public class RectangleOverlay {
     path.add(corner1);
 
     if (polygon == null) {
-      p_2 options = new p_2()
-          .H(Color.BLACK)
-          .u(path)
-          .w(Color.argb(40, 255, 0, 0))
-          .J(3)
-          .I(8)
+      PolygonOptions options = new PolygonOptions()
+          .strokeColor(Color.BLACK)
+          .addAll(path)
+          .fillColor(Color.argb(40, 255, 0, 0))
+          .zIndex(3)
+          .strokeWidth(8)
       ;
-      polygon = mapRef.get().c(options);
+      polygon = mapRef.get().addPolygon(options);
     } else {
-      polygon.c(path);
+      polygon.setPoints(path);
     }
 
-    polygon.c(path);
+    polygon.setPoints(path);
 
   }
 
@@ -88,7 +88,7 @@ public class RectangleOverlay {
       return;
     }
 
-    polygon.b();
+    polygon.remove();
 
   }
 

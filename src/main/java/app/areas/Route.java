@@ -25,11 +25,11 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import geo.GeoPoint;
-import w3.o_2;
-import w3.p_2;
-import w3.q_2;
-import w3.r_2;
+import org.osmdroid.util.GeoPoint;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 public class Route extends MapItem {
     private static final String TAG2 = "j";
@@ -45,9 +45,9 @@ public class Route extends MapItem {
 
     List locations = new ArrayList();
 
-    private q_2 routeLine;
-    private q_2 outlineLine;
-    private o_2 polygon;
+    private Polyline routeLine;
+    private Polyline outlineLine;
+    private Polygon polygon;
 
     private long length;
     CoordBounds bounds;
@@ -250,40 +250,40 @@ public class Route extends MapItem {
             // A blocking progress dialog is shown only when there are more than five holes.
             if (segments.size() > 5)
                 dialog = createProgressDialog();
-            p_2 options = new p_2()
-                .H(Color.BLACK)
-                    .u(firstSegment)
-                    .w(Color.argb(20, 0, 255, 0))
-                    .J(3).I(8);
+            PolygonOptions options = new PolygonOptions()
+                .strokeColor(Color.BLACK)
+                    .addAll(firstSegment)
+                    .fillColor(Color.argb(20, 0, 255, 0))
+                    .zIndex(3).strokeWidth(8);
 
             Iterator iterator = segments.iterator();
             while (iterator.hasNext()) {
                 List interior = (List)iterator.next();
                 // Each segment after the first becomes a hole in the polygon.
-                options.v(interior);
+                options.addHole(interior);
             }
 
             segments.clear();
-            polygon = getMapView().c(options);
+            polygon = getMapView().addPolygon(options);
             if (dialog != null) {
                 dialog.dismiss();
             }
-            polygon.d(this);
+            polygon.setTag(this);
         }
         if (!showAsArea && (routeLine == null) && (locations.size() > 0)) {
-            routeLine = getMapView().d(new r_2()
-                .G(8)
-                .H((thickLine) ? 2:3)
-                .u(color));
-            outlineLine = getMapView().d(new r_2().G(10).H(1).u(Color.WHITE));
-            routeLine.e(this);
+            routeLine = getMapView().addPolyline(new PolylineOptions()
+                .width(8)
+                .zIndex((thickLine) ? 2:3)
+                .color(color));
+            outlineLine = getMapView().addPolyline(new PolylineOptions().width(10).zIndex(1).color(Color.WHITE));
+            routeLine.setTag(this);
             if (!editing)
-                routeLine.c(true);
+                routeLine.setClickable(true);
         }
         if (routeLine != null)
-            routeLine.d(toLatLngs());
+            routeLine.setPoints(toLatLngs());
         if (outlineLine != null) {
-            outlineLine.d(toLatLngs());
+            outlineLine.setPoints(toLatLngs());
         }
     }
 
@@ -529,9 +529,9 @@ public class Route extends MapItem {
         locations.remove(size - 1);
         Location location = new Location(lastLocation);
         locations.add(location);
-        routeLine.d(toLatLngs());
+        routeLine.setPoints(toLatLngs());
         if (outlineLine != null)
-            outlineLine.d(toLatLngs());
+            outlineLine.setPoints(toLatLngs());
         length = computeLength();
     }
 
@@ -567,10 +567,10 @@ public class Route extends MapItem {
 
     @Override
     public void resetState() {
-        if (polygon != null) polygon.b();
-        if (routeLine != null) routeLine.b();
+        if (polygon != null) polygon.remove();
+        if (routeLine != null) routeLine.remove();
         routeLine = null;
-        if (outlineLine != null) outlineLine.b();
+        if (outlineLine != null) outlineLine.remove();
         outlineLine = null;
         polygon = null;
     }
@@ -660,9 +660,9 @@ public class Route extends MapItem {
         // nothing is persisted or passed to the session.
         if (getIndex() == 0) return;
         mapDatabase = MapDatabase.peekInstance();
-        if (mapDatabase!=null) mapDatabase.updateField(getIndex(), MapDatabase.ObjectType.Route,
+        if (mapDatabase!=null) mapDatabase.updateObjectValue(getIndex(), MapDatabase.ObjectType.Route,
                 (showAsArea) ? "1":"0" , "Area");
-        MapApp.getInstance().getSession().updateItem(this);
+        MapApp.getInstance().getSession().reloadItem(this);
     }
 
     public void setMaxAgeSeconds(long maxAgeSeconds) {
@@ -700,9 +700,9 @@ public class Route extends MapItem {
         }
 
         if (routeLine == null) return;
-        routeLine.d(toLatLngs());
+        routeLine.setPoints(toLatLngs());
         if (outlineLine != null)
-            outlineLine.d(toLatLngs());
+            outlineLine.setPoints(toLatLngs());
 
     }
 
@@ -747,8 +747,8 @@ public class Route extends MapItem {
         bounds = null;
         // These Location objects are added as given, without copies, unlike in addLocation.
         this.locations.addAll(locations);
-        if (routeLine != null)  routeLine.d(toLatLngs());
-        if (outlineLine != null)  outlineLine.d(toLatLngs());
+        if (routeLine != null)  routeLine.setPoints(toLatLngs());
+        if (outlineLine != null)  outlineLine.setPoints(toLatLngs());
         length=computeLength();
     }
 

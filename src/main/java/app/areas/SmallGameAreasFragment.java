@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -101,7 +102,7 @@ public class SmallGameAreasFragment extends androidx.fragment.app.Fragment imple
     public boolean isCancelled() {
         // Always goes back one tab and reports the cancel as handled.
         MapViewActivity mapViewActivity = (MapViewActivity) getActivity();
-        mapViewActivity.getAccessoryTabs().goBack();
+        mapViewActivity.getAccessoryTabs().popFragment();
         return true;
     }
 
@@ -128,12 +129,10 @@ public class SmallGameAreasFragment extends androidx.fragment.app.Fragment imple
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Nulling the receiver after unregistering means a second onDestroyView skips the
-        // unregister.
+        // The receiver is kept, so a view created again (tab switch) registers it again.
         if (this.downloadReceiver != null) {
-            v0.a_2.b(getContext()).e(this.downloadReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(this.downloadReceiver);
         }
-        this.downloadReceiver = null;
     }
 
     @Override
@@ -192,7 +191,7 @@ public class SmallGameAreasFragment extends androidx.fragment.app.Fragment imple
                             "https://files.example/gpx/" + selectedItem + ".gpx"
                     };
 
-                    FirebaseAnalytics.getInstance(getContext()).a("download_small_game_area", null);
+                    FirebaseAnalytics.getInstance(getContext()).logEvent("download_small_game_area", null);
 
                     // A fresh task for each selection. After this, the index task can no longer be
                     // cancelled through downloadTask.
@@ -278,7 +277,7 @@ public class SmallGameAreasFragment extends androidx.fragment.app.Fragment imple
         filter = new IntentFilter();
         filter.addAction("GPX_IMPORT");
         // Paired with the unregister in onDestroyView.
-        v0.a_2.b(getContext()).c(downloadReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(downloadReceiver, filter);
     }
 
     public void setupActionBar() {
@@ -296,7 +295,7 @@ public class SmallGameAreasFragment extends androidx.fragment.app.Fragment imple
             @Override
             public void onClick(View v) {
 
-                ((MapViewActivity) getActivity()).getAccessoryTabs().goBack();
+                ((MapViewActivity) getActivity()).getAccessoryTabs().popFragment();
             }
         });
     }

@@ -81,7 +81,7 @@ public class TeamFragment extends androidx.fragment.app.Fragment implements Canc
     @Override
     public boolean isCancelled() {
         MapViewActivity mapViewActivity = (MapViewActivity) getActivity();
-        mapViewActivity.getAccessoryTabs().goBack();
+        mapViewActivity.getAccessoryTabs().popFragment();
         return true;
     }
 
@@ -116,7 +116,7 @@ public class TeamFragment extends androidx.fragment.app.Fragment implements Canc
             // As with 1001, the member is made visible and added to the session before the map
             // moves.
             selectedMember.setVisible(true);
-            MapApp.getInstance().getSession().addTracker(selectedMember);
+            MapApp.getInstance().getSession().reloadItem(selectedMember);
             MapApp.getInstance().navigateTo(selectedMember);
 
             return true;
@@ -134,7 +134,7 @@ public class TeamFragment extends androidx.fragment.app.Fragment implements Canc
         }
 
         selectedMember.setVisible(true);
-        MapApp.getInstance().getSession().addTracker(selectedMember);
+        MapApp.getInstance().getSession().reloadItem(selectedMember);
         MapApp.getInstance().centerTo(selectedMember.getLocation());
 
         return true;
@@ -246,7 +246,7 @@ public class TeamFragment extends androidx.fragment.app.Fragment implements Canc
         b.putInt("type", item.getType().ordinal());
         b.putInt("group", item.getLevel());
         b.putInt("id", item.getIndex());
-        mapViewActivity.getAccessoryTabs().showPage(NavigablePageFragment.newInstance(b));
+        mapViewActivity.getAccessoryTabs().pushFragment(NavigablePageFragment.newInstance(b));
     }
 
     /**
@@ -270,7 +270,7 @@ public class TeamFragment extends androidx.fragment.app.Fragment implements Canc
         actionBar.getButtonLeft().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MapViewActivity) getActivity()).getAccessoryTabs().goBack();
+                ((MapViewActivity) getActivity()).getAccessoryTabs().popFragment();
             }
         });
     }
@@ -372,7 +372,7 @@ public class TeamFragment extends androidx.fragment.app.Fragment implements Canc
                             members.remove(position);
                             SharingManager.getInstance().removeTrackerFromTeam(team.getId(), item);
                             memberAdapter.notifyDataSetChanged();
-                            holder.swipeLayout.A(false);
+                            holder.swipeLayout.close(false);
                         }
                     });
                     alertDialogBuilder.show();

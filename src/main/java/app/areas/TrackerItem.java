@@ -38,12 +38,12 @@ import com.evbelor.util.Bearings;
 import com.jorma.jahtikartta.R;
 import app.account.MapActivity;
 import app.account.PurchaseManager;
-import app.geo.GeoPoint;
-import maps.BitmapDescriptors;
-import maps.CircleOptions;
-import maps.MapCircle;
-import maps.MapMarker;
-import maps.MarkerOptions;
+import org.osmdroid.util.GeoPoint;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -241,11 +241,11 @@ public class TrackerItem extends MapItem {
     
   private Route tracker;
   
-  private MapMarker positionMarker;
+  private Marker positionMarker;
 
-  private MapMarker headingMarker;
+  private Marker headingMarker;
   
-  private MapCircle accuracyCircle;
+  private Circle accuracyCircle;
   
   private Bitmap redArrowBitmap;
   
@@ -266,7 +266,7 @@ public class TrackerItem extends MapItem {
     // sharing items never get one.
     if (positionMarker != null) {
       positionMarker.setPosition(newLoc);
-      positionMarker.setIcon(BitmapDescriptors.fromBitmap(markerBitmap));
+      positionMarker.setIcon(BitmapDescriptorFactory.fromBitmap(markerBitmap));
       headingMarker.setPosition(newLoc);
       headingMarker.setRotation(loc.getBearing());
       if (this.accuracyCircle != null) {
@@ -279,7 +279,7 @@ public class TrackerItem extends MapItem {
         redArrowBitmap = BitmapFactory.decodeResource(getAppContext().getResources(), R.drawable.red_arrow);
       }
         MarkerOptions options = new MarkerOptions().position(newLoc)
-                .title(getName()).icon(BitmapDescriptors.fromBitmap(markerBitmap));
+                .title(getName2()).icon(BitmapDescriptorFactory.fromBitmap(markerBitmap));
         if (getAnchor().equals("center")) {
             options.anchor(0.5f, 0.25f);
         } else {
@@ -290,7 +290,7 @@ public class TrackerItem extends MapItem {
         options.zIndex(sharing ? 5 : 6);
         positionMarker = getMapView().addMarker(options);
             MarkerOptions options2 = new MarkerOptions().position(newLoc)
-                    .icon(BitmapDescriptors.fromBitmap(redArrowBitmap)).rotation(loc.getBearing());
+                    .icon(BitmapDescriptorFactory.fromBitmap(redArrowBitmap)).rotation(loc.getBearing());
         // Tagging the marker with this item lets code that holds only the marker reach the item.
         positionMarker.setTag(this);
         options2.zIndex(sharing ? 5 : 6);
@@ -339,7 +339,7 @@ public class TrackerItem extends MapItem {
     if (db != null) {
       Gson gson = new Gson();
       String extraField = gson.toJson(commandValues);
-      db.updateField(getIndex(), ObjectType.GpsTracker, extraField, "Extra");
+      db.updateObjectValue(getIndex(), ObjectType.GpsTracker, extraField, "Extra");
     }
   }
   
@@ -576,10 +576,10 @@ public void fetchLocationsFromServer() {
                 if (isTeamTracker()) {
                     TeamData team = getTeamForDevice();
                     if (team != null)
-                        return String.format("[%s] %s", team.getName(), getName());
+                        return String.format("[%s] %s", team.getName(), getName2());
                 }
 
-                return getName();
+                return getName2();
 
             case R.string.key_charge_level:
                 return getChargeLevel() < 0 ? "" : Integer.toString(getChargeLevel());
@@ -631,7 +631,7 @@ public void fetchLocationsFromServer() {
             }
 
             case R.string.key_bearing: {
-                Location myLoc = MapApp.getInstance().getSession().getMyTracker().getLastLocation();
+                Location myLoc = MapApp.getInstance().getSession().getDefaultTracker().getLastLocation();
 
                 // A latitude of exactly -180 is treated as no position.
                 return (myLoc == null || getLastLocation() == null) ? "" :
@@ -640,7 +640,7 @@ public void fetchLocationsFromServer() {
             }
 
             case R.string.key_distance: {
-                Location myLoc = MapApp.getInstance().getSession().getMyTracker().getLastLocation();
+                Location myLoc = MapApp.getInstance().getSession().getDefaultTracker().getLastLocation();
                 return (myLoc == null || getLocation() == null) ? "" :
                         getLocation().getLatitude() == -180 ?
                                 "" : String.format("%.03f", getLocation().distanceTo(new GeoPoint(myLoc)) / 1000.0) + "km";
@@ -734,7 +734,7 @@ public void fetchLocationsFromServer() {
   public void initView(Context context) {
       MapApp app = (MapApp) context.getApplicationContext();
       // Identity comparison: this item is the navigation target only when it is the same object.
-      Boolean isNavigatingHere = app.getSession().getNavigator().target == this;
+      Boolean isNavigatingHere = app.getSession().getSettings().selectedItem == this;
       functionList.clear();
       if (getIndex() == 0)
           return;
@@ -750,7 +750,7 @@ public void fetchLocationsFromServer() {
               func.enabled = true;
               functionList.add(func);
           } else if (func.labelRes == R.string.func_stop_navigation && !sharing &&
-                  app.getSession().getNavigator().target != null) {
+                  app.getSession().getSettings().selectedItem != null) {
               func.enabled = true;
               functionList.add(func);
           } else if (func.labelRes == R.string.func_stop_navigation &&
@@ -1168,7 +1168,7 @@ void showSmsDialog(View view, String message) {
     public void setApn(String apn) {
         this.apn = apn;
         if (MapDatabase.peekInstance() != null) {
-            MapDatabase.peekInstance().updateField(getIndex(), ObjectType.GpsTracker, apn, "Apn");
+            MapDatabase.peekInstance().updateObjectValue(getIndex(), ObjectType.GpsTracker, apn, "Apn");
         }
     }
   
@@ -1213,7 +1213,7 @@ void showSmsDialog(View view, String message) {
   public void setImei(String imei) {
     this.imei = imei;
     if (MapDatabase.peekInstance() != null) {
-      MapDatabase.peekInstance().updateField(getIndex(), ObjectType.GpsTracker, imei, "Imei");
+      MapDatabase.peekInstance().updateObjectValue(getIndex(), ObjectType.GpsTracker, imei, "Imei");
     }
   }
 
@@ -1223,7 +1223,7 @@ void showSmsDialog(View view, String message) {
     phoneNumber = text;
     MapDatabase db = MapDatabase.peekInstance();
     if (db != null) {
-      db.updateField(getIndex(), ObjectType.GpsTracker, text, "Phone_number");
+      db.updateObjectValue(getIndex(), ObjectType.GpsTracker, text, "Phone_number");
     }
   }
   
@@ -1234,7 +1234,7 @@ void showSmsDialog(View view, String message) {
           interval = 0;
     pollInterval = interval;
     if (MapDatabase.peekInstance() != null) {
-      MapDatabase.peekInstance().updateField(getIndex(), ObjectType.GpsTracker, String.valueOf(interval), "PollInterval");
+      MapDatabase.peekInstance().updateObjectValue(getIndex(), ObjectType.GpsTracker, String.valueOf(interval), "PollInterval");
     }
   }
   
@@ -1289,7 +1289,7 @@ void showSmsDialog(View view, String message) {
     this.originalName = name;
     MapDatabase db = MapDatabase.peekInstance();
     if (db != null) {
-      db.updateField(getIndex(), getType(), name, "Original_name");
+      db.updateObjectValue(getIndex(), getType(), name, "Original_name");
     }
   }
   
@@ -1361,7 +1361,7 @@ void showSmsDialog(View view, String message) {
   public void setSmsPassword(String pwd) {
     this.smsPassword = pwd;
     if (MapDatabase.peekInstance() != null) {
-      MapDatabase.peekInstance().updateField(getIndex(), ObjectType.GpsTracker, pwd, "SMSPassword");
+      MapDatabase.peekInstance().updateObjectValue(getIndex(), ObjectType.GpsTracker, pwd, "SMSPassword");
     }
   }
 
@@ -1397,7 +1397,7 @@ void showSmsDialog(View view, String message) {
     if (db != null) {
       // The enum ordinal is what gets stored, so reordering or inserting TailDuration constants
       // changes the meaning of saved rows. getTitleResource also reads labels back by ordinal.
-      db.updateField(getIndex(), ObjectType.GpsTracker, Integer.toString(tailLength.ordinal()), "TailLen");
+      db.updateObjectValue(getIndex(), ObjectType.GpsTracker, Integer.toString(tailLength.ordinal()), "TailLen");
     }
   }
 
@@ -1412,7 +1412,7 @@ void showSmsDialog(View view, String message) {
       // The model is persisted by ordinal in the "SMSFormat" column. Reordering TrackerModel
       // constants remaps every stored tracker. getTitleResource resolves the display name by the
       // same ordinal.
-      db.updateField(getIndex(), ObjectType.GpsTracker, Integer.toString(model.ordinal()), "SMSFormat");
+      db.updateObjectValue(getIndex(), ObjectType.GpsTracker, Integer.toString(model.ordinal()), "SMSFormat");
     }
   }
 
@@ -1441,7 +1441,7 @@ void showSmsDialog(View view, String message) {
     // redirects both.
     deviceCode = appId;
     if (MapDatabase.peekInstance() != null) {
-      MapDatabase.peekInstance().updateField(getIndex(), ObjectType.GpsTracker, appId, "Original_app_id");
+      MapDatabase.peekInstance().updateObjectValue(getIndex(), ObjectType.GpsTracker, appId, "Original_app_id");
     }
   }
 

@@ -12,10 +12,10 @@ import com.google.android.gms.maps.model.LatLng;
 import com.evbelor.main.MapApp;
 import com.evbelor.util.Bearings;
 import com.jorma.jahtikartta.R;
-import geo.GeoPoint;
-import w3.c_2;
-import w3.k_2;
-import w3.l_2;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import org.osmdroid.util.GeoPoint;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -25,7 +25,7 @@ public class Waypoint extends MapItem {
     private static final String logTag = "c";
     // Marker icon names, each with its anchor suffix
     static String[] iconNames = {"marker.orange.bottom", "marker.magenta.bottom", "marker.purple.bottom", "marker.blue.bottom", "cross.orange.center", "cross.magenta.center", "cross.purple.center", "cross.blue.center", "ic_marker_default.bottom", "ic_marker_red.bottom"};
-    k_2 marker;
+    Marker marker;
     private double  distance;
     private boolean        navigating;
 
@@ -120,20 +120,20 @@ public class Waypoint extends MapItem {
             case R.string.key_distance: {
                 Location last;
 
-                last = MapApp.getInstance().getController().getLocationSource().getLastLocation();
+                last = MapApp.getInstance().getSession().getDefaultTracker().getLastLocation();
                 if (last == null) return "";
                 if (getLocation() == null) return "";
                 // Divides by 1000 and prints three decimals, e.g. 2500 becomes "2.500km". The
                 // decimal separator follows the default locale. Unlike the bearing case, a failing
                 // lookup here is not caught.
-                return (String.format("%.03f", getLocation().distanceTo(new GeoPoint(last)) / 1000) + "km");
+                return (String.format("%.03f", getLocation().distanceTo(new GeoPoint(last)) / 1000.0) + "km");
             }
             case R.string.key_bearing: {
                 Location last = null;
                 // A failure while reading the last location is logged and the bearing is left
                 // blank.
                 try {
-                    last = MapApp.getInstance().getController().getLocationSource().getLastLocation();
+                    last = MapApp.getInstance().getSession().getDefaultTracker().getLastLocation();
                 } catch (Exception e) {
                     Log.e(logTag, e.getMessage());
                 }
@@ -149,7 +149,7 @@ public class Waypoint extends MapItem {
     @Override
     public void initView(Context context) {
         MapApp app = ((MapApp) context.getApplicationContext());
-        Boolean navigating = app.getController().getNavigator().target == this;
+        Boolean navigating = app.getSession().getSettings().selectedItem == this;
 
         // The list is cleared before the index check, so the item with index 0 ends up with no
         // functions.
@@ -174,7 +174,7 @@ public class Waypoint extends MapItem {
                 function.enabled = true;
                 functionList.add(function);
             } else if (function.labelRes == R.string.func_hide) {
-                if (isHideable()) {
+                if (isVisible()) {
                     function.enabled = true;
                     functionList.add(function);
                 }
@@ -197,7 +197,7 @@ public class Waypoint extends MapItem {
     @Override
     public void resetState() {
         // Dropping the reference lets prepareNavigation build a fresh marker next time.
-        if (marker != null) marker.b();
+        if (marker != null) marker.remove();
         marker = null;
     }
 
@@ -217,19 +217,19 @@ public class Waypoint extends MapItem {
         Bitmap markerBitmap = MapItem.loadIconBitmap(MapItem.getAppContext(), halfKey);
         LatLng gLocation = new LatLng(this.getLocation().getLatitude(), this.getLocation().getLongitude());
         markerBitmap = createMarkerBitmap(markerBitmap);
-        l_2 options = new l_2().J(gLocation).
-                L(getName2()).
-                M(4).
-                F(c_2.a(markerBitmap));
+        MarkerOptions options = new MarkerOptions().position(gLocation).
+                title(getName2()).
+                zIndex(4).
+                icon(BitmapDescriptorFactory.fromBitmap(markerBitmap));
         // Icons anchored at "center" get (0.5, 0.25); all others get (0.5, 0.5).
         if (getAnchor().equals("center")) {
-            options.u(0.5f, 0.25f);
+            options.anchor(0.5f, 0.25f);
         } else {
-            options.u(0.5f, 0.5f);
+            options.anchor(0.5f, 0.5f);
         }
 
-        marker = MapItem.getMapView().b(options);
-        marker.f(this);
+        marker = MapItem.getMapView().addMarker(options);
+        marker.setTag(this);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class Waypoint extends MapItem {
         if (marker == null) return;
         String halfKey = iconNames[icon];
         Bitmap markerBitmap = MapItem.loadIconBitmap(MapItem.getAppContext(), halfKey);
-        marker.c(c_2.a(markerBitmap));
+        marker.setIcon(BitmapDescriptorFactory.fromBitmap(markerBitmap));
     }
 
     public boolean isNavigating() {

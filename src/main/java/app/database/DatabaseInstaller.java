@@ -13,7 +13,7 @@ import com.evbelor.jahtikarttalibrary.TrackerLog;
 import com.evbelor.main.MapApp;
 import com.jorma.jahtikartta.R;
 
-import broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -26,7 +26,7 @@ import java.util.zip.ZipInputStream;
 public class DatabaseInstaller extends AsyncTask<String, Integer, String> {
     final String tag = DatabaseInstaller.class.getSimpleName(); // For logging
     String directory;
-    String dbName;
+    String dbName = "jahtikartta.db";
     String dbPath;
     private Handler handler = new Handler();
     private boolean running = false;
@@ -162,6 +162,7 @@ public class DatabaseInstaller extends AsyncTask<String, Integer, String> {
             dbPath = directory + "/" + dbName;
 
             running = true;
+            handler.post(progressRunnable);
 
             // The check runs first so a current database is left untouched; extraction happens
             // only otherwise.
@@ -200,7 +201,7 @@ public class DatabaseInstaller extends AsyncTask<String, Integer, String> {
         Intent progressIntent = new Intent();
         progressIntent.setAction("DB_INSTALL_PROGRESS");
         progressIntent.putExtra("progress", (int)progress);
-        BroadcastManager.getInstance(MapApp.getInstance()).sendBroadcast(progressIntent);
+        LocalBroadcastManager.getInstance(MapApp.getInstance()).sendBroadcast(progressIntent);
 
         if (running) {
             // Reschedules itself every 5 seconds through handler while running is set.
@@ -224,7 +225,7 @@ public class DatabaseInstaller extends AsyncTask<String, Integer, String> {
         Intent resultIntent = new Intent();
         resultIntent.setAction("DB_INSTALL_RESULT");
         resultIntent.putExtra("result", success);
-        BroadcastManager.getInstance(MapApp.getInstance()).sendBroadcast(resultIntent);
+        LocalBroadcastManager.getInstance(MapApp.getInstance()).sendBroadcast(resultIntent);
 
         TrackerLog.info(tag, "Install ok");
 

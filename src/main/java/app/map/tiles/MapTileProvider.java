@@ -28,10 +28,9 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.concurrent.CompletableFuture;
 
-import maps.MapHandle;
-
-import mapmodel.Tile;
-import mapmodel.TileProvider;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.TileProvider;
 
 /**
  * Loads map tiles from the network or from the tile cache.
@@ -79,7 +78,7 @@ public class MapTileProvider implements TileProvider {
      * null and callers must handle null. With a null map, such presets still get a provider, but
      * it has no URL template.
      */
-    public static TileProvider createFromSourceId(Context context, MapHandle map, String id) {
+    public static TileProvider createFromSourceId(Context context, GoogleMap map, String id) {
         TileSourceInfo presetTileSource = PresetTileSource.getPreset(id);
         if (map!=null && presetTileSource != null) {
             Integer fixedColor = presetTileSource.fixedColor;
@@ -115,8 +114,8 @@ public class MapTileProvider implements TileProvider {
 
     /**
      * Checks the cache first, then the network. Returns null when the download yields nothing and
-     * EMPTY on any other exception. TileDownloadQueue fails only EMPTY and delivers null as a
-     * loaded tile.
+     * NO_TILE on any other exception. TileDownloadQueue fails both, so failed downloads are
+     * retried.
      */
     @Override
     public Tile getTile(int x, int y, int zoom) {
@@ -151,7 +150,7 @@ public class MapTileProvider implements TileProvider {
             return out;
         } catch(Exception e) {
             TrackerLog.debug(TAG, "Error getting tile: " + coord + " : " + e);
-            return TileProvider.EMPTY;
+            return TileProvider.NO_TILE;
         }
     }
 

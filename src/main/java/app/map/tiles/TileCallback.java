@@ -1,6 +1,6 @@
 package app.map.tiles;
 
-import mapmodel.Tile;
+import com.google.android.gms.maps.model.Tile;
 
 /**
  * May be invoked on a worker thread or, when the queue evicts a request, on the thread that called

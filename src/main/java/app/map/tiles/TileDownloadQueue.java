@@ -12,8 +12,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
-import mapmodel.Tile;
-import mapmodel.TileProvider;
+import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.TileProvider;
 
 /**
  * Manages downloading map tiles in separate threads.
@@ -151,10 +151,10 @@ public class TileDownloadQueue {
             for (TileRequest request = takeNext();
                     request != null;
                     request = takeNext()) {
-                Tile tile = TileProvider.EMPTY;
+                Tile tile = TileProvider.NO_TILE;
                 TileCoord coord = request.getCoord();
                 tile = request.getProvider().getTile(coord.getX(), coord.getY(), coord.getZoom());
-                if (tile == TileProvider.EMPTY) {
+                if (tile == null || tile == TileProvider.NO_TILE) {
                     fail(request);
                 } else {
                     deliver(request, tile);

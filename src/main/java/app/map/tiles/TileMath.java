@@ -2,7 +2,7 @@ package app.map.tiles;
 
 import android.graphics.Point;
 
-import geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * Multiple conversions between geographic coordinates, the pixel-Coordinate system and

@@ -1,6 +1,6 @@
 package app.map.tiles;
 
-import mapmodel.TileProvider;
+import com.google.android.gms.maps.model.TileProvider;
 
 /**
  * Keyed by coord in TileDownloadQueue, so there is at most one pending request per coordinate.

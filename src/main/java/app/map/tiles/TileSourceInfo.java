@@ -64,7 +64,7 @@ public class TileSourceInfo {
     }
 
     /**
-     * No URL or attribution. fixedColor is handed to MapHandle.setMapType by createFromSourceId.
+     * No URL or attribution. fixedColor is handed to GoogleMap.setMapType by createFromSourceId.
      */
     TileSourceInfo(String name, int resId, int fixedColor) {
         this.fixedColor = fixedColor;

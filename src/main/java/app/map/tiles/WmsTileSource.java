@@ -2,14 +2,14 @@ package app.map.tiles;
 
 import android.graphics.Point;
 
-import geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import java.util.Locale;
 
-import projection.Coordinate;
-import projection.CoordinateReferenceSystem;
-import projection.CoordinateTransform;
-import projection.CrsFactory;
+import org.locationtech.proj4j.BasicCoordinateTransform;
+import org.locationtech.proj4j.CRSFactory;
+import org.locationtech.proj4j.CoordinateReferenceSystem;
+import org.locationtech.proj4j.ProjCoordinate;
 
 /**
  * Builds WMS 1.1.1 GetMap URLs, one 256x256 image per tile.
@@ -74,8 +74,8 @@ public class WmsTileSource extends TileSource {
         Point xy0 = TileMath.tileToPixel(coord.getX(), coord.getY() + 1, null);
 
         Point xy1 = TileMath.tileToPixel(coord.getX() + 1, coord.getY(), null);
-        Coordinate minCoord = reprojectBounds(TileMath.toLatLon(xy0.x, xy0.y, coord.getZoom(), null) /*from*/, proj /*to*/);
-        Coordinate maxCoord = reprojectBounds(TileMath.toLatLon(xy1.x, xy1.y, coord.getZoom(), null) /*from*/, proj /*to*/);
+        ProjCoordinate minCoord = reprojectBounds(TileMath.toLatLon(xy0.x, xy0.y, coord.getZoom(), null) /*from*/, proj /*to*/);
+        ProjCoordinate maxCoord = reprojectBounds(TileMath.toLatLon(xy1.x, xy1.y, coord.getZoom(), null) /*from*/, proj /*to*/);
 
         return String.format(Locale.US, "%f,%f,%f,%f", minCoord.x, minCoord.y, maxCoord.x, maxCoord.y);
     }
@@ -133,20 +133,20 @@ public class WmsTileSource extends TileSource {
      * A new factory and transform are built on each call. The input goes in as (lon, lat) and the
      * result is in the target system's units.
      */
-    public Coordinate reprojectBounds(GeoPoint latLon, String epsgCode) {
+    public ProjCoordinate reprojectBounds(GeoPoint latLon, String epsgCode) {
 
-        CrsFactory f = new CrsFactory();
+        CRSFactory f = new CRSFactory();
 
         CoordinateReferenceSystem wgs84 = f.createFromName("EPSG:4326");
         CoordinateReferenceSystem customProj = f.createFromName(epsgCode);
 
-        CoordinateTransform t =
-                new CoordinateTransform(wgs84, customProj);
+        BasicCoordinateTransform t =
+                new BasicCoordinateTransform(wgs84, customProj);
 
         // x is the longitude, y the latitude
-        Coordinate from = new Coordinate(latLon.getLongitude(), latLon.getLatitude());
+        ProjCoordinate from = new ProjCoordinate(latLon.getLongitude(), latLon.getLatitude());
 
-        Coordinate to = new Coordinate();
+        ProjCoordinate to = new ProjCoordinate();
 
         t.transform(from, to);
 

@@ -8,11 +8,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.q_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.jorma.jahtikartta.R;
 
-public class CompassView extends q_2 {
+public class CompassView extends AppCompatImageView {
 	Drawable arrowDrawable;
 	Drawable topDrawable;
 	Drawable backgroundDrawable;

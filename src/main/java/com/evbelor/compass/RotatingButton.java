@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
-public class RotatingButton extends f_2 {
+public class RotatingButton extends AppCompatButton {
 	int rotation = 0;
 
 	public RotatingButton(Context context, AttributeSet attrs) {

@@ -24,7 +24,7 @@ import com.evbelor.util.AppData;
 import com.evbelor.util.FileUtils;
 import com.evbelor.util.KeyStoreCrypto;
 
-import geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import gpx.GpxParser;
 import gpx.GpxWriter;
@@ -38,7 +38,7 @@ import app.areas.TailDuration;
 import app.areas.TrackerItem;
 import app.areas.Waypoint;
 
-import checks.Assert;
+import validation.Assert;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -132,7 +132,7 @@ public class MapDatabase implements GpxParser.Listener {
     }
 
     public static String getDatabasePath() {
-        return MapApp.getInstance().getSession().getStoragePath() + "/MapMarker.db";
+        return MapApp.getInstance().getSession().getAppDirectory() + "/MapMarker.db";
     }
 
     static String getTableName(ObjectType t) {
@@ -174,7 +174,7 @@ public class MapDatabase implements GpxParser.Listener {
     private static final String TAG = "a";
 
     void openDatabase(Context c) {
-        if (((MapApp) c.getApplicationContext()).getSession().getStoragePath() == null) return;
+        if (((MapApp) c.getApplicationContext()).getSession().getAppDirectory() == null) return;
         try {
             db = SQLiteDatabase.openDatabase(MapDatabase.getDatabasePath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.CREATE_IF_NECESSARY);
         } catch (SQLiteException e) {
@@ -371,7 +371,7 @@ public class MapDatabase implements GpxParser.Listener {
         return null;
     }
 
-    public List findTrackersByPrefix(String prefix) {
+    public List<TrackerItem> findTrackersByPrefix(String prefix) {
         List l = new ArrayList();
         for (Object t : trackers) {
             TrackerItem tr = (TrackerItem) t;
@@ -584,7 +584,7 @@ public class MapDatabase implements GpxParser.Listener {
 
 
             if (encrypted) {
-                if (!PurchaseManager.getInstance().isOnline()) return null;
+                if (!PurchaseManager.getInstance().hasActivePro()) return null;
                 if (iv == null) {
                     // Legacy data stored without an IV
                     total = KeyStoreCrypto.decryptAes("REPLACE_WITH_KEY", "randomInitVector", total);
@@ -661,7 +661,7 @@ public class MapDatabase implements GpxParser.Listener {
                 byte[] b1 = bin;
                 if (area.getAppData() != null) {
                     if (area.getAppData().getCopyright() != null && !area.getAppData().getCopyright().isEmpty()) {
-                        if (!PurchaseManager.getInstance().isOnline()) return null;
+                        if (!PurchaseManager.getInstance().hasActivePro()) return null;
                         if (area.getAppData().getIvRoute2() == null) {
                             // Legacy data stored without an IV
                             b1 = KeyStoreCrypto.decryptAes("REPLACE_WITH_KEY", "randomInitVector", bin);
@@ -773,8 +773,8 @@ public class MapDatabase implements GpxParser.Listener {
         int lat = 0;
         int lon = 0;
         if (m.getLocation() != null) {
-            lat = encodeOffset(m.getLocation().getLatitude());
-            lon = encodeOffset(m.getLocation().getLongitude());
+            lat = encodeDegrees(m.getLocation().getLatitude());
+            lon = encodeDegrees(m.getLocation().getLongitude());
         }
         int date = 0;
         if (m.getDate() != null) {
@@ -1375,7 +1375,7 @@ public class MapDatabase implements GpxParser.Listener {
         Cursor markers = db.rawQuery(String.format("SELECT * FROM markers WHERE  groupid in (%s)", markerGroupIds), null);
         Cursor routes = db.rawQuery(String.format("SELECT * FROM routes WHERE  groupid in (%s)", routeGroupIds), null);
         try {
-            GpxWriter.write(file, markers, routes);
+            GpxWriter.writeGpx(file, markers, routes);
         } catch (IOException e) {
             TrackerLog.debug(TAG, "Error :" + e.getMessage());
             return null;
@@ -1540,7 +1540,7 @@ public class MapDatabase implements GpxParser.Listener {
         return null;
     }
 
-    public List getShares() {
+    public List<SharingDescriptor> getShares() {
         List result = new ArrayList();
         if (db == null) return result;
 
@@ -1623,7 +1623,7 @@ public class MapDatabase implements GpxParser.Listener {
         return null;
     }
 
-    public List getTeams() {
+    public List<TeamData> getTeams() {
 
         List result = new ArrayList();
         if (db == null) return result;
@@ -1865,11 +1865,11 @@ public class MapDatabase implements GpxParser.Listener {
         if (db == null) return;
         if ((ignoreIds == null) || (ignoreIds.length() == 0)) ignoreIds = "0";
 
-        int lat1 = encodeDegrees(fromPoint.getTop());
-        int lon1 = encodeDegrees(fromPoint.getLeft());
+        int lat1 = encodeDegrees(fromPoint.getLatitude());
+        int lon1 = encodeDegrees(fromPoint.getLongitude());
 
-        int lat2 = encodeDegrees(toPoint.getTop());
-        int lon2 = encodeDegrees(toPoint.getLeft());
+        int lat2 = encodeDegrees(toPoint.getLatitude());
+        int lon2 = encodeDegrees(toPoint.getLongitude());
 
         String clause = String.format("SELECT * FROM markers WHERE visible=1 and " +
                 "latitude between %d and %d and longitude between %d and %d and " +
@@ -1931,10 +1931,10 @@ public class MapDatabase implements GpxParser.Listener {
         if ((ignoreIds == null) || (ignoreIds.length() == 0)) ignoreIds = "0";
 
         String clause = String.format("SELECT distinct * FROM routes WHERE  visible=1 and (( ((latitude between %d and %d ) OR (latitudeSW between %d and %d )) and ((longitude between %d and %d) OR (longitudeSW between %d and %d))) OR (((%d between latitude and latitudeSW ) OR (%d between latitude and latitudeSW )) and ((%d between longitude and longitudeSW) OR (%d between longitude and longitudeSW)))) and objectid not in (%s)",
-                encodeDegrees(fromPoint.getTop()), encodeDegrees(toPoint.getTop()), encodeDegrees(fromPoint.getTop()), encodeDegrees(toPoint.getTop()),
-                encodeDegrees(fromPoint.getLeft()), encodeDegrees(toPoint.getLeft()), encodeDegrees(fromPoint.getLeft()), encodeDegrees(toPoint.getLeft()),
-                encodeDegrees(fromPoint.getTop()), encodeDegrees(toPoint.getTop()),
-                encodeDegrees(fromPoint.getLeft()), encodeDegrees(toPoint.getLeft()),
+                encodeDegrees(fromPoint.getLatitude()), encodeDegrees(toPoint.getLatitude()), encodeDegrees(fromPoint.getLatitude()), encodeDegrees(toPoint.getLatitude()),
+                encodeDegrees(fromPoint.getLongitude()), encodeDegrees(toPoint.getLongitude()), encodeDegrees(fromPoint.getLongitude()), encodeDegrees(toPoint.getLongitude()),
+                encodeDegrees(fromPoint.getLatitude()), encodeDegrees(toPoint.getLatitude()),
+                encodeDegrees(fromPoint.getLongitude()), encodeDegrees(toPoint.getLongitude()),
                 ignoreIds);
         Cursor c = null;
         Route route = null;

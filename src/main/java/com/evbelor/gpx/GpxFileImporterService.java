@@ -73,9 +73,8 @@ public class GpxFileImporterService extends IntentService {
 	@Override
 	public void onDestroy() {
 		MapDatabase db = MapDatabase.peekInstance();
-		if (db == null)
-			return;
-		db.cancelParsing();
+		if (db != null)
+			db.cancelParsing();
 
 		if (importThread != null)
 			importThread.interrupt();
@@ -136,11 +135,16 @@ public class GpxFileImporterService extends IntentService {
 		};
 		
 		// kick off import
+		importDone = false;
+		importSucceeded = false;
 		if (fileString != null) {
 			importThread = db.importStringAsync(name, fileString, l);
 		} else {
 			importThread = db.importFileAsync(new File(f), name, l);
 		}
+		// no thread was started (another import is running): report failure
+		if (importThread == null)
+			importDone = true;
 		
 		// keep thread alive until done
 		while (!importDone) {
@@ -160,7 +164,7 @@ public class GpxFileImporterService extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		ServiceCompat.startForeground(this, 4096,
-				AppUtils.getForegroundNotification(this), 1);
+				AppUtils.buildLocationNotification(this), 1);
 
 		return super.onStartCommand(intent, flags, startId);
 	}

@@ -138,7 +138,7 @@ public class ImportActivity extends Activity {
 				return;
 
 			String name = fileNameOf(filename);
-			File dest = new File(MapApp.getInstance().getSession().getImportDirectory(),
+			File dest = new File(getCacheDir(),
 					name == null ? "import" : name);
 			copyStream(is, dest);
 
@@ -242,7 +242,7 @@ public class ImportActivity extends Activity {
 				public void run() {
 
 					String app = ((MapApp) getApplication()).getSession()
-							.getApplicationId();
+							.getUniqueId();
 
 					String data = String.format(
 							"id=%s&applicationId=%s",
@@ -331,7 +331,7 @@ public class ImportActivity extends Activity {
 		} else {
 			String areaId = getIntent().getExtras().getString("areaId");
 			URL url;
-			if (scheme.equals("http") && areaId == null) {
+			if ((scheme.equals("http") || scheme.equals("https")) && areaId == null) {
 				try {
 					String normalized = ImportActivity.normalizeUrl(uri
 							.toString());

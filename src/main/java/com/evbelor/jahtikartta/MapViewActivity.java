@@ -107,12 +107,12 @@ import app.areas.CoordBounds;
 import app.areas.MapItem;
 import app.areas.MapLineOverlay;
 import app.areas.ObjectListFragment;
+import app.areas.RectangleOverlay;
 import app.areas.Route;
-import areas.TileAreaSelection;
 import app.areas.TrackerItem;
 import app.areas.Waypoint;
 
-import geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -123,8 +123,9 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import p7.q_2;
-import p7.r_2;
+import com.ncapdevi.fragnav.FragNavController;
+import com.skydoves.powermenu.PowerMenu;
+import com.skydoves.powermenu.PowerMenuItem;
 
 import app.map.tiles.MapTileProvider;
 import app.map.tiles.PresetTileSource;
@@ -174,7 +175,7 @@ public class MapViewActivity
     private IntentFilter actionFilter;
     private IntentFilter powerFilter;
     private FirebaseAnalytics analytics;
-    private m7.a_2 accessoryTabs;
+    private FragNavController accessoryTabs;
     private BottomNavigatorView bottomNavigator;
     private boolean keyHandled;
     private PurchaseFragment purchaseFragment;
@@ -253,7 +254,7 @@ public class MapViewActivity
                 // The count time is stored in seconds (milliseconds / 1000), not milliseconds.
                 appState.lastFileCountTime = today.getTime() / 1000;
                 appState.currentCacheSize = intent.getLongExtra("size", 0);
-                app.getSession().save();
+                app.getSession().saveSettings();
                 TileWriter.setCurrentCacheSize(appState.currentCacheSize);
                 TrackerLog.info(logTag, "Tile cache size " + intent.getLongExtra("size", 0));
             }
@@ -383,11 +384,11 @@ public class MapViewActivity
                 if (item == null) {
                     return;
                 }
-                item.getTrail().clearPoints();
-                TrackerLog.info(logTag, "Received location list for " + item.getName() + " size " + list.size());
-                item.getTrail().setPoints(list);
-                item.setTrailVisible(true);
-                item.addToMap();
+                item.getTracker().getLocations().clear();
+                TrackerLog.info(logTag, "Received location list for " + item.getName2() + " size " + list.size());
+                item.getTracker().addLocations(list);
+                item.getTracker().setVisible(true);
+                item.prepareNavigation();
                 updateTrackerInfo(item);
             }
         }
@@ -591,13 +592,13 @@ public class MapViewActivity
         ViewCompat.setOnApplyWindowInsetsListener(rootView, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets bars = insets.f(WindowInsetsCompat.Type.d());
-                v.setPadding(bars.a, bars.b, bars.c, bars.d);
+                Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
                 contentInsets = bars;
                 return insets;
             }
         });
-        ViewCompat.j0(rootView);
+        ViewCompat.requestApplyInsets(rootView);
     }
 
     // starts or stops the location service according to the gps preference
@@ -626,21 +627,21 @@ public class MapViewActivity
         fragments.add(purchaseFragment);
         fragments.add(locationSettings = (SettingsFragment) SettingsFragment.newInstance());
 
-        accessoryTabs = m7.a_2.o(savedInstanceState, getSupportFragmentManager(), R.id.fragment_asseccory_view)
-                .m(new m7.a_2.e_2()
+        accessoryTabs = FragNavController.newBuilder(savedInstanceState, getSupportFragmentManager(), R.id.fragment_asseccory_view)
+                .transactionListener(new FragNavController.TransactionListener()
                 {
                     @Override
-                    public void a(Fragment fragment, m7.a_2.f_2 tab)
+                    public void onFragmentTransaction(Fragment fragment, FragNavController.TransactionType tab)
                     {
                         TrackerLog.info(logTag, "onFr");
                     }
                     @Override
-                    public void b(Fragment fragment, int newPosition)
+                    public void onTabTransaction(Fragment fragment, int newPosition)
                     {
                         TrackerLog.info(logTag, "onTab");
                     }
-                }).l(fragments)
-                .k();
+                }).rootFragments(fragments)
+                .build();
 
         bottomNavigator = (BottomNavigatorView) findViewById(R.id.bottomNavigatorView);
         bottomNavigator.setOnBottomNavigatorViewItemClickListener(this);
@@ -651,11 +652,11 @@ public class MapViewActivity
         // googleMap is set only after getMapAsync calls back, so it can still be null here. The
         // catch keeps onStop from failing in that case.
         try {
-            LatLng geoPoint = googleMap.i().a().e.u();
+            LatLng geoPoint = googleMap.getProjection().getVisibleRegion().latLngBounds.getCenter();
             // Stored as E6 integers, truncated toward zero: latitude 60.1234567 becomes 60123456.
-            appState.mapCenter.setLatitudeE6((int) (geoPoint.a * 1E6));
-            appState.mapCenter.setLongitudeE6((int) (geoPoint.b * 1E6));
-            appState.zoomLevel = (int) googleMap.g().b;
+            appState.mapCenter.setLatitudeE6((int) (geoPoint.latitude * 1E6));
+            appState.mapCenter.setLongitudeE6((int) (geoPoint.longitude * 1E6));
+            appState.zoomLevel = (int) googleMap.getCameraPosition().zoom;
         } catch (Exception e)
         {
             TrackerLog.debug(logTag, "Error in doStop " + e.getLocalizedMessage());
@@ -671,7 +672,7 @@ public class MapViewActivity
         if (b != null && b.getTag() != null)
             appState.showMapToolbar = (Boolean) b.getTag();
 
-        app.getSession().save();
+        app.getSession().saveSettings();
         ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(orientationListener);
 
         boolean bgnav_enabled = SettingsFragment.isBackgroundNavigationEnabled(this);
@@ -707,15 +708,16 @@ public class MapViewActivity
     }
 
     /**
-     * An intent is started only when the queue is empty, but it is always appended. This keeps the
-     * running one at index 0 until onActivityResult reports back with request code 1099.
+     * An intent that no activity handles is dropped. Otherwise it is started only when the queue is
+     * empty, but it is always appended. This keeps the running one at index 0 until
+     * onActivityResult reports back with request code 1099.
      */
     private void startOrQueueActivity(Intent intent)
     {
+        if (intent.resolveActivity(getPackageManager()) == null)
+            return;
         if (pendingIntents.isEmpty())
-            if (intent.resolveActivity(getPackageManager()) != null) {
-                startActivityForResult(intent, 1099);
-            }
+            startActivityForResult(intent, 1099);
         pendingIntents.add(intent);
     }
 
@@ -755,7 +757,7 @@ public class MapViewActivity
                         SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(MapViewActivity.this).edit();
                         editor.putBoolean("background_navigation_preference", false);
                         editor.commit();
-                        locationSettings.setupPreferences();
+                        locationSettings.reloadPreferences();
                         if (askAgain) {
                             String message = getString(R.string.background_location_permission_denied);
                             AppUtils.showDialog(MapViewActivity.this,
@@ -897,14 +899,14 @@ public class MapViewActivity
                         "map_source_preference", null);
 
         if (this.mapLayer != null)
-            this.mapLayer.a();
+            this.mapLayer.remove();
         TrackerLog.info(logTag, "Map source is " + newMapSource);
         // With a custom tile provider the base map type is NONE, so only the overlay tiles are
         // drawn. A null provider leaves mapLayer null.
-        TileProvider mapTileProvider = MapTileProvider.create(this, googleMap, newMapSource);
+        TileProvider mapTileProvider = MapTileProvider.createFromSourceId(this, googleMap, newMapSource);
         this.mapSourceRef = new WeakReference<>((MapTileProvider) mapTileProvider);
         if (this.mapLayer != null)
-            this.mapLayer.a();
+            this.mapLayer.remove();
         if (mapTileProvider != null) {
             mapLayer = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(mapTileProvider));
             googleMap.setMapType(GoogleMap.MAP_TYPE_NONE);
@@ -920,13 +922,13 @@ public class MapViewActivity
 
         // The boundary overlay is created once and kept across source changes. It needs both the
         // pro feature and the preference, and it is dropped when the preference is turned off.
-        if (boundaryLayer == null && PurchaseManager.getInstance().isProEnabled() && showBoundaryInfo) {
-            TileProvider boundaryProvider = MapTileProvider.createForSource(this, PresetTileSource.getBoundarySource());
+        if (boundaryLayer == null && PurchaseManager.getInstance().hasActivePro() && showBoundaryInfo) {
+            TileProvider boundaryProvider = MapTileProvider.create(this, PresetTileSource.getBorders());
             boundaryLayer = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(boundaryProvider));
-            boundaryLayer.b(1.0f);
+            boundaryLayer.setZIndex(1.0f);
         }
         if (!showBoundaryInfo && boundaryLayer != null) {
-            boundaryLayer.a();
+            boundaryLayer.remove();
             boundaryLayer = null;
         }
 
@@ -945,9 +947,9 @@ public class MapViewActivity
                 Configuration.UI_MODE_NIGHT_MASK;
         updateNightMode(nightModeFlags);
 
-        TrackerLog.info(logTag, "Center " + googleMap.i().a().e.u().describeContents());
+        TrackerLog.info(logTag, "Center " + googleMap.getProjection().getVisibleRegion().latLngBounds.getCenter().describeContents());
 
-        TileSourceInfo info0 = PresetTileSource.find(newMapSource);
+        TileSourceInfo info0 = PresetTileSource.getPreset(newMapSource);
 
         // Zoom limits and attribution come from the preset source. A source not found among the
         // presets keeps the previous limits and attribution.
@@ -957,8 +959,8 @@ public class MapViewActivity
             bundle.putString("name", newMapSource);
             analytics.logEvent("tilesource", bundle);
             setAttribution(info0.attribution);
-            googleMap.o(info0.minZoom);
-            googleMap.n(info0.maxZoom);
+            googleMap.setMinZoomPreference(info0.minZoom);
+            googleMap.setMaxZoomPreference(info0.maxZoom);
         }
 
         mapSourceName = newMapSource;
@@ -966,7 +968,7 @@ public class MapViewActivity
 
     public void startNavigatingTo(MapItem item)
     {
-        trailOverlay.setDestination(item.getMapObject());
+        trailOverlay.setDestination(item.getLocation());
         appState.selectedItem = item;
         updateDestinationInfo();
     }
@@ -980,7 +982,7 @@ public class MapViewActivity
         // API 29 the crosshair and add icons keep their default tint.
         if (!bDarkMode) {
             if (mapSourceRef.get() != null)
-                ((MapTileProvider) mapSourceRef.get()).setDarkMode(bDarkMode);
+                ((MapTileProvider) mapSourceRef.get()).setJpeg(bDarkMode);
             else
                 googleMap.setMapStyle(null);
 
@@ -991,7 +993,7 @@ public class MapViewActivity
             ((ImageButton) findViewById(R.id.button_add)).getDrawable().setColorFilter(ContextCompat.getColor(this, R.color.black), PorterDuff.Mode.SRC_ATOP);
         } else {
             if (mapSourceRef.get() != null)
-                ((MapTileProvider) mapSourceRef.get()).setDarkMode(bDarkMode);
+                ((MapTileProvider) mapSourceRef.get()).setJpeg(bDarkMode);
             else
                 googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.dark_mode_style));
 
@@ -1099,7 +1101,7 @@ public class MapViewActivity
                     public void onClick(View view) {
                         // After a zoom, the auto-centre countdown restarts if the preference is
                         // on.
-                        googleMap.f(CameraUpdateFactory.c());
+                        googleMap.animateCamera(CameraUpdateFactory.zoomIn());
                         updateZoomLevelView();
                         Boolean centerByGpsLocation = PreferenceManager.getDefaultSharedPreferences(MapViewActivity.this).getBoolean("center_map_automatically_preference", false);
                         scheduleAutoCenter(centerByGpsLocation);
@@ -1111,7 +1113,7 @@ public class MapViewActivity
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        googleMap.f(CameraUpdateFactory.d());
+                        googleMap.animateCamera(CameraUpdateFactory.zoomOut());
                         updateZoomLevelView();
                         Boolean centerByGpsLocation = PreferenceManager.getDefaultSharedPreferences(MapViewActivity.this).getBoolean("center_map_automatically_preference", false);
                         scheduleAutoCenter(centerByGpsLocation);
@@ -1127,9 +1129,9 @@ public class MapViewActivity
     void setupTrackerSelector()
     {
         final Button btnPoiCheckin = (Button) findViewById(R.id.buttonSelectTracker);
-        MapItem item = app.getSession().getSelectedTracker();
+        MapItem item = app.getSession().getGpsTracker();
         if (item != null)
-            btnPoiCheckin.setText(item.getName());
+            btnPoiCheckin.setText(item.getName2());
 
         ImageButton trackerMenuButton = (ImageButton) findViewById(R.id.button_tracker_menu);
 
@@ -1139,10 +1141,10 @@ public class MapViewActivity
                 @Override
                 public void onClick(View v2)
                 {
-                    MapItem item = app.getSession().getSelectedTracker();
+                    MapItem item = app.getSession().getGpsTracker();
                     if (item == null)
                         return;
-                    item.showEditDialog(MapViewActivity.this, null);
+                    item.attachWithCallback(MapViewActivity.this, null);
                 }
             }
         );
@@ -1156,31 +1158,31 @@ public class MapViewActivity
                     if (items.size() == 0)
                         return;
 
-                    List menu_items = new ArrayList<r_2>();
+                    List menu_items = new ArrayList<PowerMenuItem>();
                     for (MapItem item : (List<MapItem>) items)
                     {
-                        r_2 mi = new r_2(item.getName());
-                        mi.f = item;
+                        PowerMenuItem mi = new PowerMenuItem(item.getName2());
+                        mi.tag = item;
                         menu_items.add(mi);
                     }
 
-                    p7.h_2 mp = new q_2.a_2(MapViewActivity.this)
-                            .n(R.layout.menu_trackers_header_row)
-                            .k(menu_items)
-                            .o(10.0f).p(10.0f)
-                            .m(true)
-                            .l();
-                    mp.d0(new p7.p_2<r_2>() {
+                    com.skydoves.powermenu.AbstractPowerMenu mp = new PowerMenu.Builder(MapViewActivity.this)
+                            .setHeaderView(R.layout.menu_trackers_header_row)
+                            .addItemList(menu_items)
+                            .setMenuRadius(10.0f).setMenuShadow(10.0f)
+                            .setAutoDismiss(true)
+                            .build();
+                    mp.setOnMenuItemClickListener(new com.skydoves.powermenu.OnMenuItemClickListener<PowerMenuItem>() {
                         @Override
-                        public void a(int position, r_2 item) {
-                            TrackerItem tracker = (TrackerItem) item.f;
-                            app.getSession().setSelectedTracker(tracker);
-                            btnPoiCheckin.setText(tracker.getName());
+                        public void onItemClick(int position, PowerMenuItem item) {
+                            TrackerItem tracker = (TrackerItem) item.tag;
+                            app.getSession().setCurrentTracker(tracker);
+                            btnPoiCheckin.setText(tracker.getName2());
                             updateTrackerInfo(tracker);
                         }
                     });
 
-                    mp.k0(mapView);
+                    mp.showAsDropDown(mapView);
                 }
             }
         );
@@ -1188,23 +1190,22 @@ public class MapViewActivity
 
     public boolean addMarkerAtCenter()
     {
-        LatLng geoPoint = googleMap.i().a().e.u();
-        GeoPoint loc = new GeoPoint(geoPoint.a, geoPoint.b);
+        LatLng geoPoint = googleMap.getProjection().getVisibleRegion().latLngBounds.getCenter();
+        GeoPoint loc = new GeoPoint(geoPoint.latitude, geoPoint.longitude);
         setFollowMyLocation(false);
         setFollowTracker(false);
         final Waypoint p = new Waypoint("", loc);
-        p.addToMap();
+        p.prepareNavigation();
         mapView.invalidate();
-        p.setTemporary(true);
-        p.showEditDialog(mapView.getContext(), new MapItem.Callback() {
+        p.attachWithCallback(mapView.getContext(), new MapItem.Callback() {
             @Override
             public void onDone() {
                 // The temporary waypoint is removed after its dialog. Refreshing the visible area
                 // afterwards makes the session reload what is on screen.
-                p.removeFromMap();
-                LatLngBounds bounds = googleMap.i().a().e;
+                p.resetState();
+                LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
                 CoordBounds newBounds = new CoordBounds(bounds);
-                app.getSession().updateVisibleArea(newBounds, (int) googleMap.g().b);
+                app.getSession().updateViewport(newBounds, (int) googleMap.getCameraPosition().zoom);
             }
         });
         return true;
@@ -1232,13 +1233,13 @@ public class MapViewActivity
         FragmentManager fm = getSupportFragmentManager();
         // The fragment is looked up by tag first, so a recreated activity reuses the restored
         // fragment instead of adding a second one.
-        GpsStatusFragment frag = (GpsStatusFragment) fm.f0("GpsStatusFragment");
+        GpsStatusFragment frag = (GpsStatusFragment) fm.findFragmentByTag("GpsStatusFragment");
 
         if (frag == null) {
             frag = new GpsStatusFragment();
-            FragmentTransaction fragmentTransaction = fm.k();
-            fragmentTransaction.b(R.id.fragment_gps_status, frag, "GpsStatusFragment");
-            fragmentTransaction.g();
+            FragmentTransaction fragmentTransaction = fm.beginTransaction();
+            fragmentTransaction.add(R.id.fragment_gps_status, frag, "GpsStatusFragment");
+            fragmentTransaction.commit();
         }
 
         gpsStatusFragment = frag;
@@ -1274,7 +1275,7 @@ public class MapViewActivity
         // custom tile source is active (map type NONE).
         if (TileDownloaderService.isRunning())
             button4.setText(getString(R.string.cancel_map_tile_loading));
-        else if (googleMap.h() != GoogleMap.MAP_TYPE_NONE)
+        else if (googleMap.getMapType() != GoogleMap.MAP_TYPE_NONE)
             button4.setVisibility(View.INVISIBLE);
         Button button2 = (Button) layout2.findViewById(R.id.share_location);
         button2.setOnClickListener(
@@ -1317,7 +1318,7 @@ public class MapViewActivity
                     }
                     // The download is gated on the tile_downloader feature, no active route and a
                     // network connection, in that order.
-                    if (!PurchaseManager.getInstance().isFeatureEnabled("tile_downloader")) {
+                    if (!PurchaseManager.getInstance().hasEntitlement("tile_downloader")) {
                         PurchaseManager.getInstance().purchaseProFeature(MapViewActivity.this);
                         return;
                     }
@@ -1393,7 +1394,7 @@ public class MapViewActivity
                     Route route = appState.activeRoute;
                     if (route != null)
                     {
-                        route.removeFromMap();
+                        route.resetState();
                     }
                     appState.activeRoute = null;
                     dialog.dismiss();
@@ -1413,20 +1414,20 @@ public class MapViewActivity
                     appState.activeRoute.setEditing(false);
                     // A route is saved only with at least two points, but it leaves editing mode
                     // either way.
-                    if (appState.activeRoute.getPoints().size() > 1) {
+                    if (appState.activeRoute.getLocations().size() > 1) {
                         MapDatabase dbf = MapDatabase.peekInstance();
                         if (dbf != null)
                             dbf.saveRoute(appState.activeRoute);
                     }
 
-                    appState.activeRoute.removeFromMap();
+                    appState.activeRoute.resetState();
                     appState.activeRoute = null;
                     updateDestinationInfo();
                     dialog.dismiss();
                     showTrackerToolbar();
-                    LatLngBounds bounds = googleMap.i().a().e;
+                    LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
                     CoordBounds newBounds = new CoordBounds(bounds);
-                    app.getSession().updateVisibleArea(newBounds, (int) googleMap.g().b);
+                    app.getSession().updateViewport(newBounds, (int) googleMap.getCameraPosition().zoom);
                 }
             }
         );
@@ -1449,8 +1450,8 @@ public class MapViewActivity
                     {
                         if (appState.activeLayer != null)
                         {
-                            appState.activeLayer.setSecondCorner(null);
-                            appState.activeLayer.setFirstCorner(null);
+                            appState.activeLayer.setCorner2(null);
+                            appState.activeLayer.setCorner1(null);
                             return;
                         }
 
@@ -1459,13 +1460,13 @@ public class MapViewActivity
                         // Before undoing, the map animates to the point that will become the last
                         // one. If only one point is left after removal, it is removed as well,
                         // because a lone point is the moving centre point.
-                        if (appState.activeRoute.getPoints().size() > 1) {
-                            Location p = (Location) appState.activeRoute.getPoints().get(appState.activeRoute.getPoints().size() - 2);
+                        if (appState.activeRoute.getLocations().size() > 1) {
+                            Location p = (Location) appState.activeRoute.getLocations().get(appState.activeRoute.getLocations().size() - 2);
                             centerTo(new GeoPoint(p), true);
                         }
-                        appState.activeRoute.removeLastPoint();
-                        if (appState.activeRoute.getPoints().size() == 1)
-                            appState.activeRoute.removeLastPoint();
+                        appState.activeRoute.removeLastLocation();
+                        if (appState.activeRoute.getLocations().size() == 1)
+                            appState.activeRoute.removeLastLocation();
                     }
                 });
 
@@ -1496,24 +1497,24 @@ public class MapViewActivity
                         // In area selection only the first corner is set here; the second one
                         // follows the map centre in onMapMoved.
                         if (appState.activeLayer != null) {
-                            LatLng geoPoint = googleMap.i().a().e.u();
-                            if (appState.activeLayer.getFirstCorner() == null)
-                                appState.activeLayer.setFirstCorner(geoPoint);
+                            LatLng geoPoint = googleMap.getProjection().getVisibleRegion().latLngBounds.getCenter();
+                            if (appState.activeLayer.getCorner1() == null)
+                                appState.activeLayer.setCorner1(geoPoint);
                             return;
                         }
                         if (appState.activeRoute == null)
                             return;
                         Location loc = new Location("mapview");
-                        LatLng geoPoint = googleMap.i().a().e.u();
-                        loc.setLatitude(geoPoint.a);
-                        loc.setLongitude(geoPoint.b);
+                        LatLng geoPoint = googleMap.getProjection().getVisibleRegion().latLngBounds.getCenter();
+                        loc.setLatitude(geoPoint.latitude);
+                        loc.setLongitude(geoPoint.longitude);
                         loc.setTime(System.currentTimeMillis());
                         // The route is attached to the map when its first point is added, not when
                         // the route is created.
-                        if (appState.activeRoute.getMapObject() == null) {
-                            appState.activeRoute.addToMap();
+                        if (appState.activeRoute.getLocation() == null) {
+                            appState.activeRoute.prepareNavigation();
                         }
-                        appState.activeRoute.addPoint(loc);
+                        appState.activeRoute.addLocation(loc);
                     }
                 });
         addButton.setVisibility(View.VISIBLE);
@@ -1533,7 +1534,7 @@ public class MapViewActivity
         ImageButton toggleButton = (ImageButton) findViewById(R.id.button_tracker_menu);
         toggleButton.setImageResource(R.drawable.ic_menu);
 
-        updateTrackerInfo(app.getSession().getSelectedTracker());
+        updateTrackerInfo(app.getSession().getGpsTracker());
 
         leftHiButton.setOnClickListener(
                 new View.OnClickListener()
@@ -1549,7 +1550,7 @@ public class MapViewActivity
     void updateZoomLevelView()
     {
         TextView zoomLevelView = (TextView) findViewById(R.id.zoom_level);
-        zoomLevelView.setText(Integer.toString((int) googleMap.g().b));
+        zoomLevelView.setText(Integer.toString((int) googleMap.getCameraPosition().zoom));
     }
 
     void registerReceivers() {
@@ -1592,7 +1593,7 @@ public class MapViewActivity
     }
 
     void startTileAreaSelection() {
-        appState.activeLayer = new TileAreaSelection(googleMap);
+        appState.activeLayer = new RectangleOverlay(googleMap);
         showEditToolbar();
         setToolsToolbarState(MapSettings.ToolsToolbarState.TTB_HALF_OPEN);
     }
@@ -1600,13 +1601,13 @@ public class MapViewActivity
     Waypoint addMarker(String n, GeoPoint loc)
     {
         Waypoint p = new Waypoint(n, loc);
-        p.addToMap();
+        p.prepareNavigation();
         centerTo(loc);
         mapView.invalidate();
         // Without a database the marker is shown and centred but not stored.
         MapDatabase db = MapDatabase.peekInstance();
         if (db != null)
-            db.addObject(p, 0);
+            db.saveMarker(p, 0);
         return p;
     }
 
@@ -1614,7 +1615,7 @@ public class MapViewActivity
     {
         // Area selection only completes with a custom tile source (map type NONE). Otherwise the
         // toolbars and the selection are left as they are.
-        if (googleMap.h() != GoogleMap.MAP_TYPE_NONE)
+        if (googleMap.getMapType() != GoogleMap.MAP_TYPE_NONE)
             return;
         showTrackerToolbar();
         setToolsToolbarState(MapSettings.ToolsToolbarState.TTB_CLOSED);
@@ -1622,16 +1623,16 @@ public class MapViewActivity
             return;
         // The download dialog opens only when both corners are set. An incomplete selection is
         // discarded without a dialog.
-        if (appState.activeLayer.getFirstCorner() != null && appState.activeLayer.getSecondCorner() != null)
+        if (appState.activeLayer.getCorner1() != null && appState.activeLayer.getCorner2() != null)
         {
             TileDownloadDialog dialog = new TileDownloadDialog();
-            dialog.setFirstCorner(appState.activeLayer.getFirstCorner());
-            dialog.setSecondCorner(appState.activeLayer.getSecondCorner());
-            dialog.setZoomLevel((int) googleMap.g().b);
+            dialog.setAreaStart(appState.activeLayer.getCorner1());
+            dialog.setAreaEnd(appState.activeLayer.getCorner2());
+            dialog.setMaxZoom((int) googleMap.getCameraPosition().zoom);
             dialog.show(this);
-            int c = TileDownloaderService.countTiles(2, (int) googleMap.g().b, appState.activeLayer.getFirstCorner(), appState.activeLayer.getSecondCorner());
+            int c = TileDownloaderService.countTiles(2, (int) googleMap.getCameraPosition().zoom, appState.activeLayer.getCorner1(), appState.activeLayer.getCorner2());
             TrackerLog.info(logTag, "tiles to load " + c);
-            appState.activeLayer.remove();
+            appState.activeLayer.clear();
             appState.activeLayer = null;
             analytics.logEvent("download_map_tiles", null);
             return;
@@ -1677,7 +1678,9 @@ public class MapViewActivity
      */
     public void stopNavigating() {
         appState.selectedItem = null;
-        trailOverlay.clearDestination();
+        trailOverlay.setDestination(null);
+        trailOverlay.clear();
+        trailOverlay.setOrigin(appState.position);
         updateDestinationInfo();
     }
 
@@ -1714,15 +1717,15 @@ public class MapViewActivity
 
         // The camera is first placed at the saved centre with zoom 12. initMap later applies the
         // saved zoom level.
-        googleMap.k(CameraUpdateFactory.newLatLng(new LatLng(appState.mapCenter.getLatitude(), appState.mapCenter.getLongitude())));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(appState.mapCenter.getLatitude(), appState.mapCenter.getLongitude())));
 
-        googleMap.k(CameraUpdateFactory.e(12.0f));
+        googleMap.moveCamera(CameraUpdateFactory.zoomTo(12.0f));
 
-        ownTracker = app.getSession().getOwnTracker();
+        ownTracker = app.getSession().getDefaultTracker();
         // The own tracker and every tracker are removed before being re-added, so a repeated
         // setupMap does not draw duplicate markers. Hidden trackers stay off the map.
-        ownTracker.removeFromMap();
-        ownTracker.addToMap();
+        ownTracker.resetState();
+        ownTracker.prepareNavigation();
 
         List trackers = MapDatabase.peekInstance().getObjects(MapDatabase.ObjectType.GpsTracker, 0);
 
@@ -1730,9 +1733,9 @@ public class MapViewActivity
             for (MapItem ii : (List<MapItem>) trackers)
             {
                 TrackerItem item = (TrackerItem) ii;
-                item.removeFromMap();
+                item.resetState();
                 if (item.isVisible())
-                    item.addToMap();
+                    item.prepareNavigation();
             }
 
         trailOverlay = new MapLineOverlay(googleMap, 0xff0000ff);
@@ -1846,7 +1849,7 @@ public class MapViewActivity
     void startNewRoute() {
         appState.activeRoute = new Route(getString(R.string.new_route));
         appState.activeRoute.setEditing(true);
-        appState.activeRoute.setTrailVisible(true);
+        appState.activeRoute.setVisible(true);
         showEditToolbar();
         setToolsToolbarState(MapSettings.ToolsToolbarState.TTB_HALF_OPEN);
     }
@@ -1865,7 +1868,7 @@ public class MapViewActivity
             SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).edit();
             editor.putBoolean("enable_gps_preference", false);
             editor.commit();
-            locationSettings.setupPreferences();
+            locationSettings.reloadPreferences();
             if (askAgain)
             {
                 String message = getString(R.string.location_permission_denied);
@@ -1898,12 +1901,14 @@ public class MapViewActivity
 
     void doDestroy()
     {
-        LatLng geoPoint = googleMap.i().a().e.u();
-        appState.mapCenter.setLatitudeE6((int) (geoPoint.a * 1E6));
-        appState.mapCenter.setLongitudeE6((int) (geoPoint.b * 1E6));
-        appState.zoomLevel = (int) googleMap.g().b;
-        app.getSession().save();
-        app.getSession().close();
+        if (googleMap != null) {
+            LatLng geoPoint = googleMap.getProjection().getVisibleRegion().latLngBounds.getCenter();
+            appState.mapCenter.setLatitudeE6((int) (geoPoint.latitude * 1E6));
+            appState.mapCenter.setLongitudeE6((int) (geoPoint.longitude * 1E6));
+            appState.zoomLevel = (int) googleMap.getCameraPosition().zoom;
+        }
+        app.getSession().saveSettings();
+        app.getSession().clearAll();
         if (ownTracker != null)
             ownTracker = null;
     }
@@ -1915,25 +1920,25 @@ public class MapViewActivity
         if (appState.activeRoute != null)
             return;
 
-        if (app.getSession().getSelectedTracker() == null)
+        if (app.getSession().getGpsTracker() == null)
         {
             clearTrackerInfo();
             return;
         }
 
         // Only the selected tracker updates the panel; updates for other trackers are ignored.
-        if (app.getSession().getSelectedTracker().getId() != item.getId())
+        if (app.getSession().getGpsTracker().getIndex() != item.getIndex())
            return;
 
         // bearingTo returns -180..180 degrees, normalised to 0..359: -45 becomes 315.
-        if (lastLocation != null && item.getLocation() != null) {
+        if (lastLocation != null && item.getLastLocation() != null) {
             // bearing to the tracker
-            int heading = ((int) lastLocation.bearingTo(item.getLocation()) + 360) % 360;
+            int heading = ((int) lastLocation.bearingTo(item.getLastLocation()) + 360) % 360;
 
-            ((TextView) findViewById(R.id.tvTrackerDistance)).setText(String.format("%.03f km", lastLocation.distanceTo(item.getLocation()) / 1000.0));
+            ((TextView) findViewById(R.id.tvTrackerDistance)).setText(String.format("%.03f km", lastLocation.distanceTo(item.getLastLocation()) / 1000.0));
             RotatingButton arrow = (RotatingButton) findViewById(R.id.button_left_hi);
 
-            ((TextView) findViewById(R.id.tvTrackerSpeed)).setText(String.format("%.01f km/h", item.getLocation().getSpeed() / 1000.0 * 3600.0));
+            ((TextView) findViewById(R.id.tvTrackerSpeed)).setText(String.format("%.01f km/h", item.getLastLocation().getSpeed() / 1000.0 * 3600.0));
             // Tag 1 is set by showTrackerToolbar and tag 2 by showEditToolbar. The arrow is only
             // rotated toward the tracker while the tracker toolbar is shown.
             if (arrow.getTag() != null && ((Integer) arrow.getTag()).intValue() == 1) {
@@ -1943,7 +1948,7 @@ public class MapViewActivity
         } else {
             clearTrackerInfo();
         }
-        ((TextView) findViewById(R.id.tvTrackerChargeLevel)).setText(String.format("%d %%", item.getBatteryLevel()));
+        ((TextView) findViewById(R.id.tvTrackerChargeLevel)).setText(String.format("%d %%", item.getChargeLevel()));
     }
 
     @Override
@@ -1951,10 +1956,10 @@ public class MapViewActivity
         int action = event.getAction();
         if (action == MotionEvent.ACTION_DOWN) {
             if (event.getPointerCount() == 2 && googleMap != null)
-                googleMap.j().d(false);
+                googleMap.getUiSettings().setScrollGesturesEnabled(false);
         } else if (action == MotionEvent.ACTION_UP) {
             if (googleMap != null)
-                googleMap.j().d(true);
+                googleMap.getUiSettings().setScrollGesturesEnabled(true);
         } else if (action == MotionEvent.ACTION_MOVE) {
             // Any drag turns off both follow modes, so panning by hand is not undone by the next
             // location update.
@@ -1987,7 +1992,7 @@ public class MapViewActivity
         lastSensorAccuracy = -1;
     }
 
-    public m7.a_2 getAccessoryTabs()
+    public FragNavController getAccessoryTabs()
     {
         return accessoryTabs;
     }
@@ -1999,7 +2004,7 @@ public class MapViewActivity
             @Override
             public void onPositive()
             {
-                new LocationNoticeDialog().show(MapViewActivity.this);
+                new LocationNoticeDialog().showLocationNotice(MapViewActivity.this);
             }
 
             @Override
@@ -2007,34 +2012,34 @@ public class MapViewActivity
             }
         });
 
-        dialog.show(this);
+        dialog.showMapSourceDialog(this);
     }
 
     void onMapMoved()
     {
-        LatLngBounds bounds = googleMap.i().a().e;
+        LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
         // The first call only stores the bounds and falls through. Later calls return early when
         // all four corner coordinates are unchanged, so idle events without movement do no work.
         if (lastBounds == null) {
             lastBounds = bounds;
         } else {
-            if (lastBounds.b.a == bounds.b.a && lastBounds.b.b == bounds.b.b
-                    && lastBounds.a.a == bounds.a.a && lastBounds.a.b == bounds.a.b)
+            if (lastBounds.northeast.latitude == bounds.northeast.latitude && lastBounds.northeast.longitude == bounds.northeast.longitude
+                    && lastBounds.southwest.latitude == bounds.southwest.latitude && lastBounds.southwest.longitude == bounds.southwest.longitude)
                 return;
             lastBounds = bounds;
         }
 
-        scaleView.update(googleMap.g().b, googleMap.g().a.a);
+        scaleView.update(googleMap.getCameraPosition().zoom, googleMap.getCameraPosition().target.latitude);
 
         CoordBounds newBounds = new CoordBounds(bounds);
-        app.getSession().updateVisibleArea(newBounds, (int) googleMap.g().b);
+        app.getSession().updateViewport(newBounds, (int) googleMap.getCameraPosition().zoom);
         updateCenterInfo();
         updateZoomLevelView();
         // While an area is being selected and its first corner is set, the second corner follows
         // the map centre.
-        if (appState.activeLayer != null && appState.activeLayer.getFirstCorner() != null) {
-            LatLng loc = googleMap.i().a().e.u();
-            appState.activeLayer.setSecondCorner(loc);
+        if (appState.activeLayer != null && appState.activeLayer.getCorner1() != null) {
+            LatLng loc = googleMap.getProjection().getVisibleRegion().latLngBounds.getCenter();
+            appState.activeLayer.setCorner2(loc);
         }
     }
 
@@ -2066,27 +2071,26 @@ public class MapViewActivity
 
         appState.position = loc;
 
-        ownTracker.setAnimated(false);
-        ownTracker.setLocation(l);
-        trailOverlay.setPosition(loc);
+        ownTracker.onLocationUpdate(l);
+        trailOverlay.setOrigin(loc);
 
         updateDestinationInfo();
 
         ((TextView) findViewById(R.id.st_my_speed)).setText(String.format("%.01f", l.getSpeed() / 1000.0 * 3600.0) + "km/h ");
 
         centerToTracker();
-        updateTrackerInfo(app.getSession().getSelectedTracker());
+        updateTrackerInfo(app.getSession().getGpsTracker());
     }
 
     void initMap(GoogleMap map)
     {
         googleMap = map;
-        map.j().b(false);
-        googleMap.j().a(false);
-        googleMap.j().c(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.getUiSettings().setCompassEnabled(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
 
         MapItem.setAppContext(this);
-        MapItem.setMap(googleMap);
+        MapItem.setMapView(googleMap);
         setupMap();
 
         googleMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
@@ -2111,11 +2115,11 @@ public class MapViewActivity
         googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker m) {
-                MapItem item = (MapItem) m.a();
+                MapItem item = (MapItem) m.getTag();
                 if (item == null) {
                     return false;
                 }
-                item.showInfo(MapViewActivity.this);
+                item.attach(MapViewActivity.this);
                 return true;
             }
         });
@@ -2123,22 +2127,22 @@ public class MapViewActivity
         googleMap.setOnPolylineClickListener(new GoogleMap.OnPolylineClickListener() {
             @Override
             public void onPolylineClick(Polyline polyLine) {
-                MapItem item = (MapItem) polyLine.a();
+                MapItem item = (MapItem) polyLine.getTag();
                 if (item == null) {
                     return;
                 }
-                item.showInfo(MapViewActivity.this);
+                item.attach(MapViewActivity.this);
             }
         });
 
         googleMap.setOnPolygonClickListener(new GoogleMap.OnPolygonClickListener() {
             @Override
             public void onPolygonClick(Polygon mapPolygon) {
-                MapItem item = (MapItem) mapPolygon.a();
+                MapItem item = (MapItem) mapPolygon.getTag();
                 if (item == null) {
                     return;
                 }
-                item.showInfo(MapViewActivity.this);
+                item.attach(MapViewActivity.this);
             }
         });
 
@@ -2162,24 +2166,24 @@ public class MapViewActivity
         // With no live fix yet, the own tracker starts at the saved position converted from E6:
         // 60123456 becomes 60.123456.
         Location loc = new Location("configuration");
-        if (ownTracker.getLocation() == null) {
+        if (ownTracker.getLastLocation() == null) {
             GeoPoint position = appState.position;
             if (position != null) {
                 loc.setLatitude(position.getLatitudeE6() / 1E06);
                 loc.setLongitude(appState.position.getLongitudeE6() / 1E06);
-                ownTracker.setLocation(loc);
+                ownTracker.onLocationUpdate(loc);
             }
         }
 
-        if (ownTracker.getLocation() != null && appState.autoUpdate)
-            centerTo(new GeoPoint(ownTracker.getLocation()));
+        if (ownTracker.getLastLocation() != null && appState.autoUpdate)
+            centerTo(new GeoPoint(ownTracker.getLastLocation()));
         // The saved zoom is applied after any follow-centering, and the map is then centred on the
         // saved map centre.
-        googleMap.k(CameraUpdateFactory.e(appState.zoomLevel));
+        googleMap.moveCamera(CameraUpdateFactory.zoomTo(appState.zoomLevel));
         updateZoomLevelView();
 
         centerTo(appState.mapCenter);
-        trailOverlay.setPosition(appState.position);
+        trailOverlay.setOrigin(appState.position);
 
         // ask location permission once the notification permission request is done
         Runnable ready = new Runnable()
@@ -2226,7 +2230,7 @@ public class MapViewActivity
                 public void onPositive()
                 {
                     if (appState.activeRoute != null)
-                        appState.activeRoute.removeFromMap();
+                        appState.activeRoute.resetState();
                     appState.activeRoute = null;
                     MapViewActivity.super.onBackPressed();
                 }
@@ -2240,11 +2244,11 @@ public class MapViewActivity
         }
 
         boolean handled = false;
-        for (Fragment frag : (List<Fragment>) getSupportFragmentManager().p0())
+        for (Fragment frag : (List<Fragment>) getSupportFragmentManager().getFragments())
         {
             if (!(frag instanceof Cancellable))
                 continue;
-            handled = ((Cancellable) frag).handleBack();
+            handled = ((Cancellable) frag).isCancelled();
             if (handled)
                 break;
         }
@@ -2275,7 +2279,7 @@ public class MapViewActivity
         applyWindowInsets(findViewById(R.id.content_root));
         applyWindowInsets(findViewById(R.id.id_asseccory_view));
         scaleView = (MapScaleView) findViewById(R.id.scaleView);
-        scaleView.e();
+        scaleView.metersOnly();
 
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         // Acquired without a timeout; it is released in onLocationUpdate at the first fix.
@@ -2302,10 +2306,10 @@ public class MapViewActivity
         // Obtain the FirebaseAnalytics instance.
         analytics = FirebaseAnalytics.getInstance(this);
         analytics.setAnalyticsCollectionEnabled(true);
-        analytics.setUserId(String.valueOf(app.getSession().getUserId()));
+        analytics.setUserId(String.valueOf(app.getSession().getUniqueId()));
 
         mapView = (MapView) findViewById(R.id.mapview);
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap map) {
@@ -2330,7 +2334,7 @@ public class MapViewActivity
             }
         });
 
-        getLifecycle().a(PurchaseManager.getInstance());
+        getLifecycle().addObserver(PurchaseManager.getInstance());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefs.registerOnSharedPreferenceChangeListener(this);
@@ -2349,11 +2353,13 @@ public class MapViewActivity
         TrackerLog.info(logTag, "onDestroy");
         // The camera state is saved before receivers, sensors and the map view are released, since
         // those calls need the map.
-        LatLng geoPoint = googleMap.i().a().e.u();
-        appState.mapCenter.setLatitudeE6((int) (geoPoint.a * 1E6));
-        appState.mapCenter.setLongitudeE6((int) (geoPoint.b * 1E6));
-        appState.zoomLevel = (int) googleMap.g().b;
-        app.getSession().save();
+        if (googleMap != null) {
+            LatLng geoPoint = googleMap.getProjection().getVisibleRegion().latLngBounds.getCenter();
+            appState.mapCenter.setLatitudeE6((int) (geoPoint.latitude * 1E6));
+            appState.mapCenter.setLongitudeE6((int) (geoPoint.longitude * 1E6));
+            appState.zoomLevel = (int) googleMap.getCameraPosition().zoom;
+        }
+        app.getSession().saveSettings();
         appState.running = false;
         uiHandler.removeCallbacks(updateTask);
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
@@ -2363,7 +2369,7 @@ public class MapViewActivity
         unregisterReceiver(actionReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
         doDestroy();
-        mapView.c();
+        mapView.onDestroy();
         mapView = null;
         super.onDestroy();
         System.gc();
@@ -2404,7 +2410,7 @@ public class MapViewActivity
         // Tracker centring runs once, 1000 ms after resume, and is removed again in onDestroy.
         uiHandler.postDelayed(updateTask, 1000);
         super.onResume();
-        mapView.d();
+        mapView.onResume();
         // 100 ms after resuming, the visible area is pushed to the session, if the map is ready by
         // then.
         new Handler().postDelayed(new Runnable() {
@@ -2412,8 +2418,8 @@ public class MapViewActivity
             public void run() {
                 if (googleMap == null)
                     return;
-                CoordBounds bounds = new CoordBounds(googleMap.i().a().e);
-                app.getSession().updateVisibleArea(bounds, (int) googleMap.g().b);
+                CoordBounds bounds = new CoordBounds(googleMap.getProjection().getVisibleRegion().latLngBounds);
+                app.getSession().updateViewport(bounds, (int) googleMap.getCameraPosition().zoom);
             }
         }, 100);
     }
@@ -2423,8 +2429,8 @@ public class MapViewActivity
         // The selected tab is saved under the same key that onCreate reads when restoring.
         outState.putInt("bnvSelectedItem", bottomNavigator.getSelectedViewPosition());
         super.onSaveInstanceState(outState);
-        mapView.e(outState);
-        accessoryTabs.p(outState);
+        mapView.onSaveInstanceState(outState);
+        accessoryTabs.onSaveInstanceState(outState);
     }
 
     @Override
@@ -2453,16 +2459,16 @@ public class MapViewActivity
         }
         if (key.equals("map_orientation_preference")
                 && PreferenceManager.getDefaultSharedPreferences(this).getString("map_orientation_preference", "0").equals("0")) {
-            CameraPosition position = CameraPosition.builder(googleMap.g()).a(0.0f).b();
-            googleMap.k(CameraUpdateFactory.newCameraPosition(position));
+            CameraPosition position = CameraPosition.builder(googleMap.getCameraPosition()).bearing(0.0f).build();
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(position));
         }
         // Cache limits are applied only on a real size change. The new limit goes to TileWriter
         // and is saved, and a recount is requested.
         if (key.equals("tile_cache_size_preference") && appState.cacheSize != SettingsFragment.getTileCacheSizeBytes(this)) {
             appState.cacheSize = SettingsFragment.getTileCacheSizeBytes(this);
             TileWriter.setMaxCacheSize(appState.cacheSize);
-            app.getSession().save();
-            TileCounterService.update(getApplicationContext());
+            app.getSession().saveSettings();
+            TileCounterService.startCounting(getApplicationContext());
         }
         if (key.equals("map_source_preference")) {
             String mapSource = PreferenceManager.getDefaultSharedPreferences(this).getString("map_source_preference", getString(R.string.map_source_kapsi));
@@ -2476,7 +2482,7 @@ public class MapViewActivity
             // Turning boundaries on without the pro feature starts the purchase flow and returns
             // before the map source is rebuilt.
             if (Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("show_property_boundaries_preference", true))
-                    && !PurchaseManager.getInstance().isProEnabled())
+                    && !PurchaseManager.getInstance().hasActivePro())
             {
                 MapApp.broadcastStartPurchase(this);
                 return;
@@ -2522,15 +2528,15 @@ public class MapViewActivity
     {
         super.onStart();
 
-        mapView.f();
+        mapView.onStart();
 
         stopped = false;
 
         TrackerLog.info(logTag, getString(R.string.app_name) + " v. 1.32.15 onStart");
 
-        app.getSession().load();
+        app.getSession().loadSettings();
 
-        Bearings.init(this);
+        Bearings.loadDirectionNames(this);
         appState = app.getSession().getSettings();
 
         IntentFilter batFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
@@ -2551,17 +2557,17 @@ public class MapViewActivity
         if (!appState.licenseAccepted && StorageVolumes.paths.length > 0)
             showLicenseDialog();
         else
-            new LocationNoticeDialog().show(this);
+            new LocationNoticeDialog().showLocationNotice(this);
 
         // An unsaved route being edited is put back on the map after restart. onStop removes it
         // from the map.
         if (appState.activeRoute != null)
         {
-            appState.activeRoute.addToMap();
+            appState.activeRoute.prepareNavigation();
             showEditToolbar();
         }
 
-        SharingManager.getInstance().refresh();
+        SharingManager.getInstance().startSubscriptions();
 
         // Posted to a view so it runs after layout, when the toolbar widths used for positioning
         // are known.
@@ -2594,11 +2600,11 @@ public class MapViewActivity
         stopped = true;
 
         if (appState.activeRoute != null)
-            appState.activeRoute.removeFromMap();
+            appState.activeRoute.resetState();
 
         doStop();
 
-        mapView.g();
+        mapView.onStop();
 
         super.onStop();
     }
@@ -2651,7 +2657,7 @@ public class MapViewActivity
         if (settings.activeRoute != null || settings.activeLayer != null)
             return;
 
-        TrackerItem tracker = app.getSession().getSelectedTracker();
+        TrackerItem tracker = app.getSession().getGpsTracker();
 
         // Turning following on with no selected tracker shows a message and leaves the current
         // mode unchanged.
@@ -2666,10 +2672,10 @@ public class MapViewActivity
         appState.autoCenter = centerToCurrentTracking;
 
         // start tracking, jump instantly on last known location, if it exists
-        if (centerToCurrentTracking && tracker != null && tracker.getLocation() != null)
+        if (centerToCurrentTracking && tracker != null && tracker.getLastLocation() != null)
         {
-            tracker.setTrailVisible(true);
-            centerTo(new GeoPoint(tracker.getLocation()));
+            tracker.getTracker().setVisible(true);
+            centerTo(new GeoPoint(tracker.getLastLocation()));
         }
     }
 
@@ -2689,17 +2695,17 @@ public class MapViewActivity
 
         Route route = appState.activeRoute;
         if (route != null) {
-            List l = route.getPoints();
+            List l = route.getLocations();
             // Shows the leg from the second-to-last point to the map centre. Distances are in
             // metres, so 1234 m shows as 1.234 km; the area is shown in hectares.
             if (l.size() > 1) {
                 Location loc = new Location("");
-                LatLng geoPoint = googleMap.i().a().e.u();
-                loc.setLatitude(geoPoint.a);
-                loc.setLongitude(geoPoint.b);
+                LatLng geoPoint = googleMap.getProjection().getVisibleRegion().latLngBounds.getCenter();
+                loc.setLatitude(geoPoint.latitude);
+                loc.setLongitude(geoPoint.longitude);
                 int bearing = ((int) ((Location) l.get(l.size() - 2)).bearingTo(loc) + 360) % 360;
 
-                distanceView.setText(String.format("%.03f km %d \u00b0 %.1f ha [%.03f km]", appState.activeRoute.getLength() / 1000.0, bearing, appState.activeRoute.getArea(), appState.activeRoute.getTotalLength() / 1000.0));
+                distanceView.setText(String.format("%.03f km %d \u00b0 %.1f ha [%.03f km]", appState.activeRoute.getLastSegmentLength() / 1000.0, bearing, appState.activeRoute.computeArea(), appState.activeRoute.getLength() / 1000.0));
             }
             return;
         }
@@ -2745,11 +2751,11 @@ public class MapViewActivity
 
     void centerToTracker()
     {
-        TrackerItem item = app.getSession().getSelectedTracker();
+        TrackerItem item = app.getSession().getGpsTracker();
         if (item == null)
             return;
-        if (appState.autoCenter && item.getLocation() != null)
-            centerTo(new GeoPoint(item.getLocation()));
+        if (appState.autoCenter && item.getLastLocation() != null)
+            centerTo(new GeoPoint(item.getLastLocation()));
     }
 
     void centerTo(GeoPoint geoPoint, boolean animate)
@@ -2757,9 +2763,9 @@ public class MapViewActivity
         if (googleMap == null)
             return;
         if (!animate)
-            googleMap.k(CameraUpdateFactory.newLatLng(new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude())));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude())));
         else
-            googleMap.f(CameraUpdateFactory.newLatLng(new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude())));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude())));
         updateCenterInfo();
     }
 
@@ -2795,7 +2801,7 @@ public class MapViewActivity
                 if (!appState.licenseAccepted) {
                     if (agreementCheckBox.isChecked()) {
                         appState.licenseAccepted = true;
-                        app.getSession().save();
+                        app.getSession().saveSettings();
                         listener.onPositive();
                     } else
                         showLicenseDialog();
@@ -2854,13 +2860,13 @@ public class MapViewActivity
         // the own-tracker arrow is set to 0 because the map itself carries the heading.
         if (sOrientation != null && !sOrientation.equals("0")) {
             if (googleMap != null) {
-                CameraPosition position = googleMap.g();
+                CameraPosition position = googleMap.getCameraPosition();
                 float bearing = heading;
                 // The camera is only moved when the stored value differs from the new heading, so
                 // a steady heading issues no camera updates.
-                if (position.d != bearing) {
-                    CameraPosition rotated = CameraPosition.builder(position).a(bearing).b();
-                    googleMap.k(CameraUpdateFactory.newCameraPosition(rotated));
+                if (position.bearing != bearing) {
+                    CameraPosition rotated = CameraPosition.builder(position).bearing(bearing).build();
+                    googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(rotated));
                     // After rotating, the map is re-centred on the last fix so the user's position
                     // stays in the middle of the view.
                     if (lastLocation != null)
@@ -2868,15 +2874,15 @@ public class MapViewActivity
                 }
             }
             if (ownTracker != null)
-                ownTracker.setHeading(0);
+                ownTracker.updateHeading(0);
         } else {
             if (ownTracker != null)
-                ownTracker.setHeading(heading);
+                ownTracker.updateHeading(heading);
             if (googleMap != null) {
-                CameraPosition position = googleMap.g();
-                if (position.d != 0.0f) {
-                    CameraPosition northUp = CameraPosition.builder(position).a(0.0f).b();
-                    googleMap.k(CameraUpdateFactory.newCameraPosition(northUp));
+                CameraPosition position = googleMap.getCameraPosition();
+                if (position.bearing != 0.0f) {
+                    CameraPosition northUp = CameraPosition.builder(position).bearing(0.0f).build();
+                    googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(northUp));
                 }
             }
         }
@@ -2899,11 +2905,11 @@ public class MapViewActivity
         // is visible when the new fragment becomes current.
         setAccessoryViewVisible(i > 0);
         if (i != 0) {
-            Fragment f = accessoryTabs.i();
+            Fragment f = accessoryTabs.getCurrentFrag();
             if (f != null)
                 f.setUserVisibleHint(false);
-            accessoryTabs.x(i - 1);
-            f = accessoryTabs.i();
+            accessoryTabs.switchTab(i - 1);
+            f = accessoryTabs.getCurrentFrag();
             if (f != null)
                 f.setUserVisibleHint(true);
         }
@@ -2912,7 +2918,7 @@ public class MapViewActivity
             setupGpsStatusFragment();
             peekBottomNavigator(true);
         }
-        bottomNavigator.setSelectedViewPosition(i);
+        bottomNavigator.selectPosition(i);
     }
 
     void updateCenterInfo() {
@@ -2921,19 +2927,19 @@ public class MapViewActivity
         if (appState.activeRoute != null)
         {
             Location loc = new Location("mapview");
-            LatLng geoPoint = googleMap.i().a().e.u();
-            loc.setLatitude(geoPoint.a);
-            loc.setLongitude(geoPoint.b);
+            LatLng geoPoint = googleMap.getProjection().getVisibleRegion().latLngBounds.getCenter();
+            loc.setLatitude(geoPoint.latitude);
+            loc.setLongitude(geoPoint.longitude);
             loc.setTime(System.currentTimeMillis());
-            if (appState.activeRoute.getPoints().size() == 1)
-                appState.activeRoute.addPoint(loc);
+            if (appState.activeRoute.getLocations().size() == 1)
+                appState.activeRoute.addLocation(loc);
             else
-                appState.activeRoute.setLastPoint(loc);
+                appState.activeRoute.updateLastLocation(loc);
             updateDestinationInfo();
         }
 
-        LatLng geoPoint = googleMap.i().a().e.u();
-        GeoPoint g1 = new GeoPoint(geoPoint.a, geoPoint.b);
+        LatLng geoPoint = googleMap.getProjection().getVisibleRegion().latLngBounds.getCenter();
+        GeoPoint g1 = new GeoPoint(geoPoint.latitude, geoPoint.longitude);
         MapSettings c2 = appState;
         final GeoPoint g2 = c2.position;
 

@@ -16,8 +16,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.jorma.jahtikartta.R;
 
-import permission.PermissionResult;
-import reactive.ResultConsumer;
+import com.vanniktech.rxpermission.Permission;
+import com.vanniktech.rxpermission.RealRxPermission;
+
+import io.reactivex.functions.Consumer;
 
 public abstract class AppUtils {
 
@@ -33,19 +35,19 @@ public abstract class AppUtils {
   }
 
   public static void requestPermissions(final String[] permissions, final FragmentActivity fragment, final PermissionListener listener) {
-    com.vanniktech.rxpermission.a_2.d(fragment.getApplication()).a(permissions).s(new ResultConsumer() {
+    RealRxPermission.getInstance(fragment.getApplication()).requestEach(permissions).subscribe(new Consumer<Object>() {
       @Override public void accept(final Object item) {
 
-        final PermissionResult permissionResult = (PermissionResult) item;
+        final Permission permissionResult = (Permission) item;
         // Only GRANTED calls onGranted. Every other state calls onDenied with doNotAskAgain always
         // true.
-        switch (permissionResult.getState()) {
+        switch (permissionResult.state()) {
           case GRANTED:
             listener.onGranted();
             break;
 
           default:
-            listener.onDenied(permissionResult.getName(), true);
+            listener.onDenied(permissionResult.name(), true);
             break;
         }
       }
@@ -131,12 +133,12 @@ public abstract class AppUtils {
     }
 
     return builder
-        .m(true)
-        .o(R.drawable.jahtikartta_icon)
-        .j(context.getString(R.string.notification_title_location_service))
-        .n(1)
-        .f("service")
-        .b();
+        .setOngoing(true)
+        .setSmallIcon(R.drawable.jahtikartta_icon)
+        .setContentTitle(context.getString(R.string.notification_title_location_service))
+        .setPriority(1)
+        .setCategory("service")
+        .build();
 
   }
 

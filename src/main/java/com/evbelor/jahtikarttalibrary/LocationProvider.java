@@ -36,7 +36,7 @@ public class LocationProvider implements LocationListener, GpsStatus.Listener
     private Looper looper;
     private FusedLocationProviderClient fusedClient;
     private GnssStatus.Callback gnssCallback;
-    private com.evbelor.jahtikarttalibrary.LocationCallback locationCallback;
+    private com.google.android.gms.location.LocationCallback locationCallback;
 
     public LocationProvider(Context context, LocationCallback listener, Looper looper)
     {
@@ -157,15 +157,15 @@ public class LocationProvider implements LocationListener, GpsStatus.Listener
         // stop.
         if (locationCallback != null) return;
 
-        LocationRequest request = LocationRequest.u()
-            .J(LocationRequest.PRIORITY_HIGH_ACCURACY)
-            .I(1000) // 1 seconds
-            .H(500); // 0.5 seconds
+        LocationRequest request = LocationRequest.create()
+            .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+            .setInterval(1000) // 1 seconds
+            .setFastestInterval(500); // 0.5 seconds
 
-        locationCallback = new com.evbelor.jahtikarttalibrary.LocationCallback() {
+        locationCallback = new com.google.android.gms.location.LocationCallback() {
             @Override
             public void onLocationResult(LocationResult result) {
-                for (Location loc : result.v()) {
+                for (Location loc : result.getLocations()) {
                     boolean better = isBetterLocation(loc, lastLocation);
                     if (better) lastLocation = loc;
                     if (LocationProvider.this.listener != null) {
@@ -242,7 +242,7 @@ public class LocationProvider implements LocationListener, GpsStatus.Listener
         }
 
         // On an emulator the fix time is replaced with the current time.
-        if (Helper.isEmulator()) {
+        if (AppUtils.isEmulator()) {
             location.setTime(new Date().getTime());
         }
 

@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Foreground service that runs a LocationProvider on its own HandlerThread and turns the
@@ -91,7 +92,7 @@ public class LocationService extends Service implements LocationProvider.Locatio
     public void onError(String msg) {
         Intent intent = new Intent("LOCATION_SERVICE_GPS_ERROR");
         intent.putExtra("message", msg);
-        v0.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -99,7 +100,7 @@ public class LocationService extends Service implements LocationProvider.Locatio
         Intent intent = new Intent("LOCATION_SERVICE_GPS_STATUS");
         intent.putExtra("satUsed", used);
         intent.putExtra("satTotal", seen);
-        v0.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /*******************************************************
@@ -109,13 +110,13 @@ public class LocationService extends Service implements LocationProvider.Locatio
     void broadcastBadParcel(Location loc) {
         Intent intent = new Intent("LOCATION_SERVICE_BAD_PARCEL");
         intent.putExtra("location", loc);
-        v0.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     void broadcastParcel(Location loc) {
         Intent intent = new Intent("LOCATION_SERVICE_PARCEL");
         intent.putExtra("location", loc);
-        v0.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /******************************************************
@@ -168,7 +169,7 @@ public class LocationService extends Service implements LocationProvider.Locatio
     public void onCreate() {
         TrackerLog.info(TAG, "onCreate");
 
-        Notification notification = Helper.buildLocationNotification(this);
+        Notification notification = AppUtils.buildLocationNotification(this);
 
         // Called in onCreate so the foreground requirement is met before any start message is
         // handled. The notification id is only used to identify the notification.
@@ -203,6 +204,7 @@ public class LocationService extends Service implements LocationProvider.Locatio
             }
         } else if (msg == 2) {
             shutdown();
+            return Service.START_NOT_STICKY;
         } else {
             TrackerLog.warn(TAG, "onStartService received unknown msg " + msg);
             return Service.START_REDELIVER_INTENT;

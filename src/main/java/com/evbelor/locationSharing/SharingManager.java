@@ -11,15 +11,19 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.evbelor.db.MapDatabase;
@@ -39,7 +43,10 @@ import app.account.PurchaseManager;
 import app.areas.MapItem;
 import app.areas.TrackerItem;
 
-import r5.i_2;
+import durdinapps.rxfirebase2.RxFirebaseChildEvent;
+import durdinapps.rxfirebase2.RxFirebaseDatabase;
+
+import io.reactivex.disposables.Disposable;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
@@ -138,13 +145,13 @@ public class SharingManager {
         String path = "tracker_cmd/mt90";
         TrackerLog.info(TAG, "adding listener for " + path);
         DatabaseReference cmdRef = database.child(path);
-        cmdRef.c(new i_2() {
+        cmdRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(r5.b_2 databaseError) {
-                TrackerLog.debug(TAG, databaseError.g());
+            public void onCancelled(DatabaseError databaseError) {
+                TrackerLog.debug(TAG, databaseError.getMessage());
             }
             @Override
-            public void b(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
                     handleTrackerCommands(dataSnapshot);
                 } catch (Exception pe) {
@@ -155,13 +162,13 @@ public class SharingManager {
         String path2 = "tracker_cmd/seq2";
         TrackerLog.info(TAG, "adding listener for " + path2);
         DatabaseReference cmdRef2 = database.child(path2);
-        cmdRef2.c(new i_2() {
+        cmdRef2.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(r5.b_2 databaseError) {
-                TrackerLog.debug(TAG, databaseError.g());
+            public void onCancelled(DatabaseError databaseError) {
+                TrackerLog.debug(TAG, databaseError.getMessage());
             }
             @Override
-            public void b(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
                     handleTrackerCommands(dataSnapshot);
                 } catch (Exception pe) {
@@ -186,7 +193,7 @@ public class SharingManager {
         String deviceId = "dev-"+tracker.getDeviceCode();
         SharedDevice sd = new SharedDevice();
         sd.setEndDate(new SimpleDateFormat("dd.MM.yyyy").format(end));
-        sd.setUserId(MapApp.getInstance().getSession().getUserId());
+        sd.setUserId(MapApp.getInstance().getSession().getUniqueId());
         sd.setId(deviceId);
         // The type is stored as the enum ordinal, so reordering the tracker-type enum changes the
         // meaning of records already in the database.
@@ -200,10 +207,10 @@ public class SharingManager {
         String dbkey = "device_share/" + tracker.getImei();
         database.child(dbkey).setValue(descriptorMap, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(@Nullable r5.b_2 databaseError, @NonNull DatabaseReference databaseReference) {
+            public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                 if(databaseError!=null) {
-                    listener.onError(databaseError.g());
-                    TrackerLog.debug(TAG, "Error:" + databaseError.g());
+                    listener.onError(databaseError.getMessage());
+                    TrackerLog.debug(TAG, "Error:" + databaseError.getMessage());
                 } else {
 
                     SharingDescriptor sharingDescriptor =new SharingDescriptor();
@@ -217,7 +224,7 @@ public class SharingManager {
                     sharingDescriptor.setName(tracker.getName2()); // device name
                     sharingDescriptor.setAppid("o:"+sd.getUserId());
                     publishShare(sharingDescriptor);
-                    subscribeShare(deviceId, listener);
+                    subscribeShare(deviceId, null);
                 }
             }
         });
@@ -231,9 +238,9 @@ public class SharingManager {
         String dbcmd = "control/" + tracker.getImei()+"/cmd";
         database.child(dbcmd).setValue(map, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(@Nullable r5.b_2 databaseError, @NonNull DatabaseReference databaseReference) {
+            public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                 if(databaseError!=null) {
-                    TrackerLog.debug(TAG, "Error:" + databaseError.g());
+                    TrackerLog.debug(TAG, "Error:" + databaseError.getMessage());
                 }
             }
         });
@@ -246,9 +253,9 @@ public class SharingManager {
         String cr = "control/" + tracker.getImei()+"/res";
         database.child(cr).setValue(m, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(@Nullable r5.b_2 databaseError, @NonNull DatabaseReference databaseReference) {
+            public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                 if(databaseError!=null) {
-                    TrackerLog.debug(TAG, "Error:" + databaseError.g());
+                    TrackerLog.debug(TAG, "Error:" + databaseError.getMessage());
                 }
             }
         });
@@ -281,30 +288,30 @@ public class SharingManager {
         DatabaseReference shareRef = database.child("locations/" + appid);
 
         // note: add listeners should not be registered multiple times
-        r5.a_2 shareListener = shareRef.addChildEventListener(new r5.a_2() {
+        ChildEventListener shareListener = shareRef.addChildEventListener(new ChildEventListener() {
             @Override
-            public void b(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
+            public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
                 // data is updated inside snapshot
                 handleLocationSnapshot(dataSnapshot);
             }
 
             @Override
-            public void c(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
+            public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
 
             }
 
             @Override
-            public void e(DataSnapshot dataSnapshot) {
+            public void onChildRemoved(DataSnapshot dataSnapshot) {
                 TrackerLog.info(TAG, "Child removed");
             }
 
             @Override
-            public void d(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
+            public void onChildMoved(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
 
             }
 
             @Override
-            public void a(r5.b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
 
@@ -312,7 +319,7 @@ public class SharingManager {
         });
         // Both child listeners are kept under appid so unsubscribeShare removes them together.
         if(!locationListeners.containsKey(appid)) {
-            locationListeners.put(appid, new ArrayList<r5.a_2>());
+            locationListeners.put(appid, new ArrayList<ChildEventListener>());
         }
         ((List)locationListeners.get(appid)).add(shareListener);
 
@@ -323,9 +330,9 @@ public class SharingManager {
         } catch (Exception e) {
             TrackerLog.debug(TAG, "Error fetch locations " + e.getMessage());
         }
-        r5.a_2 recentListener = recentRef.addChildEventListener(new r5.a_2() {
+        ChildEventListener recentListener = recentRef.addChildEventListener(new ChildEventListener() {
             @Override
-            public void b(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
+            public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
                 try {
                     for (DataSnapshot deviceSnapshot : dataSnapshot.getChildren()) {
                         handleLocationSnapshot(deviceSnapshot);
@@ -336,37 +343,37 @@ public class SharingManager {
             }
 
             @Override
-            public void c(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
+            public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
 
             }
 
             @Override
-            public void e(@NonNull DataSnapshot dataSnapshot) {
+            public void onChildRemoved(@NonNull DataSnapshot dataSnapshot) {
 
             }
 
             @Override
-            public void d(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
+            public void onChildMoved(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
 
             }
             @Override
-            public void a(r5.b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
 
         });
         ((List)locationListeners.get(appid)).add(recentListener);
         DatabaseReference shareStatusRef = database.child("shares/" + appid);
-        shareStatusRef.c(new i_2() {
+        shareStatusRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(r5.b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 // A missing descriptor means the share was removed. A known local share is deleted
-                // together with its tracker, and the listener then gets both the removal message
-                // and the content error.
+                // together with its tracker and the listener gets the removal message; an unknown
+                // one gives the content error.
                 if(dataSnapshot == null || dataSnapshot.getValue() == null) {
                     SharingDescriptor sd = MapDatabase.peekInstance().getShare(appid);
                     // valitaan id:n mukaan
@@ -384,7 +391,7 @@ public class SharingManager {
                     }
                     unsubscribeShare(appid);
 
-                    if(listener!=null) {
+                    if(listener!=null && sd==null) {
                         listener.onError(MapApp.getInstance().getString(R.string.error_in_shared_location_content));
                     }
                     return;
@@ -439,14 +446,14 @@ public class SharingManager {
                 } else {
                     if(sharingDescriptor.getId().startsWith("dev-")) {
                         String dbcmd = "control/" + ti.getImei()+"/res";
-                        database.child(dbcmd).d(new i_2() {
+                        database.child(dbcmd).addValueEventListener(new ValueEventListener() {
                             @Override
-                            public void a(@NonNull r5.b_2 databaseError) {
+                            public void onCancelled(@NonNull DatabaseError databaseError) {
 
                             }
 
                             @Override
-                            public void b(@NonNull DataSnapshot dataSnapshot) {
+                            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 try {
                                     handleControlResponse(dataSnapshot);
                                 } catch (Exception pe) {
@@ -466,14 +473,14 @@ public class SharingManager {
                 // read current locations
 
                 DatabaseReference locRef = database.child("locations/"+sharingDescriptor.getId());
-                locRef.c(new i_2() {
+                locRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public void a(r5.b_2 databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
 
                     }
 
                     @Override
-                    public void b(DataSnapshot dataSnapshot) {
+                    public void onDataChange(DataSnapshot dataSnapshot) {
                         if(dataSnapshot==null) {
                             return;
                         }
@@ -512,7 +519,7 @@ public class SharingManager {
         // Pro users' current team trackers are deleted locally but their icons are cached by
         // device code, so onTeamUserAdded can restore them.
         if(PurchaseManager.getInstance().hasActivePro()) {
-            for(TrackerItem ti:MapDatabase.peekInstance().getTeamTrackers(teamId)) {
+            for(TrackerItem ti:MapDatabase.peekInstance().findTrackersByPrefix(teamId)) {
                 trackerSettings.put(ti.getDeviceCode(), ti.getIcon());
                 MapDatabase.peekInstance().deleteObject(ti.getIndex(), MapDatabase.ObjectType.GpsTracker);
             }
@@ -562,32 +569,32 @@ public class SharingManager {
         return s;
     }
 
-    private void onTeam(String id, t7.b_2 n) {
+    private void onTeam(String id, RxFirebaseChildEvent n) {
         // The "info" child holds team metadata, not a member.
-        if(n.b().equals("info")) {
+        if(n.getKey().equals("info")) {
             return;
         }
         if(!PurchaseManager.getInstance().hasActivePro()) {
             return;
         }
-        switch (n.a()) {
+        switch (n.getEventType()) {
             case ADDED: {
-                ((TeamData)n.d()).setId(n.b());
-                onTeamUserAdded(id, (TeamData) n.d());
+                ((TeamData)n.getValue()).setId(n.getKey());
+                onTeamUserAdded(id, (TeamData) n.getValue());
                 break;
             }
             case CHANGED: {
-                ((TeamData)n.d()).setId(n.b());
-                onTeamUserChanged(id, (TeamData) n.d());
+                ((TeamData)n.getValue()).setId(n.getKey());
+                onTeamUserChanged(id, (TeamData) n.getValue());
                 break;
             }
             case REMOVED: {
-                ((TeamData)n.d()).setId(n.b());
-                onTeamUserRemoved(id, (TeamData) n.d());
+                ((TeamData)n.getValue()).setId(n.getKey());
+                onTeamUserRemoved(id, (TeamData) n.getValue());
                 break;
             }
             case MOVED: {
-                onTeamUserMoved(id, (TeamData) n.d());
+                onTeamUserMoved(id, (TeamData) n.getValue());
                 break;
             }
         }
@@ -643,7 +650,7 @@ public class SharingManager {
         TrackerLog.info(TAG, "user added " + id + "." + team.getName() + " from " + team.getCreator());
         // The member record written by addTeamMember for this user is skipped, so the user never
         // sees themselves as a tracker.
-        if(team.getCreator().equals(MapApp.getInstance().getSession().getUserId())) {
+        if(team.getCreator().equals(MapApp.getInstance().getSession().getUniqueId())) {
             // ignore user's own virtual location
             return;
         }
@@ -673,11 +680,11 @@ public class SharingManager {
             }
 
         }
-        a8.a_2 teamUserSubscribe = t7.c_2.g(database.child("teams/l/" + id + "/" + team.getId()), t -> toLocationData(t))
-                .g(() -> logTerminated())
-                .c(() -> logCancelled())
-                .d(() -> logComplete())
-                .i(n -> onTeamLocation(id, team, n), throwable -> onTeamLocationError(throwable));
+        Disposable teamUserSubscribe = RxFirebaseDatabase.observeValueEvent(database.child("teams/l/" + id + "/" + team.getId()), t -> toLocationData(t))
+                .doOnTerminate(() -> logTerminated())
+                .doOnCancel(() -> logCancelled())
+                .doOnComplete(() -> logComplete())
+                .subscribe(n -> onTeamLocation(id, team, n), throwable -> onTeamLocationError(throwable));
 
         ((List)teamSubscriptions.get(id)).add(teamUserSubscribe);
 
@@ -688,7 +695,7 @@ public class SharingManager {
     }
 
     private void onTeamUserChanged(String id, TeamData team) {
-        if(team.getCreator().equals(MapApp.getInstance().getSession().getUserId())) {
+        if(team.getCreator().equals(MapApp.getInstance().getSession().getUniqueId())) {
             // ignore user's own virtual location
             return;
         }
@@ -715,7 +722,7 @@ public class SharingManager {
 
     private void onTeamUserRemoved(String id, TeamData team) {
         TrackerLog.info(TAG, "user removed " + id + "."+team.getName() + " from " + team.getCreator());
-        if(team.getCreator().equals(MapApp.getInstance().getSession().getUserId())) {
+        if(team.getCreator().equals(MapApp.getInstance().getSession().getUniqueId())) {
             // ignore user's own virtual location
             return;
         }
@@ -753,8 +760,8 @@ public class SharingManager {
                 continue;
             }
             tc.updateContent();
-            // Commands only accumulate here; nothing in this class clears trackerCommands, so
-            // every snapshot appends its commands again.
+            // Commands only accumulate here; nothing in this class clears trackerCommands, and
+            // startSubscriptions reads each list once.
             trackerCommands.add(tc);
 
         }
@@ -834,11 +841,12 @@ public class SharingManager {
         if(!locationListeners.containsKey(appid)) {
             return;
         }
-        List<r5.a_2> ll = (List<r5.a_2>) locationListeners.get(appid);
-        for(r5.a_2 r:ll) {
-            // Removal goes through the root reference with the listener instances stored in
-            // listenToShare. Afterwards the id can be subscribed again.
-            database.removeEventListener(r);
+        List<ChildEventListener> ll = (List<ChildEventListener>) locationListeners.get(appid);
+        for(ChildEventListener r:ll) {
+            // Removal goes through the references the listeners were added on in listenToShare.
+            // Afterwards the id can be subscribed again.
+            database.child("locations/" + appid).removeEventListener(r);
+            database.child("loc_24h/" + appid).removeEventListener(r);
         }
         locationListeners.remove(appid);
     }
@@ -849,18 +857,18 @@ public class SharingManager {
         String path = "teams/team/" + id;
         database.child(path).setValue(null, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(@Nullable r5.b_2 databaseError, @NonNull DatabaseReference databaseReference) {
+            public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                 if(databaseError!=null) {
-                    TrackerLog.debug(TAG, "Error:" + databaseError.g());
+                    TrackerLog.debug(TAG, "Error:" + databaseError.getMessage());
                 }
             }
         });
         path = "teams/l/" + id;
         database.child(path).setValue(null, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(@Nullable r5.b_2 databaseError, @NonNull DatabaseReference databaseReference) {
+            public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                 if(databaseError!=null) {
-                    TrackerLog.debug(TAG, "Error:" + databaseError.g());
+                    TrackerLog.debug(TAG, "Error:" + databaseError.getMessage());
                 }
             }
         });
@@ -869,7 +877,7 @@ public class SharingManager {
 
     public void leaveTeam(String id) {
         // mark as left (do not remove for local records)
-        String userHash = hashId(MapApp.getInstance().getSession().getUserId());
+        String userHash = hashId(MapApp.getInstance().getSession().getUniqueId());
 
         // Removes only this user's member entry, keyed by the hashed user id. Other members'
         // records stay.
@@ -888,7 +896,7 @@ public class SharingManager {
         MapDatabase.peekInstance().deleteTeam(id);
         // unsubscribe
         SharingManager.getInstance().unsubscribeTeam(id);
-        String userHash = hashId(MapApp.getInstance().getSession().getUserId());
+        String userHash = hashId(MapApp.getInstance().getSession().getUniqueId());
         String path = "teams/team/" + id+"/"+userHash;
         database.child(path).setValue(null);
         String tlocpath = "teams/l/" + id+"/"+userHash;
@@ -904,10 +912,10 @@ public class SharingManager {
         m.put("t",tc.getSentTime());
         database.child(dbcmd).setValue(m, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(@Nullable r5.b_2 databaseError, @NonNull DatabaseReference databaseReference) {
+            public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                 if(databaseError!=null) {
-                    TrackerLog.debug(TAG, "Error sending command " + databaseError.g());
-                    listener.onError(databaseError.g());
+                    TrackerLog.debug(TAG, "Error sending command " + databaseError.getMessage());
+                    listener.onError(databaseError.getMessage());
                 } else {
                     listener.onMessage(null);
                 }
@@ -924,14 +932,14 @@ public class SharingManager {
         }
         String path = "device_share/"+tracker.getImei();
         DatabaseReference deviceRef = database.child(path);
-        deviceRef.c(new i_2() {
+        deviceRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(r5.b_2 databaseError) {
-                listener.onError(databaseError.g());
+            public void onCancelled(DatabaseError databaseError) {
+                listener.onError(databaseError.getMessage());
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
                     String appId = null;
                     if(dataSnapshot.getValue()!=null) {
@@ -954,7 +962,7 @@ public class SharingManager {
                     if(dataSnapshot.getValue() ==null || appId == null) {
                         // share does not exist -> generate descriptors
                         if(tracker.getDeviceCode().startsWith("dev-")) {
-                            tracker.saveOriginalAppId(appId.replace("dev-",""));
+                            tracker.saveOriginalAppId(tracker.getDeviceCode().replace("dev-",""));
                         }
                         shareDevice(tracker, end, listener);
                     } else {
@@ -993,11 +1001,14 @@ public class SharingManager {
         if(FirebaseAuth.getInstance().getCurrentUser()==null) {
             return;
         }
-        locationFilter = new IntentFilter();
-        locationFilter.addAction("LOCATION_SERVICE_PARCEL");
-        v0.a_2.b(MapApp.getInstance()).c(locationReceiver,
-                locationFilter);
-        subscribeTrackerCommands();
+        // The receiver and the command lists are set up once, however often this runs.
+        if (locationFilter == null) {
+            locationFilter = new IntentFilter();
+            locationFilter.addAction("LOCATION_SERVICE_PARCEL");
+            LocalBroadcastManager.getInstance(MapApp.getInstance()).registerReceiver(locationReceiver,
+                    locationFilter);
+            subscribeTrackerCommands();
+        }
 
 
 
@@ -1005,6 +1016,7 @@ public class SharingManager {
             return;
         }
         TrackerLog.info(TAG, "Subscription is valid");
+        subscribed = true;
 
         for(SharingDescriptor sd:MapDatabase.peekInstance().getShares() ) {
             // A null incoming field marks the user's own outgoing share, whose descriptor is
@@ -1071,18 +1083,18 @@ public class SharingManager {
 
         // The info node supplies the team data passed to storeTeam, and a failure there reports a
         // join error.
-        a8.a_2 teamSubscribe = t7.c_2.f(database.child("teams/team/" + teamId + "/info"), TeamData.class)
-                .e(n-> storeTeam(teamId, listener, n),
+        Disposable teamSubscribe = RxFirebaseDatabase.observeSingleValueEvent(database.child("teams/team/" + teamId + "/info"), TeamData.class)
+                .subscribe(n-> storeTeam(teamId, listener, n),
                         throwable -> onJoinTeamError(listener,throwable));
 
-        teamRef.c(new i_2() {
+        teamRef.addListenerForSingleValueEvent(new ValueEventListener() {
              @Override
-             public void a(@NonNull r5.b_2 databaseError) {
+             public void onCancelled(@NonNull DatabaseError databaseError) {
                  TrackerLog.info(TAG, "cancelled");
              }
 
              @Override
-             public void b(@NonNull DataSnapshot dataSnapshot) {
+             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                  try {
                      // A missing team node cancels the join: the info subscription is disposed and
                      // the local team deleted.
@@ -1126,7 +1138,7 @@ public class SharingManager {
             if(setting.equals("0")&&forceFirstLocation || !setting.equals("0")) {
 
                 List<TeamData> teams = MapDatabase.peekInstance().getTeams();
-                String userHash = hashId(MapApp.getInstance().getSession().getUserId());
+                String userHash = hashId(MapApp.getInstance().getSession().getUniqueId());
                 for (TeamData team : teams) {
                     String path = "teams/l/" + team.getId() + "/" + userHash;
                     updatedPath.put(path, dbItem);
@@ -1141,9 +1153,9 @@ public class SharingManager {
         if(updatedPath.size()>0) {
             database.child("/").updateChildren(updatedPath, new DatabaseReference.CompletionListener() {
                 @Override
-                public void onComplete(@Nullable r5.b_2 databaseError, @NonNull DatabaseReference databaseReference) {
+                public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                     if (databaseError != null) {
-                        TrackerLog.debug(TAG, "Error: " + databaseError.g());
+                        TrackerLog.debug(TAG, "Error: " + databaseError.getMessage());
                     }
 
                 }
@@ -1158,16 +1170,16 @@ public class SharingManager {
         // write virtual location object to database
         TeamData vt = new TeamData();
         vt.setCreateTime(System.currentTimeMillis() / 1000);
-        vt.setName(MapApp.getInstance().getSession().getUser().getName());
-        vt.setCreator(MapApp.getInstance().getSession().getUserId());
-        String userHash = hashId(MapApp.getInstance().getSession().getUserId());
+        vt.setName(MapApp.getInstance().getSession().getDefaultTracker().getName2());
+        vt.setCreator(MapApp.getInstance().getSession().getUniqueId());
+        String userHash = hashId(MapApp.getInstance().getSession().getUniqueId());
 
         String path="teams/team/" + id +"/"+userHash;
         database.child(path).setValue(vt, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(@Nullable r5.b_2 databaseError, @NonNull DatabaseReference databaseReference) {
+            public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                 if(databaseError!=null) {
-                    TrackerLog.debug(TAG, "Error:" + databaseError.g());
+                    TrackerLog.debug(TAG, "Error:" + databaseError.getMessage());
                 }
             }
         });
@@ -1177,8 +1189,8 @@ public class SharingManager {
         if(!teamSubscriptions.containsKey(id)) {
             return;
         }
-        List<a8.a_2> ll = (List<a8.a_2>) teamSubscriptions.get(id);
-        for(a8.a_2 r:ll) {
+        List<Disposable> ll = (List<Disposable>) teamSubscriptions.get(id);
+        for(Disposable r:ll) {
             r.dispose();
         }
 
@@ -1188,7 +1200,7 @@ public class SharingManager {
     public void createTeam(String name, MessageListener listener) {
         TeamData td = new TeamData();
         td.setCreateTime(System.currentTimeMillis() / 1000);
-        td.setCreator(MapApp.getInstance().getSession().getUserId());
+        td.setCreator(MapApp.getInstance().getSession().getUniqueId());
         td.setHidden(false);
         td.setName(name);
         // Team id is "t-" plus the 8-digit hash, 10 characters in all. The same name, creator and
@@ -1200,10 +1212,10 @@ public class SharingManager {
 
         database.child(path).setValue(td, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(@Nullable r5.b_2 databaseError, @NonNull DatabaseReference databaseReference) {
+            public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                 if(databaseError!=null) {
-                    TrackerLog.debug(TAG, "Error add team "+ name + ":" + databaseError.g());
-                    listener.onError(databaseError.g());
+                    TrackerLog.debug(TAG, "Error add team "+ name + ":" + databaseError.getMessage());
+                    listener.onError(databaseError.getMessage());
                 } else {
                     listener.onMessage(null);
                 }
@@ -1246,9 +1258,9 @@ public class SharingManager {
         // Overwrites locations/<id> with a fixed "c" entry.
         database.child(dbPath).setValue(dbItem, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(@Nullable r5.b_2 databaseError, @NonNull DatabaseReference databaseReference) {
+            public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                 if(databaseError!=null) {
-                    TrackerLog.debug(TAG, "Error:" + databaseError.g());
+                    TrackerLog.debug(TAG, "Error:" + databaseError.getMessage());
                 }
             }
         });
@@ -1267,9 +1279,9 @@ public class SharingManager {
         String dbkey = "shares/" + sd.getId();
         database.child(dbkey).setValue(descriptorMap, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(@Nullable r5.b_2 databaseError, @NonNull DatabaseReference databaseReference) {
+            public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                 if(databaseError!=null) {
-                    TrackerLog.debug(TAG, "Error:" + databaseError.g());
+                    TrackerLog.debug(TAG, "Error:" + databaseError.getMessage());
                 }
             }
         });
@@ -1302,14 +1314,14 @@ public class SharingManager {
 
         // get last location time and subtract tail time
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        recentRef.c(new i_2() {
+        recentRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(@NonNull r5.b_2 databaseError) {
+            public void onCancelled(@NonNull DatabaseError databaseError) {
 
             }
 
             @Override
-            public void b(@NonNull DataSnapshot dataSnapshot) {
+            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.getValue()==null) {
                     return;
                 }
@@ -1365,7 +1377,7 @@ public class SharingManager {
                 cmdIntent.putExtra("object_id",item.getIndex());
                 cmdIntent.putParcelableArrayListExtra("location_list", locations);
                 // outside the main thread
-                v0.a_2.b(MapApp.getInstance()).d(cmdIntent);
+                LocalBroadcastManager.getInstance(MapApp.getInstance()).sendBroadcast(cmdIntent);
             }
         });
     }
@@ -1375,9 +1387,9 @@ public class SharingManager {
 
         database.child(infoPath).setValue(team.getName(), new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(@Nullable r5.b_2 databaseError, @NonNull DatabaseReference databaseReference) {
+            public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                 if(databaseError!=null) {
-                    TrackerLog.debug(TAG, "Error update team  name "+ team.getId() + ":" + databaseError.g());
+                    TrackerLog.debug(TAG, "Error update team  name "+ team.getId() + ":" + databaseError.getMessage());
 
                 }
             }
@@ -1411,7 +1423,7 @@ public class SharingManager {
         return lastUpdate==null?"":lastUpdate;
     }
 
-    public List getTrackerCommands() {
+    public List<TrackerCommand> getTrackerCommands() {
         return trackerCommands;
     }
 
@@ -1423,23 +1435,23 @@ public class SharingManager {
         DatabaseReference infoRef = database.child("teams/team/" + teamId);
         // Two subscriptions on the same team node: one handles member child events, the other sees
         // the whole node so deletion of the team is noticed.
-        a8.a_2 usersSubscription = t7.c_2.b(infoRef, TeamData.class)
-                .g(() -> logTeamInfoTerminated())
-                .c(() -> logTeamInfoCancelled())
-                .d(() -> logTeamInfoComplete())
-                .i(n -> onTeam(teamId, n),
+        Disposable usersSubscription = RxFirebaseDatabase.observeChildEvent(infoRef, TeamData.class)
+                .doOnTerminate(() -> logTeamInfoTerminated())
+                .doOnCancel(() -> logTeamInfoCancelled())
+                .doOnComplete(() -> logTeamInfoComplete())
+                .subscribe(n -> onTeam(teamId, n),
                         throwable -> onTeamError(throwable));
         // parent handler detects when team is completely removed
         infoRef = database.child("teams/team/" + teamId);
-        a8.a_2 teamSubscription = t7.c_2.g(infoRef, t-> identity(t))
-                .g(() -> logTeamSnapshotTerminated())
-                .c(() -> logTeamSnapshotCancelled())
-                .d(() -> logTeamSnapshotComplete())
-                .i(s ->onTeamSnapshot(teamId, s),
+        Disposable teamSubscription = RxFirebaseDatabase.observeValueEvent(infoRef, t-> identity(t))
+                .doOnTerminate(() -> logTeamSnapshotTerminated())
+                .doOnCancel(() -> logTeamSnapshotCancelled())
+                .doOnComplete(() -> logTeamSnapshotComplete())
+                .subscribe(s ->onTeamSnapshot(teamId, s),
                         throwable -> onTeamSnapshotError(throwable));
         // Both subscriptions are stored under teamId for unsubscribeTeam.
         if(!teamSubscriptions.containsKey(teamId)) {
-            teamSubscriptions.put(teamId, new ArrayList<a8.a_2>());
+            teamSubscriptions.put(teamId, new ArrayList<Disposable>());
         }
         ((List)teamSubscriptions.get(teamId)).add(usersSubscription);
         ((List)teamSubscriptions.get(teamId)).add(teamSubscription);
@@ -1509,9 +1521,9 @@ public class SharingManager {
         if(item==null) {
             return;
         }
-        String appid = item.getDeviceCode();
-        // Deletes every remote node tied to the tracker: by device code for share data, by IMEI
-        // for control and device share.
+        String appid = "dev-" + item.getDeviceCode();
+        // Deletes every remote node tied to the tracker: by share id ("dev-" + device code) for
+        // share data, by IMEI for control and device share.
         String path = "loc_24h/"+ appid;
         database.child(path).setValue(null);
         path = "locations/"+ appid;

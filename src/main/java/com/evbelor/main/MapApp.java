@@ -26,11 +26,11 @@ import com.revenuecat.purchases.PurchasesConfiguration;
 import app.areas.MapItem;
 import app.areas.TrackerItem;
 
-import base.BaseApplication;
+import android.app.Application;
 
-import broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ import java.util.TreeMap;
  * The Application keeps one static read-only database handle and a community cache. The instance
  * is set in onCreate, so getInstance returns null before that.
  */
-public class MapApp extends BaseApplication {
+public class MapApp extends Application {
 
   private static MapApp instance;
 
@@ -53,7 +53,7 @@ public class MapApp extends BaseApplication {
   private static final String TAG = MapApp.class.getSimpleName();
 
   private IntentFilter intentFilter;
-  private BroadcastManager broadcastManager;
+  private LocalBroadcastManager broadcastManager;
   MapConfigManager session;
   /**
    * Seconds since the epoch, taken when the application object is constructed.
@@ -87,13 +87,13 @@ public class MapApp extends BaseApplication {
     Intent intent = new Intent();
     intent.setAction("DID_UPDATE_LOCATION");
     intent.putExtra("object_id", data.getIndex());
-    BroadcastManager.getInstance(context).sendBroadcast(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 
   public static void broadcastStartPurchase (Context context) {
     Intent intent = new Intent();
     intent.setAction("START_PURCHASE");
-    BroadcastManager.getInstance(context).sendBroadcast(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
   }
 
@@ -238,10 +238,10 @@ void openDatabase() {
 
       // Strict bounding box of 10000 stored units on each axis. For example, latitude 6500000
       // selects rows with latitude above 6490000 and below 6510000.
-      String query = "SELECT * FROM geopoint WHERE latitude<" + (where.getLatitude()+10000) +
-                                                                 " and latitude>" + (where.getLatitude()-10000) +
-                                                                 " and longitude<" + (where.getLongitude()+10000) +
-                                                                 " and longitude>" + (where.getLongitude()-10000);
+      String query = "SELECT * FROM geopoint WHERE latitude<" + (where.getLatitudeE6()+10000) +
+                                                                 " and latitude>" + (where.getLatitudeE6()-10000) +
+                                                                 " and longitude<" + (where.getLongitudeE6()+10000) +
+                                                                 " and longitude>" + (where.getLongitudeE6()-10000);
       TrackerLog.info("main", query);
       Cursor c = database.rawQuery(query, null);
       c.moveToFirst();
@@ -285,8 +285,8 @@ void openDatabase() {
     public void addMarker(String message, GeoPoint position) {
       Intent intent = new Intent();
       intent.setAction("ADD_MARKER");
-      intent.putExtra("latitude", position.getLatitude());
-      intent.putExtra("longitude", position.getLongitude());
+      intent.putExtra("latitude", position.getLatitudeE6());
+      intent.putExtra("longitude", position.getLongitudeE6());
       intent.putExtra("name", message);
       broadcastManager.sendBroadcast(intent);
 
@@ -302,8 +302,8 @@ void openDatabase() {
       if (point == null) return;
       Intent intent = new Intent();
       intent.setAction("CENTER_TO");
-      intent.putExtra("latitude", point.getLatitude());
-      intent.putExtra("longitude", point.getLongitude());
+      intent.putExtra("latitude", point.getLatitudeE6());
+      intent.putExtra("longitude", point.getLongitudeE6());
       broadcastManager.sendBroadcast(intent);
     }
 
@@ -311,7 +311,7 @@ void openDatabase() {
       Intent intent = new Intent();
       // The destination travels through the settings, not the intent, so it is stored before the
       // broadcast is sent.
-      session.getSettings().navigationItem = destination;
+      session.getSettings().selectedItem = destination;
       intent.setAction("NAVIGATE_TO");
       broadcastManager.sendBroadcast(intent);
     }
@@ -330,7 +330,7 @@ void openDatabase() {
       // This is set first because Purchases.configure below reads it through getInstance.
       instance = this;
 
-      broadcastManager = BroadcastManager.getInstance(this);
+      broadcastManager = LocalBroadcastManager.getInstance(this);
 
       analytics = FirebaseAnalytics.getInstance(this);
 

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import app.account.AttributeIds;
+import com.jorma.jahtikartta.R;
 
 public class CustomTextView extends AppCompatTextView {
 
@@ -20,9 +20,9 @@ public class CustomTextView extends AppCompatTextView {
 
     public CustomTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Attributes are read by index into AttributeIds.CustomTextView: 0 outline width (default
+        // Attributes are read by index into R.styleable.CustomTextView: 0 outline width (default
         // 1.0), 1 outline colour (default white), 2 text colour (default black).
-        TypedArray a = context.obtainStyledAttributes(attrs, AttributeIds.CustomTextView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomTextView);
         outlineWidth = a.getFloat(0, 1.0f);
         textColor = a.getColor(2, Color.BLACK);
         outlineColor = a.getColor(1, Color.WHITE);

@@ -20,7 +20,7 @@ import app.areas.Waypoint;
 import app.database.DatabaseInstaller;
 import app.map.tiles.TileDirectory;
 import app.map.tiles.TileWriter;
-import geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -422,6 +422,10 @@ public class MapConfigManager {
         if (StorageVolumes.paths == null || StorageVolumes.paths.length == 0) {
             StorageVolumes.paths = new String[1];
             StorageVolumes.paths[0] = context.getFilesDir().getAbsolutePath();
+            // the other arrays are indexed like paths (SettingsFragment)
+            StorageVolumes.labels = new String[] {""};
+            StorageVolumes.freeBytes = new long[] {context.getFilesDir().getUsableSpace()};
+            StorageVolumes.totalBytes = new long[] {context.getFilesDir().getTotalSpace()};
         }
 
         if (getSettings().storageDirectory == null) {
@@ -488,7 +492,7 @@ public class MapConfigManager {
             File db = new File(MapDatabase.getDatabasePath());
             File oldDb = new File(toAppDirectory(oldStorage), db.getName());
 
-            if (SettingsManager.copyFile(db, oldDb)) {
+            if (FileUtils.copyFile(db, oldDb)) {
                 // Delete old DB
                 db.delete();
             } else {

@@ -3,7 +3,7 @@ package com.evbelor.util;
 import app.areas.MapItem;
 import app.areas.RectangleOverlay;
 import app.areas.Route;
-import geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,6 +55,8 @@ public class MapSettings {
     public boolean showCompass = true;          // Display compass
     public boolean showMapToolbar = true;       // Display toolbar on map
     public ToolsToolbarState toolsToolbarState; // Tools toolbar state
+    public boolean noStorage;                   // No storage directory available
+    public boolean running;                     // Main activity running
 
     MapSettings() {
         toolsToolbarState = ToolsToolbarState.TTB_CLOSED;

@@ -13,7 +13,7 @@ import com.evbelor.jahtikarttalibrary.AppUtils;
 import com.evbelor.jahtikarttalibrary.TrackerLog;
 import com.evbelor.main.MapApp;
 
-import v0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,8 +52,8 @@ public class TileCounterService extends IntentService {
             return;
         MapApp app = (MapApp) context.getApplicationContext();
         Date now = new Date();
-        long age = (now.getTime() / 1000) - app.getSession().tileCache.lastCountedTime;
-        TrackerLog.info(TAG, "age " + age + " now " + now.getTime() / 1000 + " last counted " + app.getSession().tileCache.lastCountedTime);
+        long age = (now.getTime() / 1000) - app.getSession().getSettings().lastFileCountTime;
+        TrackerLog.info(TAG, "age " + age + " now " + now.getTime() / 1000 + " last counted " + app.getSession().getSettings().lastFileCountTime);
 
 
         //cache below its limit and counted less than an hour ago
@@ -175,7 +175,7 @@ public class TileCounterService extends IntentService {
         Intent intent = new Intent();
         intent.setAction("TILE_CACHE_SIZE");
         intent.putExtra("size", cacheSize);
-        LocalBroadcastManager.getInstance(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         TileWriter.setCurrentCacheSize(cacheSize);
     }
 

@@ -19,7 +19,7 @@ import com.evbelor.jahtikartta.MapViewActivity;
 import com.evbelor.jahtikarttalibrary.AppUtils;
 import com.evbelor.jahtikarttalibrary.TrackerLog;
 
-import v0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.locks.ReentrantLock;
 
-import network.TileResponse;
+import com.google.android.gms.maps.model.Tile;
 
 public class TileDownloaderService extends IntentService {
 
@@ -251,7 +251,7 @@ public class TileDownloaderService extends IntentService {
         Intent intent = new Intent();
         intent.setAction("MAP_LOADING");
         intent.putExtra("progress", (int) percent);
-        LocalBroadcastManager.getInstance(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -280,7 +280,7 @@ public class TileDownloaderService extends IntentService {
             }
 
             @Override
-            public void onTileLoaded(TileRequest request, TileResponse response) {
+            public void onTileLoaded(TileRequest request, Tile response) {
                 queueLock.lock();
                 inFlight--;
                 okCount++;

@@ -1,0 +1,17 @@
+// Stand-in for Google Places (com.google.android.libraries.places:places, not served here; its server
+// cannot be had). It is a stand-in written from its callers: the client finds no predictions.
+package com.google.android.libraries.places.api.net;
+
+import com.google.android.libraries.places.api.model.Place;
+
+public class FetchPlaceResponse {
+    private final Place place;
+
+    public FetchPlaceResponse(Place place) {
+        this.place = place;
+    }
+
+    public Place getPlace() {
+        return place;
+    }
+}

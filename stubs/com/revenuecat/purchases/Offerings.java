@@ -1,0 +1,18 @@
+// Stand-in for RevenueCat (com.revenuecat:purchases, a billing service that is not served here).
+// It is a stand-in written from its callers: it answers unpaid; only a test may give it state.
+package com.revenuecat.purchases;
+
+public class Offerings {
+    private final Offering current;
+
+    public Offerings(Offering current) {
+        this.current = current;
+    }
+
+    /**
+     * Null when no offering is current.
+     */
+    public Offering getCurrent() {
+        return current;
+    }
+}

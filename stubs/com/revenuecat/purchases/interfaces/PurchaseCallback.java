@@ -1,0 +1,12 @@
+// Stand-in for RevenueCat (com.revenuecat:purchases, a billing service that is not served here).
+// It is a stand-in written from its callers: it answers unpaid; only a test may give it state.
+package com.revenuecat.purchases.interfaces;
+
+import com.revenuecat.purchases.CustomerInfo;
+import com.revenuecat.purchases.PurchasesError;
+import com.revenuecat.purchases.models.StoreTransaction;
+
+public interface PurchaseCallback {
+    void onCompleted(StoreTransaction storeTransaction, CustomerInfo customerInfo);
+    void onError(PurchasesError error, boolean userCancelled);
+}
