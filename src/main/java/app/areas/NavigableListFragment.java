@@ -257,6 +257,9 @@ public class NavigableListFragment extends Fragment implements Cancellable {
     @Override
     public void onResume() {
         super.onResume();
+        // A page popped just now saves its new item in onDestroy, after this view was created.
+        adapter.itemIds = MapDatabase.peekInstance().getObjectIds(type, group);
+        adapter.notifyDataSetChanged();
     }
 
 

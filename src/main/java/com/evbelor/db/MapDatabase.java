@@ -2067,12 +2067,7 @@ public class MapDatabase implements GpxParser.Listener {
             pwd = c.getString(c.getColumnIndex("SMSPassword"));
             typeIndex = c.getInt(c.getColumnIndex("SMSFormat"));
             type = TrackerModel.values()[typeIndex];
-            if (type == TrackerModel.Jahtikartta)
-                model = type;
-            else {
-                String modelName = TrackerModel.getModelName(typeIndex);
-                model = TrackerModel.fromModelName(modelName);
-            }
+            model = type;
             int durationIndex = c.getInt(c.getColumnIndex("TailLen"));
             tailDuration = TailDuration.values()[durationIndex];
             tracker = new TrackerItem(name, phoneNumber, isUser, model.name(), pwd);

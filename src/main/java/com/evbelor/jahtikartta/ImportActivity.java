@@ -73,7 +73,7 @@ public class ImportActivity extends Activity {
 			String mystring = username + ":" + password;
 
 			String basicAuth = "Basic "
-					+ Base64.encodeToString(mystring.getBytes(), Base64.DEFAULT);
+					+ Base64.encodeToString(mystring.getBytes(), Base64.NO_WRAP);
 			con.setRequestProperty("Authorization", basicAuth);
 		}
 		con.addRequestProperty("Content-Type",

@@ -1601,13 +1601,18 @@ public class MapViewActivity
     Waypoint addMarker(String n, GeoPoint loc)
     {
         Waypoint p = new Waypoint(n, loc);
+        p.setVisible(true);
         p.prepareNavigation();
         centerTo(loc);
         mapView.invalidate();
         // Without a database the marker is shown and centred but not stored.
         MapDatabase db = MapDatabase.peekInstance();
-        if (db != null)
+        if (db != null) {
             db.saveMarker(p, 0);
+            // The session draws the stored marker with the visible area, so the drawn copy goes.
+            p.resetState();
+            app.getSession().updateViewport(new CoordBounds(googleMap.getProjection().getVisibleRegion().latLngBounds), (int) googleMap.getCameraPosition().zoom);
+        }
         return p;
     }
 
@@ -2474,7 +2479,7 @@ public class MapViewActivity
             String mapSource = PreferenceManager.getDefaultSharedPreferences(this).getString("map_source_preference", getString(R.string.map_source_kapsi));
             // The map source is rebuilt only when the selected name differs from the one in use.
             // The first build happens in setupMap.
-            if (mapSourceName != null && !mapSourceName.equals(mapSource)) {
+            if (!mapSource.equals(mapSourceName)) {
                 updateMapSource();
             }
         }

@@ -1038,6 +1038,8 @@ public class SharingManager {
             });
         }
         for(TeamData td:MapDatabase.peekInstance().getTeams()) {
+            // A team already subscribed keeps its subscription and its members' trackers.
+            if(teamSubscriptions.containsKey(td.getId())) continue;
             subscribeTeam(td.getId(), new MessageListener() {
                 @Override
                 public void onMessage(String message) {
@@ -1309,8 +1311,9 @@ public class SharingManager {
         }
         // Start of the history window in milliseconds: last fix time minus the tail length. For
         // example, a last fix at 10,000,000 ms with a 3600 s tail gives 6,400,000 ms. The 1000L
-        // keeps the multiplication in long arithmetic.
-        long startTime = (lastLocationTime-(item.getTailSeconds()*1000L));
+        // keeps the multiplication in long arithmetic. An unset tail (-1, the route keeps every
+        // point) takes the whole 24 h history.
+        long startTime = item.getTailSeconds() < 0 ? 0 : (lastLocationTime-(item.getTailSeconds()*1000L));
 
         // get last location time and subtract tail time
         ExecutorService executor = Executors.newSingleThreadExecutor();

@@ -195,8 +195,11 @@ public class TileDownloaderService extends IntentService {
             // Snapshot and reset, because callbacks may record new failures during this pass.
             // completedTiles holds only failed coordinates, which are taken from the front in the
             // order they failed.
+            // Under the lock, so a callback still recording its failure is not lost by the reset.
+            queueLock.lock();
             int iFailedCount = failedCount;
             failedCount = 0;
+            queueLock.unlock();
             for (int i = 0; i < iFailedCount; i++) {
                 queueLock.lock();
                 TileCoord coord = completedTiles.get(0);

@@ -1,18 +1,11 @@
 package com.evbelor.jahtikartta;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.BatteryManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -47,14 +40,10 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        // A device always has a sticky battery state; the map screen reads it when it starts.
-        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100);
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
-
+        Host.battery();
         String name = System.getProperty("launch.activity", MapViewActivity.class.getName());
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
 
         View root = activity.getWindow().getDecorView();
         print(root, "");
