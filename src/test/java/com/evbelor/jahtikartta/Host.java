@@ -13,13 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 /** What a device gives the app and the tests share: a battery state, the started map screen. */
 public final class Host {
-
-    private static final List<ActivityController<MapViewActivity>> started = new ArrayList<>();
 
     private Host() {
     }
@@ -33,20 +29,10 @@ public final class Host {
 
     /**
      * Starts the map screen with the real application, as the launcher does, and runs what it posted.
-     * Process-wide singletons outlive each test's application: screens that earlier tests left running
-     * are ended (so they leave the broadcast bus) and the permission client is made anew.
+     * The permission client is a process-wide singleton that keeps the first test's application: it is
+     * made anew. Tests end the screens they start (the broadcast bus is process-wide too).
      */
     public static ActivityController<MapViewActivity> startMap() {
-        for (ActivityController<MapViewActivity> old : started) {
-            if (!old.get().isDestroyed()) {
-                try {
-                    old.pause().stop().destroy();
-                } catch (RuntimeException e) {
-                    // it belonged to an ended test's application
-                }
-            }
-        }
-        started.clear();
         try {
             Field instance = RealRxPermission.class.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -56,7 +42,6 @@ public final class Host {
         }
         battery();
         ActivityController<MapViewActivity> controller = Robolectric.buildActivity(MapViewActivity.class).setup();
-        started.add(controller);
         idle();
         return controller;
     }
