@@ -22,7 +22,6 @@ import com.evbelor.main.MapApp;
 import com.evbelor.util.StorageVolumes;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.jorma.jahtikartta.R;
@@ -85,10 +84,7 @@ public class SettingsTest {
     }
 
     private GoogleMap map() {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) activity.findViewById(R.id.mapview)).getMapAsync(m -> map[0] = m);
-        Host.idle();
-        return map[0];
+        return Host.map(activity);
     }
 
     private static String message(Dialog dialog) {

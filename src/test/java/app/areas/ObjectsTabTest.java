@@ -25,8 +25,6 @@ import com.evbelor.jahtikartta.Host;
 import com.evbelor.jahtikartta.ImportActivityTest;
 import com.evbelor.jahtikartta.MapViewActivity;
 import com.evbelor.main.MapApp;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.jorma.jahtikartta.R;
 
@@ -165,13 +163,6 @@ public class ObjectsTabTest {
         Host.idle();
     }
 
-    static GoogleMap map(MapViewActivity activity) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) activity.findViewById(R.id.mapview)).getMapAsync(m -> map[0] = m);
-        Host.idle();
-        return map[0];
-    }
-
     static Route route(String name, double lat) {
         List<Location> points = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
@@ -270,7 +261,7 @@ public class ObjectsTabTest {
         assertEquals("N 0", ((TextView) r.findViewById(R.id.BEARING)).getText().toString());
 
         contextMenu(r, 1); // Show
-        LatLng center = map(activity).getCameraPosition().target;
+        LatLng center = Host.map(activity).getCameraPosition().target;
         assertEquals(65.1, center.latitude, 1e-4);
         assertEquals(25.0, center.longitude, 1e-4);
         assertEquals(View.GONE, activity.findViewById(R.id.fragment_asseccory_view).getVisibility());

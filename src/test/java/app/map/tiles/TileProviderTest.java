@@ -16,10 +16,8 @@ import androidx.preference.PreferenceManager;
 import com.evbelor.jahtikartta.Host;
 import com.evbelor.jahtikartta.MapViewActivity;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileOverlay;
-import com.jorma.jahtikartta.R;
 import com.revenuecat.purchases.CustomerInfo;
 import com.revenuecat.purchases.EntitlementInfo;
 import com.revenuecat.purchases.Purchases;
@@ -51,13 +49,6 @@ public class TileProviderTest {
         StubServer.start();
     }
 
-    static GoogleMap map(MapViewActivity activity) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) activity.findViewById(R.id.mapview)).getMapAsync(m -> map[0] = m);
-        Host.idle();
-        return map[0];
-    }
-
     static Bitmap bitmap(Tile tile) {
         assertEquals(512, tile.width);
         return BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length);
@@ -66,7 +57,7 @@ public class TileProviderTest {
     @Test
     public void chosenSourceGivesItsTilesAndDarkModeInvertsThem() {
         MapViewActivity activity = Host.startMap().get();
-        GoogleMap map = map(activity);
+        GoogleMap map = Host.map(activity);
         activity.showMapSourceDialog();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(5);   // Sweden
         Host.idle();
@@ -90,7 +81,7 @@ public class TileProviderTest {
     @Test
     public void tileComesFromTheServerThenFromTheCache() throws Exception {
         prefs.edit().putString("map_source_preference", "3").commit();   // Norway
-        GoogleMap map = map(Host.startMap().get());
+        GoogleMap map = Host.map(Host.startMap().get());
         Tile tile = map.getTileOverlays().get(0).getTileProvider().getTile(1, 1, 2);
         Bitmap bitmap = bitmap(tile);
         // four z3 tiles joined; Norway's template is {z}/{y}/{x}
@@ -109,7 +100,7 @@ public class TileProviderTest {
     public void proGetsPropertyBoundariesFromTheirServer() {
         Purchases.setCustomerInfoForTesting(new CustomerInfo(Collections.singletonMap("pro",
                 new EntitlementInfo("all_in_1ys", new Date(), new Date(System.currentTimeMillis() + 86400000L)))));
-        GoogleMap map = map(Host.startMap().get());
+        GoogleMap map = Host.map(Host.startMap().get());
         // the customer info comes after the map is ready: the next source change adds the boundaries
         prefs.edit().putString("map_source_preference", "1").commit();
         Host.idle();

@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.jorma.jahtikartta.R;
 import com.vanniktech.rxpermission.RealRxPermission;
 
 import org.robolectric.Robolectric;
@@ -44,6 +47,14 @@ public final class Host {
         ActivityController<MapViewActivity> controller = Robolectric.buildActivity(MapViewActivity.class).setup();
         idle();
         return controller;
+    }
+
+    /** The map the screen's map view hands to its callbacks. */
+    public static GoogleMap map(MapViewActivity activity) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) activity.findViewById(R.id.mapview)).getMapAsync(m -> map[0] = m);
+        idle();
+        return map[0];
     }
 
     public static void idle() {

@@ -41,7 +41,7 @@ public class MapBroadcastTest {
     MapViewActivity start() {
         controller = Host.startMap();
         a = controller.get();
-        map = MapEditTest.map(a);
+        map = Host.map(a);
         return a;
     }
 

@@ -47,7 +47,7 @@ public class MapControlsTest {
     void start() {
         controller = Host.startMap();
         a = controller.get();
-        map = MapStartTest.map(a);
+        map = Host.map(a);
     }
 
     @After

@@ -20,7 +20,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evbelor.db.MapDatabase;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.jorma.jahtikartta.R;
 import com.revenuecat.purchases.CustomerInfo;
@@ -62,13 +61,6 @@ public class MapEditTest {
         ActivityController<MapViewActivity> c = Host.startMap();
         started.add(c);
         return c.get();
-    }
-
-    static GoogleMap map(MapViewActivity a) {
-        GoogleMap[] m = new GoogleMap[1];
-        ((MapView) a.findViewById(R.id.mapview)).getMapAsync(g -> m[0] = g);
-        Host.idle();
-        return m[0];
     }
 
     static void touch(View v, int action, float x, float y) {
@@ -145,10 +137,10 @@ public class MapEditTest {
         name.setText("Passi 7");
         name.clearFocus();
         edit.dismiss();
-        assertTrue(waitFor(() -> markers(map(a), "Passi 7") == 1));
+        assertTrue(waitFor(() -> markers(Host.map(a), "Passi 7") == 1));
 
         started.get(0).pause().stop().destroy();
-        GoogleMap again = map(start());
+        GoogleMap again = Host.map(start());
         assertTrue(waitFor(() -> markers(again, "Passi 7") == 1));
     }
 
@@ -203,6 +195,6 @@ public class MapEditTest {
         Host.idle();
         click(a, R.id.button_add);   // first corner at the centre, the second follows the map
         drag(a, 100);
-        assertEquals(1, map(a).getPolygons().size());
+        assertEquals(1, Host.map(a).getPolygons().size());
     }
 }

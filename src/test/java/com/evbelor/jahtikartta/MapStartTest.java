@@ -25,7 +25,6 @@ import com.evbelor.jahtikarttalibrary.LocationService;
 import com.evbelor.main.MapApp;
 import com.evbelor.util.AboutDialog;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.jorma.jahtikartta.R;
@@ -69,13 +68,6 @@ public class MapStartTest {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    static GoogleMap map(MapViewActivity a) {
-        GoogleMap[] m = new GoogleMap[1];
-        ((MapView) a.findViewById(R.id.mapview)).getMapAsync(g -> m[0] = g);
-        Host.idle();
-        return m[0];
     }
 
     static Location fix(double lat, double lon) {
@@ -130,7 +122,7 @@ public class MapStartTest {
         assertNotNull(MapDatabase.peekInstance());
         assertEquals("phone", mapApp.getSession().getDefaultTracker().getName2());
         // initMap ran: the saved zoom level is on the camera and on the zoom label
-        assertEquals(13, (int) map(a).getCameraPosition().zoom);
+        assertEquals(13, (int) Host.map(a).getCameraPosition().zoom);
         assertEquals("13", ((TextView) a.findViewById(R.id.zoom_level)).getText().toString());
 
         // the bottom bar is hidden on the map until the map is tapped
@@ -177,7 +169,7 @@ public class MapStartTest {
         click(source, AlertDialog.BUTTON_POSITIVE);
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         // the chosen source is in use: its tiles and attribution
-        assertEquals(1, map(a).getTileOverlays().size());
+        assertEquals(1, Host.map(a).getTileOverlays().size());
         assertTrue(((TextView) a.findViewById(R.id.copyright)).getText().toString().contains("Maanmittauslaitoksen"));
 
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
@@ -214,7 +206,7 @@ public class MapStartTest {
         shadowOf(lm).simulateLocation(fix(61.5, 24.0));
         Host.idle();
 
-        GoogleMap m = map(a);
+        GoogleMap m = Host.map(a);
         LatLng here = new LatLng(61.5, 24.0);
         boolean own = false;
         for (Marker k : m.getMarkers())

@@ -14,8 +14,6 @@ import com.evbelor.jahtikartta.Host;
 import com.evbelor.jahtikartta.ImportShareActivity;
 import com.evbelor.jahtikartta.MapViewActivity;
 import com.evbelor.main.MapApp;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.jorma.jahtikartta.R;
 
@@ -60,10 +58,7 @@ public class SharingTest {
     }
 
     static LatLng markerOf(MapViewActivity activity, String title) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) activity.findViewById(R.id.mapview)).getMapAsync(m -> map[0] = m);
-        Host.idle();
-        for (com.google.android.gms.maps.model.Marker m : map[0].getMarkers())
+        for (com.google.android.gms.maps.model.Marker m : Host.map(activity).getMarkers())
             if (title.equals(m.getTitle())) return m.getPosition();
         return null;
     }

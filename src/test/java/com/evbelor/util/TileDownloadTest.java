@@ -24,7 +24,6 @@ import com.evbelor.jahtikartta.MapViewActivity;
 import com.evbelor.main.MapApp;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.jorma.jahtikartta.R;
@@ -73,10 +72,7 @@ public class TileDownloadTest {
             Purchases.setCustomerInfoForTesting(new CustomerInfo(Collections.singletonMap("tiles",
                     new EntitlementInfo("tile_downloader", new Date(), null))));
         activity = Host.startMap().get();
-        GoogleMap[] m = new GoogleMap[1];
-        ((MapView) activity.findViewById(R.id.mapview)).getMapAsync(g -> m[0] = g);
-        Host.idle();
-        map = m[0];
+        map = Host.map(activity);
         map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(60.0, 10.0), 9, 0, 0)));
         Host.idle();
         shadowOf(app).clearStartedServices();
