@@ -298,11 +298,12 @@ public abstract class MapItem {
     public void hide() {
         MapApp app = MapApp.getInstance();
         // Editing state is reset before the item is hidden and the session updated, and only then
-        // is the dialog closed.
+        // is the dialog closed. Detached first, so that closing it does not save and draw it again.
         resetState();
         setVisible(false);
         app.getSession().reloadItem(this);
         NavigableObjectDialog nod = this.viewHelper;
+        this.viewHelper = null;
         if (nod != null) {
             nod.dismiss();
         }
@@ -564,7 +565,10 @@ public abstract class MapItem {
             public void onClick(DialogInterface dialog, int which) {
                 removeFromMap(context);
                 resetState();
-                viewHelper.dismiss();
+                // Detached first, so that closing the dialog does not save and draw it again.
+                NavigableObjectDialog nod = viewHelper;
+                viewHelper = null;
+                nod.dismiss();
             }
         });
         builder.setNegativeButton(context.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
@@ -687,18 +691,19 @@ public abstract class MapItem {
             return String.format("%.06f", Double.valueOf(coordinate));
         }
         // The cast truncates toward zero, and the minutes use the absolute remainder, so -1.5
-        // gives deg -1 and 30 minutes.
+        // gives deg -1 and 30 minutes. Between 0 and -1 deg is 0, so the sign is written apart.
         int deg = (int) coordinate;
+        String sign = (coordinate < 0.0d && deg == 0) ? "-" : "";
         // Example: 62.5 gives deg 62 and minutes 30.0, printed as 62°30.00000' in the
         // degrees-minutes system.
         double minutes = Math.abs(coordinate - (double) deg) * 60.0d;
         if (system == CoordinateFormat.Format_WGS84_degrees_minutes.ordinal()) {
-            return String.format("%d°%.05f'", Integer.valueOf(deg), Double.valueOf(minutes));
+            return String.format("%s%d°%.05f'", sign, Integer.valueOf(deg), Double.valueOf(minutes));
         }
         // Any system other than the first two ordinals falls through to degrees-minutes-seconds.
         // Example: 62.389444 gives 62° 23' 22.000". The format uses the default locale.
         int min = (int) minutes;
-        return String.format("%d° %d' %.3f\"", Integer.valueOf(deg), Integer.valueOf(min), Double.valueOf((minutes - ((double) min)) * 60.0d));
+        return String.format("%s%d° %d' %.3f\"", sign, Integer.valueOf(deg), Integer.valueOf(min), Double.valueOf((minutes - ((double) min)) * 60.0d));
     }
 
     public void setIcon(int icon2) {

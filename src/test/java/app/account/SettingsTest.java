@@ -115,6 +115,10 @@ public class SettingsTest {
         assertEquals("65.500000", place.getTitleResource(R.string.key_latitude));
         choose("coordinate_system_preference", "1");
         assertEquals("65°30.00000'", place.getTitleResource(R.string.key_latitude));
+        Waypoint west = new Waypoint("west", new GeoPoint(65.5, -0.25));
+        assertEquals("-0°15.00000'", west.getTitleResource(R.string.key_longitude).replace(',', '.'));
+        choose("coordinate_system_preference", "2");
+        assertEquals("-0° 15' 0.000\"", west.getTitleResource(R.string.key_longitude).replace(',', '.'));
     }
 
     @Test
@@ -150,6 +154,8 @@ public class SettingsTest {
     @Test
     public void propertyBoundariesNeedPro() {
         open();
+        // opening Settings starts no purchase
+        assertNotEquals(app.getString(R.string.alert_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         click("show_property_boundaries_preference");
         click("show_property_boundaries_preference");
         // Unpaid: switching them on starts the purchase, which ends in the store's error.

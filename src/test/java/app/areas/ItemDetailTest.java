@@ -17,6 +17,7 @@ import com.evbelor.db.MapDatabase;
 import com.evbelor.jahtikartta.Host;
 import com.evbelor.jahtikartta.MapViewActivity;
 import com.evbelor.main.MapApp;
+import com.google.android.gms.maps.model.Marker;
 import com.jorma.jahtikartta.R;
 import com.revenuecat.purchases.CustomerInfo;
 import com.revenuecat.purchases.EntitlementInfo;
@@ -147,26 +148,59 @@ public class ItemDetailTest {
         assertEquals(3, saved.getIcon());
     }
 
-    @Test
-    public void tappedMapMarkerOpensDialogThatSavesOnDismiss() {
-        MapViewActivity activity = ObjectsTabTest.start();
-        Waypoint stand = new Waypoint("Stand 12", new GeoPoint(65.3, 25.3));
-        MapDatabase.peekInstance().saveMarker(stand, 0);
-        NavigableListFragment list = ObjectsTabTest.openGroup(activity, "Markers");
-        ObjectsTabTest.contextMenu(ObjectsTabTest.itemRow(list, "Stand 12"), 1); // Show: the map centres on it
+    /** Shows the list's item on the map (the map centres on it), taps it there and returns its dialog. */
+    static ListView tapOnMap(MapViewActivity activity, NavigableListFragment list, String name) {
+        activity.selectTab(1);
+        Host.idle();
+        ObjectsTabTest.contextMenu(ObjectsTabTest.itemRow(list, name), 1); // Show
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-
         View map = activity.findViewById(R.id.mapview);
         long t = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0));
         Host.idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView lv = dialog.findViewById(R.id.detaillistview);
-        
+        return ShadowDialog.getLatestDialog().findViewById(R.id.detaillistview);
+    }
+
+    static void function(ListView lv, String label) {
+        View row = detailRow(lv, label);
+        int position = lv.getPositionForView(row);
+        lv.performItemClick(row, position, lv.getItemIdAtPosition(position));
+        Host.idle();
+    }
+
+    static boolean drawn(MapViewActivity activity, String name) {
+        for (Marker m : Host.map(activity).getMarkers())
+            if (name.equals(m.getTitle()))
+                return true;
+        return false;
+    }
+
+    @Test
+    public void tappedMapMarkerOpensDialogThatSavesOnDismissHidesAndRemoves() {
+        MapViewActivity activity = ObjectsTabTest.start();
+        Waypoint stand = new Waypoint("Stand 12", new GeoPoint(65.3, 25.3));
+        stand.setVisible(true);
+        MapDatabase.peekInstance().saveMarker(stand, 0);
+        Waypoint other = new Waypoint("Stand 14", new GeoPoint(65.4, 25.3));
+        other.setVisible(true);
+        MapDatabase.peekInstance().saveMarker(other, 0);
+        NavigableListFragment list = ObjectsTabTest.openGroup(activity, "Markers");
+        ListView lv = tapOnMap(activity, list, "Stand 12");
         type(lv, "Name", "Stand 13");
-        dialog.dismiss();
+        ShadowDialog.getLatestDialog().dismiss();
         Host.idle();
         assertEquals("Stand 13", MapDatabase.peekInstance().getObject(stand.getIndex(), MapDatabase.ObjectType.Marker).getName2());
+        assertTrue(drawn(activity, "Stand 13"));
+
+        function(tapOnMap(activity, list, "Stand 13"), "Hide");
+        assertFalse(MapDatabase.peekInstance().getObject(stand.getIndex(), MapDatabase.ObjectType.Marker).isVisible());
+        assertFalse(drawn(activity, "Stand 13"));
+
+        function(tapOnMap(activity, list, "Stand 14"), "Remove");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // OK
+        Host.idle();
+        assertNull(MapDatabase.peekInstance().getObject(other.getIndex(), MapDatabase.ObjectType.Marker));
+        assertFalse(drawn(activity, "Stand 14"));
     }
 }

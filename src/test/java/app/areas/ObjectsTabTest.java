@@ -198,6 +198,8 @@ public class ObjectsTabTest {
         MapDatabase.peekInstance().saveMarker(cabin, 0);
 
         View markers = row(openTab(controller.get()), "Markers");
+        // until a swipe, the row's layer with the checkbox and the details arrow draws above "Delete"
+        assertTrue(markers.findViewById(R.id.bt_delete).getZ() <= ((View) markers.findViewById(R.id.chkVisible).getParent()).getZ());
         assertTrue(((CheckBox) markers.findViewById(R.id.chkVisible)).isChecked());
         markers.findViewById(R.id.chkVisible).performClick();
         assertFalse(MapDatabase.peekInstance().getObject(cabin.getIndex(), MapDatabase.ObjectType.Marker).isVisible());
@@ -279,7 +281,9 @@ public class ObjectsTabTest {
         MapDatabase.peekInstance().saveMarker(w, 0);
         NavigableListFragment list = openGroup(activity, "Markers");
 
-        itemRow(list, "Old stand").findViewById(R.id.bt_delete).performClick();
+        View row = itemRow(list, "Old stand");
+        assertTrue(row.findViewById(R.id.bt_delete).getZ() <= row.findViewById(R.id.layout_row).getZ());
+        row.findViewById(R.id.bt_delete).performClick();
         assertNull(itemRow(list, "Old stand"));
         assertNull(MapDatabase.peekInstance().getObject(w.getIndex(), MapDatabase.ObjectType.Marker));
 

@@ -330,6 +330,10 @@ void openDatabase() {
       // This is set first because Purchases.configure below reads it through getInstance.
       instance = this;
 
+      // The defaults of prefs.xml are in place before anything listens, so that only a user's own
+      // change reaches the listeners.
+      androidx.preference.PreferenceManager.setDefaultValues(this, R.xml.prefs, false);
+
       broadcastManager = LocalBroadcastManager.getInstance(this);
 
       analytics = FirebaseAnalytics.getInstance(this);
