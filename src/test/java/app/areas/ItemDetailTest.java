@@ -15,9 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evbelor.db.MapDatabase;
 import com.evbelor.jahtikartta.Host;
+import com.evbelor.jahtikartta.MapEditTest;
 import com.evbelor.jahtikartta.MapViewActivity;
 import com.evbelor.main.MapApp;
-import com.google.android.gms.maps.model.Marker;
 import com.jorma.jahtikartta.R;
 import com.revenuecat.purchases.CustomerInfo;
 import com.revenuecat.purchases.EntitlementInfo;
@@ -169,13 +169,6 @@ public class ItemDetailTest {
         Host.idle();
     }
 
-    static boolean drawn(MapViewActivity activity, String name) {
-        for (Marker m : Host.map(activity).getMarkers())
-            if (name.equals(m.getTitle()))
-                return true;
-        return false;
-    }
-
     @Test
     public void tappedMapMarkerOpensDialogThatSavesOnDismissHidesAndRemoves() {
         MapViewActivity activity = ObjectsTabTest.start();
@@ -191,16 +184,16 @@ public class ItemDetailTest {
         ShadowDialog.getLatestDialog().dismiss();
         Host.idle();
         assertEquals("Stand 13", MapDatabase.peekInstance().getObject(stand.getIndex(), MapDatabase.ObjectType.Marker).getName2());
-        assertTrue(drawn(activity, "Stand 13"));
+        assertEquals(1, MapEditTest.markers(Host.map(activity), "Stand 13"));
 
         function(tapOnMap(activity, list, "Stand 13"), "Hide");
         assertFalse(MapDatabase.peekInstance().getObject(stand.getIndex(), MapDatabase.ObjectType.Marker).isVisible());
-        assertFalse(drawn(activity, "Stand 13"));
+        assertEquals(0, MapEditTest.markers(Host.map(activity), "Stand 13"));
 
         function(tapOnMap(activity, list, "Stand 14"), "Remove");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // OK
         Host.idle();
         assertNull(MapDatabase.peekInstance().getObject(other.getIndex(), MapDatabase.ObjectType.Marker));
-        assertFalse(drawn(activity, "Stand 14"));
+        assertEquals(0, MapEditTest.markers(Host.map(activity), "Stand 14"));
     }
 }

@@ -106,7 +106,7 @@ public class MapEditTest {
         return done.getAsBoolean();
     }
 
-    static long markers(GoogleMap m, String title) {
+    public static long markers(GoogleMap m, String title) {
         return m.getMarkers().stream().filter(k -> title.equals(k.getTitle())).count();
     }
 
