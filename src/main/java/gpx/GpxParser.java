@@ -134,7 +134,9 @@ public class GpxParser extends DefaultHandler {
 			if(data != null) {
 				ret = parseBytes();
 			} else {
-				parser.parse(new InputSource(new FileReader(filePath)),	this);
+				try (FileReader reader = new FileReader(filePath)) {
+					parser.parse(new InputSource(reader),	this);
+				}
 				ret = isValid();
 			}
 		} catch (ParserConfigurationException e) {
@@ -187,7 +189,7 @@ public class GpxParser extends DefaultHandler {
 	}
 	private String trackDesc = null;
 	Listener listener = null;
-	private boolean stopped;
+	private volatile boolean stopped;
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName) {
 		if ("http://www.topografix.com/GPX/1/1".equals(namespaceURI) || "http://www.topografix.com/GPX/1/0".equals(namespaceURI)) {
@@ -232,11 +234,14 @@ public class GpxParser extends DefaultHandler {
 				}
 			}
 			else if ("ele".equals(localName)) {
-				if (null != currentLocation) {
-					currentLocation.setAltitude(Double.parseDouble(text.toString()));
-				}
-				else if (null != currentWaypoint) {
-					currentWaypoint.setDistance(Double.parseDouble(text.toString()));
+				try {
+					if (null != currentLocation) {
+						currentLocation.setAltitude(Double.parseDouble(text.toString()));
+					}
+					else if (null != currentWaypoint) {
+						currentWaypoint.setDistance(Double.parseDouble(text.toString()));
+					}
+				} catch (NumberFormatException e) {
 				}
 			}
 			else if ("desc".equals(localName)) {

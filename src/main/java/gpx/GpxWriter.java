@@ -33,15 +33,14 @@ public abstract class GpxWriter
 	public static void writeGpx(File file, final Cursor waypoints,
 			final Cursor routes) throws IOException
 	{
-		FileWriter file_writer = new FileWriter(file);
-
-		file_writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n");
-		file_writer.write("<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd \">\n");
-		writeWaypoints(file_writer, waypoints);
-		writeTracks(file_writer, routes);
-		file_writer.write("</gpx>");
-
-		file_writer.close();
+		try (FileWriter file_writer = new FileWriter(file))
+		{
+			file_writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n");
+			file_writer.write("<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd \">\n");
+			writeWaypoints(file_writer, waypoints);
+			writeTracks(file_writer, routes);
+			file_writer.write("</gpx>");
+		}
 	}
 
 	// Escapes the characters that would break the XML markup.

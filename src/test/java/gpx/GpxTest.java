@@ -104,7 +104,7 @@ public class GpxTest {
                 + "<wpt lat=\"65.1\" lon=\"25.2\"><desc>Feeding place</desc></wpt>"
                 + "<trk><name>Morning</name><trkseg>"
                 + "<trkpt lat=\"65.0\" lon=\"25.0\"><ele>30.5</ele><time>2024-05-01T10:20:30.25Z</time></trkpt>"
-                + "<trkpt lat=\"65.001\" lon=\"25.0\"><time>2024-05-01T10:21:30Z</time></trkpt></trkseg></trk>"
+                + "<trkpt lat=\"65.001\" lon=\"25.0\"><ele></ele><time>2024-05-01T10:21:30Z</time></trkpt></trkseg></trk>"
                 + "<trk><desc>{\"areaName\":{\"finnish\":\"Riistamaa\",\"swedish\":\"Viltmark\"},\"areaSize\":250000}</desc><trkseg>"
                 + "<trkpt lat=\"65.2\" lon=\"25.2\"/><trkpt lat=\"65.21\" lon=\"25.2\"/><trkpt lat=\"65.21\" lon=\"25.21\"/></trkseg></trk>"
                 + "<trk><name>Empty</name><trkseg></trkseg></trk></gpx>");
@@ -119,6 +119,35 @@ public class GpxTest {
         Route area = parsed.track("Riistamaa");
         assertEquals("Riistamaa", area.getAreaName());
         assertEquals(999999, area.getLevel());
+    }
+
+    static boolean importGpx(String gpx) throws InterruptedException {
+        boolean[] ok = new boolean[1];
+        MapDatabase.peekInstance().importStringAsync("Areas", gpx, new MapDatabase.ImportListener() {
+            public void onParsingStarted() {
+            }
+
+            public void onProgress(int markers, int routes) {
+            }
+
+            public void onFinished(boolean result) {
+                ok[0] = result;
+            }
+        }).join();
+        return ok[0];
+    }
+
+    @Test
+    public void failedAreaImportKeepsTheAreasImportedBefore() throws Exception {
+        String area = "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\"><trk><desc>{\"areaName\":{\"finnish\":\"Suo\"}}</desc>"
+                + "<trkseg><trkpt lat=\"65.2\" lon=\"25.2\"/><trkpt lat=\"65.21\" lon=\"25.2\"/></trkseg></trk>";
+        MapDatabase db = MapDatabase.peekInstance();
+        assertTrue(importGpx(area + "</gpx>"));
+        int areas = db.getObjectIds(MapDatabase.ObjectType.Route, 999999).length;
+        assertTrue(areas > 0);
+
+        assertFalse(importGpx(area + "<wpt lat=\"65\" lon=\"25\"></gpx>"));
+        assertEquals(areas, db.getObjectIds(MapDatabase.ObjectType.Route, 999999).length);
     }
 
     @Test

@@ -125,7 +125,7 @@ public class DatabaseInstaller extends AsyncTask<String, Integer, String> {
 
                 File checkFile = new File(dir, fileName);
                 // Entries whose canonical path falls outside dir are skipped, not extracted.
-                if (!checkFile.getCanonicalPath().startsWith(dir)) {
+                if (!checkFile.getCanonicalPath().startsWith(outd.getCanonicalPath() + File.separator)) {
                     TrackerLog.debug(tag, "Path traversal in file: " + fileName);
                     continue;
                 }

@@ -23,6 +23,7 @@ import com.evbelor.jahtikartta.Host;
 import com.evbelor.jahtikartta.MapViewActivity;
 import com.evbelor.jahtikarttalibrary.TrackerModel;
 import com.evbelor.locationSharing.SharingManager;
+import com.evbelor.locationSharing.TeamData;
 import com.evbelor.main.MapApp;
 import com.evbelor.util.CustomActionBar;
 import com.jorma.jahtikartta.R;
@@ -35,7 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Teams over the database stand-in: join by link, members on the map, own position, the team screens. */
@@ -136,6 +140,35 @@ public class TeamTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("team_location_sharing_preference", "1").commit();
         fix(61.5, 24.5);
         assertTrue(String.valueOf(read("teams/l/t-0A1B2C3D/" + me + "/c")).startsWith("geo:61.5,24.5"));
+    }
+
+    @Test
+    public void everyStoredTeamIsListedAfterOneWasReadAtTheNextStart() throws Exception {
+        // the process's database was opened in another test's app directory: this test opens its own, twice
+        Field instance = MapDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        MapDatabase running = MapDatabase.peekInstance();
+        try {
+            instance.set(null, null);
+            MapDatabase db = MapDatabase.getInstance(activity);
+            for (String id : new String[]{"t-2A1B2C3D", "t-3A1B2C3D"}) {
+                TeamData stored = new TeamData();
+                stored.setId(id);
+                db.putTeam(id, stored, true);
+            }
+            db.closeDatabase();
+            // the next start: a new process opens the database afresh
+            instance.set(null, null);
+            db = MapDatabase.getInstance(activity);
+            db.getTeam("t-2A1B2C3D");
+            List<String> ids = new ArrayList<>();
+            for (TeamData t : db.getTeams())
+                ids.add(t.getId());
+            assertEquals("[t-2A1B2C3D, t-3A1B2C3D]", ids.toString());
+            db.closeDatabase();
+        } finally {
+            instance.set(null, running);
+        }
     }
 
     @Test

@@ -67,10 +67,17 @@ public class DatabaseInstallerTest {
         assertTrue(app.hasDatabase());
 
         File dir = new File(app.getFilesDir(), "other/Jahtikartta");
-        assertTrue(install(dir.getPath()));
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(dir + "/jahtikartta.db", null, SQLiteDatabase.OPEN_READONLY);
+        // a folder path may end in a slash
+        assertTrue(install(dir.getPath() + "/"));
+        File installed = new File(dir, "jahtikartta.db");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(installed.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         assertEquals(2, DatabaseUtils.queryNumEntries(db, "geopoint", "name like ?", new String[] {"Oulu%"}));
         db.close();
+
+        // a current database is left as it is
+        assertTrue(installed.setLastModified(1000));
+        new DatabaseInstaller().installInBackground(dir.getPath());
+        assertEquals(1000, installed.lastModified());
     }
 
     @Test

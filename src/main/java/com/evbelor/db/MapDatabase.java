@@ -93,6 +93,8 @@ public class MapDatabase implements GpxParser.Listener {
     private ArrayList pendingRoutes = new ArrayList();
 
     private Map teamCache = new HashMap();
+    // set once getTeams has read every stored team into teamCache
+    private boolean teamCacheComplete;
 
     private ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -196,6 +198,7 @@ public class MapDatabase implements GpxParser.Listener {
                 result = currentVersion == 10;
             }
             newVersion = currentVersion;
+            c.close();
             c = db.rawQuery("SELECT count(*) FROM routes", null);
             c.moveToFirst();
             if (!c.isAfterLast()) {
@@ -1172,7 +1175,7 @@ public class MapDatabase implements GpxParser.Listener {
             db.beginTransaction();
             for (Object obj : pendingMarkers) {
                 Waypoint m = (Waypoint) obj;
-                saveMarker(m, currentGroupId);
+                saveMarker(m, groupId);
             }
             savedCount = pendingMarkers.size();
             if (listener != null) listener.onProgress(savedCount, importedRouteCount);
@@ -1233,7 +1236,8 @@ public class MapDatabase implements GpxParser.Listener {
                     parseFile(file, groupName);
                 } catch (Exception e) {
                     TrackerLog.info(TAG, "error " + e.getMessage());
-                    if (currentGroupId != 0) {
+                    // the areas group is shared by all area imports and stays
+                    if (currentGroupId != 0 && currentGroupId != 999999) {
                         deleteGroup(currentGroupId, ObjectType.Marker);
                         deleteGroup(currentGroupId, ObjectType.Route);
                     }
@@ -1286,7 +1290,8 @@ public class MapDatabase implements GpxParser.Listener {
                     parseString(desc, sourceCode);
                 } catch (Exception e) {
                     TrackerLog.info(TAG, "error " + e.getMessage());
-                    if (currentGroupId != 0) {
+                    // the areas group is shared by all area imports and stays
+                    if (currentGroupId != 0 && currentGroupId != 999999) {
                         deleteGroup(currentGroupId, ObjectType.Marker);
                         deleteGroup(currentGroupId, ObjectType.Route);
                     }
@@ -1627,7 +1632,7 @@ public class MapDatabase implements GpxParser.Listener {
 
         List result = new ArrayList();
         if (db == null) return result;
-        if (!teamCache.isEmpty()) {
+        if (teamCacheComplete) {
             result.addAll(teamCache.values());
             return result;
         }
@@ -1655,6 +1660,7 @@ public class MapDatabase implements GpxParser.Listener {
                 cursor.moveToNext();
 
             }
+            teamCacheComplete = true;
         } catch (SQLiteException e) {
             TrackerLog.debug(TAG, "Error:" + e.getMessage());
         } finally {
@@ -1802,7 +1808,7 @@ public class MapDatabase implements GpxParser.Listener {
         try {
 
             if (objectType == ObjectType.GpsTracker) {
-                String query = String.format("UPDATE trackers SET visible=%d WHERE tracker_type=%d", value ? 1 : 0, objectType.ordinal());
+                String query = String.format("UPDATE trackers SET visible=%d WHERE tracker_type=1", value ? 1 : 0);
                 db.execSQL(query);
                 return;
             }

@@ -18,7 +18,7 @@ import java.io.File;
 public class GpxFileImporterService extends IntentService {
 	private static final String logTag = GpxFileImporterService.class
 			.getSimpleName();
-	private boolean importDone = false;
+	private volatile boolean importDone = false;
 	private boolean importSucceeded = false;
 	private Thread importThread = null;
 

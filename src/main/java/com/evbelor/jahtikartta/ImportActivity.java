@@ -337,8 +337,8 @@ public class ImportActivity extends Activity {
 							.toString());
 
 					url = new URL(normalized);
-					File file = new File(getIntent().getExtras().getString(
-							"filename"));
+					File file = new File(MapApp.getInstance().getSession().getAppDirectory(),
+							fileNameOf(getIntent().getExtras().getString("filename")));
 					downloadUrl(url, file);
 				} catch (Exception e) {
 					TrackerLog.debug(logTag,
@@ -358,8 +358,8 @@ public class ImportActivity extends Activity {
 						return;
 					}
 
-					File file = new File(getIntent().getExtras().getString(
-							"filename"));
+					File file = new File(MapApp.getInstance().getSession().getAppDirectory(),
+							fileNameOf(getIntent().getExtras().getString("filename")));
 					downloadArea(uri.toString(), file, 
 							getIntent().getExtras().getString("areaId"));
 				} catch (MalformedURLException e) {

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evbelor.db.MapDatabase;
+import com.evbelor.main.MapApp;
 import com.jorma.jahtikartta.R;
 import com.revenuecat.purchases.CustomerInfo;
 import com.revenuecat.purchases.EntitlementInfo;
@@ -145,6 +146,16 @@ public class ImportActivityTest {
         ObjectListFragment list = (ObjectListFragment) activity.getAccessoryTabs().getCurrentFrag();
         assertNotNull(ObjectsTabTest.row(list, "Markers Trip"));
         assertNotNull(ObjectsTabTest.row(list, "Routes Trip"));
+    }
+
+    @Test
+    public void urlSharedWithAFileNameIsSavedInTheAppDirectory() throws Exception {
+        StubServer.start();
+        ObjectsTabTest.start();
+        Robolectric.buildActivity(ImportActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("http://files.example/gpx/trip.gpx")).putExtra("filename", "shared.gpx")).setup();
+        assertTrue(ObjectsTabTest.runImporter().getBooleanExtra("result", false));
+        assertTrue(new File(MapApp.getInstance().getSession().getAppDirectory(), "shared.gpx").exists());
     }
 
     @Test
