@@ -679,12 +679,12 @@ public class FindPlaceFragment extends Fragment implements Cancellable {
                 int d2 = userLocation.distanceTo(i2.getListener());
 
                 // DISTANCE_ASC returns 1 when i1 is nearer, so farther places come first.
-                // DISTANCE_DESC puts nearer places first. Neither branch ever returns 0.
+                // DISTANCE_DESC puts nearer places first. Equal distances compare as 0.
                 if (sortOrder == SortOrder.DISTANCE_ASC ) {
-                    return d1 < d2 ? 1 : -1;
+                    return Integer.compare(d2, d1);
                 }
                 else {
-                    return d1 >= d2 ? 1 : -1;
+                    return Integer.compare(d1, d2);
                 }
             }
             else {

@@ -30,8 +30,8 @@ public class MapSourceDialog {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         String[] names = PresetTileSource.getNames(context);
-        // The first entry is always preselected, whatever is stored.
-        int selected = 0;
+        // The stored choice is preselected; with none stored, the first entry (getPreset's fallback).
+        int selected = Integer.parseInt(prefs.getString("map_source_preference", "0"));
 
         builder.setTitle(context.getString(R.string.map_source));
         builder.setSingleChoiceItems(names, selected, new DialogInterface.OnClickListener() {

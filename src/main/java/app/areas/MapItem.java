@@ -712,10 +712,10 @@ public abstract class MapItem {
         if (db != null) {
             db.updateObjectValue(getIndex(), getType(), Integer.toString(icon2), "Icon");
         }
+        this.icon = icon2;
         if (MapApp.getInstance() != null) {
             MapApp.getInstance().getSession().reloadItem(this);
         }
-        this.icon = icon2;
     }
 
     protected FragmentActivity findFragmentActivity(View view) {

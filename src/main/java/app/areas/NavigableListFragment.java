@@ -206,8 +206,8 @@ public class NavigableListFragment extends Fragment implements Cancellable {
 
     /**
      * Two views open this menu. The invite button shows the invite dialog instead of inflating
-     * anything, so for it the loop below finds no items. Row menus are inflated and their entries
-     * moved into this type's group.
+     * anything and adds nothing to the menu, not even tracker commands. Row menus are inflated and
+     * their entries moved into this type's group.
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -215,6 +215,7 @@ public class NavigableListFragment extends Fragment implements Cancellable {
 
         if (v.getId() == R.id.button_right) {
             showInviteDialog();
+            return;
         } else
             inflater.inflate(R.menu.menu_activity_navigablelist, menu);
         // move the visible actions into this object type's group

@@ -324,7 +324,8 @@ public class NavigableObjectDialog implements MapItem.MenuListener, MapActivity.
             String result = null;
             GeoPoint l = reqs[0];
             Assert.notNull(rootView);
-            Geocoder geocoder = new Geocoder(rootView.getContext(), Locale.getDefault());
+            // rootView may be nulled on the UI thread meanwhile, so the application is the context.
+            Geocoder geocoder = new Geocoder(MapApp.getInstance(), Locale.getDefault());
 
             try {
                 // Coordinates are stored as microdegrees; 60169857 / 1000000.0 gives 60.169857.

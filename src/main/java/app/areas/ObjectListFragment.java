@@ -827,7 +827,10 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
                 try {
                     String encodedFileName = java.net.URLDecoder.decode(input.getText().toString(), "UTF-8");
 
-                    uri = Uri.parse(new URL(encodedFileName).toURI().toString());
+                    // ImportActivity encodes the decoded address again (normalizeUrl), so that is
+                    // the conversion that has to succeed; a decoded space would fail toURI.
+                    ImportActivity.normalizeUrl(encodedFileName);
+                    uri = Uri.parse(encodedFileName);
                 } catch (UnsupportedEncodingException e) {
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
                     builder2.setTitle(getString(R.string.alert_error));

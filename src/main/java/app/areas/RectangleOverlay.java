@@ -89,6 +89,7 @@ public class RectangleOverlay {
     }
 
     polygon.remove();
+    polygon = null;
 
   }
 

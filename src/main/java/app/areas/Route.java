@@ -88,6 +88,9 @@ public class Route extends MapItem {
         List<LatLng> points = new ArrayList<LatLng>();
         for (Object location: this.locations) {
             Location loc = (Location)location;
+            // A separator (-180,-180) is no point on the line; the segments are joined.
+            if ((loc.getLongitude() == -180.0) && (loc.getLatitude() == -180.0))
+                continue;
             LatLng pt = new LatLng(loc.getLatitude(), loc.getLongitude());
             points.add(pt);
         }
@@ -326,7 +329,7 @@ public class Route extends MapItem {
        List locs = getLocations();
        GeoPoint pt;
        GeoPoint min = new GeoPoint(Integer.MAX_VALUE, Integer.MAX_VALUE);
-       GeoPoint max = new GeoPoint(0, 0);
+       GeoPoint max = new GeoPoint(Integer.MIN_VALUE, Integer.MIN_VALUE);
        if (locs.size() == 0) return bounds;
        for (int ix=0; ix < locs.size(); ix++) {
            Location loc = (Location)locs.get(ix);
@@ -529,7 +532,8 @@ public class Route extends MapItem {
         locations.remove(size - 1);
         Location location = new Location(lastLocation);
         locations.add(location);
-        routeLine.setPoints(toLatLngs());
+        if (routeLine != null)
+            routeLine.setPoints(toLatLngs());
         if (outlineLine != null)
             outlineLine.setPoints(toLatLngs());
         length = computeLength();

@@ -208,6 +208,9 @@ public class SmallGameAreasFragment extends androidx.fragment.app.Fragment imple
                         @Override
                         public void onError(String error) {
                             long t = (System.currentTimeMillis() / 1000L);
+                            // The page may have been left (view destroyed) while the download ran.
+                            if (getView() == null)
+                                return;
                             ((ProgressBar) getView().findViewById(R.id.progress_loader)).setVisibility(View.INVISIBLE);
                             AppUtils.showDialog(
                                     getContext(),
@@ -232,6 +235,10 @@ public class SmallGameAreasFragment extends androidx.fragment.app.Fragment imple
         downloadTask.setListener(new HttpImportTask.ImportListener() {
             @Override
             public void onSuccess(String json) {
+                // The page may have been left (view destroyed) while the download ran; a view
+                // made again downloads the index anew.
+                if (getView() == null)
+                    return;
                 ((ProgressBar) getView().findViewById(R.id.progress_loader)).setVisibility(View.INVISIBLE);
                 // appData is kept, because importArea reuses and mutates it for every selected
                 // area.
@@ -244,6 +251,8 @@ public class SmallGameAreasFragment extends androidx.fragment.app.Fragment imple
 
             @Override
             public void onError(String error) {
+                if (getView() == null)
+                    return;
                 ((ProgressBar) getView().findViewById(R.id.progress_loader)).setVisibility(View.INVISIBLE);
                 AppUtils.showDialog(
                         getContext(),
@@ -396,9 +405,12 @@ public class SmallGameAreasFragment extends androidx.fragment.app.Fragment imple
                 protected Filter.FilterResults performFiltering(CharSequence constraint) {
                     // Case-insensitive substring match, using the default locale for lowercasing.
                     String compare = constraint.toString().toLowerCase();
+                    // This runs on a worker thread: filteredItems, read by the list, changes only
+                    // in publishResults.
+                    List filtered;
                     if (compare.isEmpty()) {
                         // An empty query shows the items list itself, not a copy.
-                        filteredItems = items;
+                        filtered = items;
                     } else {
                         List result = new ArrayList<>();
                         for (String item : (List<String>) items) {
@@ -407,11 +419,11 @@ public class SmallGameAreasFragment extends androidx.fragment.app.Fragment imple
                                 result.add(item);
                             }
                         }
-                        filteredItems = result;
+                        filtered = result;
                     }
 
                     FilterResults filterResults = new FilterResults();
-                    filterResults.values = filteredItems;
+                    filterResults.values = filtered;
                     return filterResults;
                 }
 

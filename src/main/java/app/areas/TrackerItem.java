@@ -349,13 +349,16 @@ public class TrackerItem extends MapItem {
       }
       // Sharing items record every fix. Other items record a fix only when allowInaccurate is
       // false and the fix reports an accuracy under 100 metres. A fix that fails this still
-      // reaches the checks below, compared against the older last point.
+      // reaches the checks below, compared against the older last point; with none, it stops.
       boolean needPath = sharing || !sharing && !allowInaccurate &&
               loc.hasAccuracy() && loc.getAccuracy() < 100;
       if (needPath) {
           getTracker().addLocation(loc);
       }
       Location filteredLoc = getLastLocation();
+      if (filteredLoc == null) {
+          return;
+      }
       // Satellites, signal and charge are taken only from a fix that is now the last point of the
       // route, matched by timestamp. A rejected or out-of-order fix leaves them unchanged.
       if (loc instanceof JahtiLocation && loc.getTime() == filteredLoc.getTime()) {

@@ -135,7 +135,7 @@ public class Waypoint extends MapItem {
                 try {
                     last = MapApp.getInstance().getSession().getDefaultTracker().getLastLocation();
                 } catch (Exception e) {
-                    Log.e(logTag, e.getMessage());
+                    Log.e(logTag, String.valueOf(e.getMessage()));
                 }
                 if (last == null) return "";
                 if (getLocation() == null) return "";
@@ -240,7 +240,7 @@ public class Waypoint extends MapItem {
         if (marker == null) return;
         String halfKey = iconNames[icon];
         Bitmap markerBitmap = MapItem.loadIconBitmap(MapItem.getAppContext(), halfKey);
-        marker.setIcon(BitmapDescriptorFactory.fromBitmap(markerBitmap));
+        marker.setIcon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(markerBitmap)));
     }
 
     public boolean isNavigating() {

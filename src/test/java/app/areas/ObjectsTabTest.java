@@ -313,6 +313,25 @@ public class ObjectsTabTest {
     }
 
     @Test
+    public void smallGameAreaPageLeftWhileLoadingLoadsItsListAgain() throws Exception {
+        MapViewActivity activity = start();
+        StubServer.start();
+        openTab(activity);
+        activity.findViewById(R.id.button_left).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.import_small_game_area).performClick();
+        activity.selectTab(4);   // another tab before the list has come: the page's view goes
+        Thread.sleep(1000);
+        Host.idle();
+        activity.selectTab(1);   // back: the page loads the list again
+        RecyclerView areas = activity.getAccessoryTabs().getCurrentFrag().getView().findViewById(R.id.rv_items);
+        for (int i = 0; i < 200 && areas.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(50);
+            Host.idle();
+        }
+        assertEquals(3, areas.getAdapter().getItemCount());
+    }
+
+    @Test
     public void smallGameAreaDownloadNeedsPro() throws Exception {
         MapViewActivity activity = start();
         RecyclerView areas = smallGameAreas(activity, "");

@@ -47,4 +47,12 @@ public class RouteTest {
         assertEquals(ab + cd, Route.calculateLength(Arrays.asList(a, b, at(-180, -180), c, d)));
         assertEquals(ab + cd, route(Arrays.asList(a, b, at(-180, -180), c, d)).getLength());
     }
+
+    @Test
+    public void lengthFollowsTheMovedLastPointWhileEditingARouteNotYetDrawn() {
+        Route r = route(Arrays.asList(at(60.0, 25.0), at(60.01, 25.0)));
+        r.setEditing(true);
+        r.updateLastLocation(at(60.02, 25.0));
+        assertEquals((int) at(60.0, 25.0).distanceTo(at(60.02, 25.0)), r.getLength());
+    }
 }

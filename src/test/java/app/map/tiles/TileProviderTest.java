@@ -72,6 +72,7 @@ public class TileProviderTest {
         assertEquals(255 - Color.blue(light), Color.blue(dark), 2);
 
         activity.showMapSourceDialog();
+        assertEquals(5, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCheckedItemPosition());   // the stored choice
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(6);   // Satellite: the map's own type
         Host.idle();
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());

@@ -140,7 +140,8 @@ public class ImportActivityTest {
         StubServer.start();
         pro();
         MapViewActivity activity = ObjectsTabTest.start();
-        confirm(activity, importMenu(activity, R.id.import_gpx), "http://files.example/gpx/trip.gpx", "Trip");
+        // as a browser copies an address: its space percent-encoded
+        confirm(activity, importMenu(activity, R.id.import_gpx), "http://files.example/gpx/trip.gpx?from=my%20map", "Trip");
         assertTrue(ObjectsTabTest.runImporter().getBooleanExtra("result", false));
 
         ObjectListFragment list = (ObjectListFragment) activity.getAccessoryTabs().getCurrentFrag();

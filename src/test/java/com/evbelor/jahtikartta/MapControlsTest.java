@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.evbelor.db.MapDatabase;
+import com.evbelor.jahtikarttalibrary.GeoUri;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.jorma.jahtikartta.R;
@@ -116,6 +117,15 @@ public class MapControlsTest {
         } finally {
             MapDatabase.peekInstance().deleteObject(dog);
         }
+    }
+
+    @Test
+    public void deviceFixTooCoarseForItsTrailDoesNotPlaceTheTracker() {
+        start();
+        TrackerItem collar = new TrackerItem("Collar", "", false, "MEITRACK_MT90", "");
+        // a device's first fix, 150 m: no point of its trail, so nothing to place it at
+        collar.onTrackerLocation(GeoUri.parse("geo:62.2,25.0;u=150;t=" + System.currentTimeMillis() / 1000));
+        assertNull(collar.getLocation());
     }
 
     @Test

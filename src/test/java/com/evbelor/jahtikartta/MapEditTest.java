@@ -196,5 +196,8 @@ public class MapEditTest {
         click(a, R.id.button_add);   // first corner at the centre, the second follows the map
         drag(a, 100);
         assertEquals(1, Host.map(a).getPolygons().size());
+        a.appState.activeLayer.clear();   // cleared, the rectangle is drawn again when the map moves on
+        drag(a, 100);
+        assertEquals(1, Host.map(a).getPolygons().size());
     }
 }
