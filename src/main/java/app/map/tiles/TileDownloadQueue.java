@@ -134,12 +134,19 @@ public class TileDownloadQueue {
         }
 
         protected void deliver(TileRequest request, Tile tile) {
-            TileDownloadQueue.this.removePending(request.getCoord());
+            synchronized (TileDownloadQueue.this.lock) {
+                // A newer request for the same coord stays pending.
+                if (TileDownloadQueue.this.pending.get(request.getCoord()) == request)
+                    TileDownloadQueue.this.removePending(request.getCoord());
+            }
             request.getCallback().onTileLoaded(request, tile);
         }
 
         protected void fail(TileRequest request) {
-            TileDownloadQueue.this.removePending(request.getCoord());
+            synchronized (TileDownloadQueue.this.lock) {
+                if (TileDownloadQueue.this.pending.get(request.getCoord()) == request)
+                    TileDownloadQueue.this.removePending(request.getCoord());
+            }
             request.getCallback().onFailed(request);
         }
 

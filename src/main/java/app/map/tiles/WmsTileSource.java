@@ -94,7 +94,7 @@ public class WmsTileSource extends TileSource {
      * STYLES with no separator, so it must start with "&".
      */
     String buildParams (String bbox, int width, int height) {
-        return String.format("%sFORMAT=%s&SERVICE=%s&VERSION=%s&EXCEPTIONS=%s&SRS=%s&BBOX=%s&WIDTH=%d&HEIGHT=%d&LAYERS=%s&STYLES=%s%s",
+        return String.format(Locale.US, "%sFORMAT=%s&SERVICE=%s&VERSION=%s&EXCEPTIONS=%s&SRS=%s&BBOX=%s&WIDTH=%d&HEIGHT=%d&LAYERS=%s&STYLES=%s%s",
                 this.baseUrl, this.format, this.service, this.version, this.exceptions,
                 this.srs, bbox, width, height, this.layers, this.styles,
                 this.extraParams);

@@ -46,9 +46,9 @@ public class CompassView extends AppCompatImageView {
 		width = this.getWidth();
 		height = this.getHeight();
 		
-		// bounds are given as (height, width)
-		arrwidth = height;
-		arrheight = width;
+		// bounds are given as (width, height)
+		arrwidth = width;
+		arrheight = height;
 		
 		arrowDrawable.setBounds(0, 0, arrwidth, arrheight);
 		topDrawable.setBounds(0, 0, arrwidth, arrheight);

@@ -2055,7 +2055,7 @@ public class MapViewActivity
             return;
 
         // The wake lock acquired in onCreate keeps the screen on until the first non-null location
-        // arrives, and is released only here.
+        // arrives, and is released here (or in onDestroy if none arrives).
         if (wakeLock != null) {
             wakeLock.release();
             wakeLock = null;
@@ -2287,7 +2287,8 @@ public class MapViewActivity
         scaleView.metersOnly();
 
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-        // Acquired without a timeout; it is released in onLocationUpdate at the first fix.
+        // Acquired without a timeout; it is released in onLocationUpdate at the first fix, or in
+        // onDestroy when none came.
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "jahtikartta:intialwakelock");
         wakeLock.acquire();
 
@@ -2373,6 +2374,8 @@ public class MapViewActivity
         // both.
         unregisterReceiver(actionReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
+        if (wakeLock != null)
+            wakeLock.release();
         doDestroy();
         mapView.onDestroy();
         mapView = null;

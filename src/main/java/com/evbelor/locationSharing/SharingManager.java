@@ -1331,6 +1331,7 @@ public class SharingManager {
                 // Parsing and sorting run on the single-thread executor, off the listener
                 // callback.
                 executor.execute(()-> saveRecentLocations(dataSnapshot, startTime, item));
+                executor.shutdown();
 
             }
 

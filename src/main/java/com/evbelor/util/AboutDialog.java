@@ -47,7 +47,7 @@ public class AboutDialog extends Dialog {
         BufferedReader buf = new BufferedReader(in);
         String line;
         StringBuilder text = new StringBuilder();
-        try {
+        try (buf) {
             while ((line = buf.readLine()) != null) {
                 text.append(line);
             }

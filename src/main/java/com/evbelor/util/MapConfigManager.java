@@ -112,16 +112,16 @@ public class MapConfigManager {
             return true;
         }
 
-        try {
-            prop.load(new FileInputStream(cfgFile));
+        try (FileInputStream in = new FileInputStream(cfgFile)) {
+            prop.load(in);
 
             String sVersion = prop.getProperty("version");
             TrackerLog.info(TAG, "Loading config version :" + sVersion);
 
             String sCache = prop.getProperty("max_cache_size");
 
-            // Long.parseLong throws NumberFormatException on a non-numeric value, and the
-            // IOException handler does not catch it.
+            // Long.parseLong throws NumberFormatException on a non-numeric value, which the
+            // handler below takes like an IOException.
             if (sCache != null) {
                 settings.cacheSize = Long.parseLong(sCache);
                 TileWriter.setMaxCacheSize(settings.cacheSize);
@@ -136,15 +136,15 @@ public class MapConfigManager {
             // persist.
             saveSettings();
 
-        } catch (IOException ex) {
+        } catch (IOException | NumberFormatException ex) {
 
             TrackerLog.debug(TAG, "Error loading config " + ex.getMessage());
             return false;
         }
 
         // The file is renamed only after a successful import, so it is applied once and any
-        // earlier backup is replaced. After an IOException the file stays in place and is read
-        // again next time.
+        // earlier backup is replaced. After an IOException or a non-numeric max_cache_size the
+        // file stays in place and is read again next time.
         File bakFile = new File(getAppDirectory(), "MapApp.conf.bak");
         bakFile.delete();
         cfgFile.renameTo(bakFile);

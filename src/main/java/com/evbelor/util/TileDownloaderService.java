@@ -141,7 +141,8 @@ public class TileDownloaderService extends IntentService {
 
     /**
      * Queues every tile of the area zoom by zoom, then waits for all requests to finish and
-     * requeues failures until a pass ends with none failing. It returns early on cancel.
+     * requeues failures until a pass ends with none failing, or with every requeued tile failing
+     * again. It returns early on cancel.
      */
     void downloadArea() {
         LatLng upperLeft = area.upperLeft;
@@ -183,13 +184,15 @@ public class TileDownloaderService extends IntentService {
             }
         }
 
-        // wait for pending downloads, then retry the failed tiles until none fail
+        // wait for pending downloads, then retry the failed tiles until none fail or none of them
+        // comes in
+        int retried = 0;
         while (true) {
             if (inFlight > 0) {
                 SystemClock.sleep(1000);
                 continue;
             }
-            if (failedCount == 0) {
+            if (failedCount == 0 || failedCount == retried) {
                 return;
             }
             // Snapshot and reset, because callbacks may record new failures during this pass.
@@ -200,6 +203,7 @@ public class TileDownloaderService extends IntentService {
             int iFailedCount = failedCount;
             failedCount = 0;
             queueLock.unlock();
+            retried = iFailedCount;
             for (int i = 0; i < iFailedCount; i++) {
                 queueLock.lock();
                 TileCoord coord = completedTiles.get(0);
@@ -271,14 +275,15 @@ public class TileDownloaderService extends IntentService {
         pendingTiles = new LinkedList<>();
         completedTiles = new ArrayList<>();
         // Callbacks update the counters under queueLock. inFlight and failedCount are volatile so
-        // the polling loop in downloadArea sees their changes.
+        // the polling loop in downloadArea sees their changes. A failure is counted before inFlight
+        // drops, so the loop never sees the request done but its failure not yet counted.
         listener = new TileCallback() {
             @Override
             public void onFailed(TileRequest request) {
                 queueLock.lock();
-                inFlight--;
                 failedCount++;
                 completedTiles.add(request.getCoord());
+                inFlight--;
                 queueLock.unlock();
             }
 

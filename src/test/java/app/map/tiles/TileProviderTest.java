@@ -34,6 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Locale;
 
 import stubserver.StubServer;
 
@@ -110,5 +111,17 @@ public class TileProviderTest {
         assertEquals(1f, borders.getZIndex(), 0f);
         assertEquals(StubServer.tileColor(5, 8, 6), bitmap(borders.getTileProvider().getTile(3, 4, 4)).getPixel(10, 10));
         assertTrue(new File(TileDirectory.getTilesDir(), "borders/4/3/4.png.tile").isFile());
+    }
+
+    @Test
+    public void wmsRequestGivesItsSizeInAsciiDigitsWhateverTheLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            String url = new WmsTileSource("wms", new String[] {"https://tiles.example:8088/wms?"}).buildUrl(new TileCoord(1, 0, 0));
+            assertTrue(url, url.contains("&WIDTH=256&HEIGHT=256&"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.evbelor.db.MapDatabase;
 import com.evbelor.jahtikarttalibrary.LocationService;
 import com.evbelor.main.MapApp;
 import com.evbelor.util.AboutDialog;
+import com.evbelor.util.MapConfigManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -46,7 +48,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -193,6 +198,23 @@ public class MapStartTest {
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertNotNull(started(LocationService.class));
+    }
+
+    @Test
+    public void screenKeptOnForAFirstFixIsLetGoWhenTheScreenCloses() {
+        start();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        map.pause().stop().destroy();
+        map = null;
+        assertFalse(lock.isHeld());
+    }
+
+    @Test
+    public void configFileWithANonNumericCacheSizeStillStarts() throws Exception {
+        MapConfigManager session = ((MapApp) app()).getSession();
+        Files.write(new File(session.getAppDirectory(), "MapApp.conf").toPath(), "max_cache_size=100MB\n".getBytes());
+        assertTrue(new MapConfigManager(app()).setup());
     }
 
     @Test

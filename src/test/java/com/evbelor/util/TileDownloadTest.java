@@ -172,4 +172,13 @@ public class TileDownloadTest {
         assertTrue(await(() -> !TileDownloaderService.isRunning()));
         assertTrue(cached() < count / 10);
     }
+
+    @Test
+    public void tilesThatKeepFailingEndTheDownload() {
+        // the terrain source has no tile server, so every tile fails, as offline
+        TileDownloaderService.startDownload(app, "0", new LatLng(60.0, 10.0), new LatLng(59.9, 10.1), 9, 9);
+        TileDownloaderService service = Robolectric.buildService(TileDownloaderService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        assertTrue(await(() -> shadowOf(service).isForegroundStopped()));
+    }
 }
