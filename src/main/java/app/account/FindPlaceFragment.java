@@ -295,11 +295,11 @@ public class FindPlaceFragment extends Fragment implements Cancellable {
         switch (item.getItemId()) {
             case R.id.item_show: {
                 RequestParams place = (RequestParams) places.get(info.position);
-                if (place.getListener() != null) {
-                    Waypoint markerOverlayItem = new Waypoint(place.getName(), place.getListener());
+                if (place.getPoint() != null) {
+                    Waypoint markerOverlayItem = new Waypoint(place.getName(), place.getPoint());
                     markerOverlayItem.setVisible(true);
                     MapDatabase.peekInstance().saveMarker(markerOverlayItem, 0);
-                    MapApp.getInstance().centerTo(place.getListener());
+                    MapApp.getInstance().centerTo(place.getPoint());
                 }
                 else {
                     fetchPlaceAndAdd(place.getValue());
@@ -309,13 +309,13 @@ public class FindPlaceFragment extends Fragment implements Cancellable {
             }
             case R.id.item_navigate_to: {
                 RequestParams result = ((RequestParams) places.get(info.position));
-                if (result.getListener() != null) {
-                    MapApp.getInstance().addMarker(result.getName(), result.getListener());
-                    Waypoint markerOverlayItem = new Waypoint(result.getName(), result.getListener());
+                if (result.getPoint() != null) {
+                    MapApp.getInstance().addMarker(result.getName(), result.getPoint());
+                    Waypoint markerOverlayItem = new Waypoint(result.getName(), result.getPoint());
                     MapDatabase.peekInstance().saveMarker(markerOverlayItem, 0);
                     markerOverlayItem.setVisible(true);
                     MapApp.getInstance().navigateTo(markerOverlayItem);
-                    MapApp.getInstance().centerTo(result.getListener());
+                    MapApp.getInstance().centerTo(result.getPoint());
                 }
                 else {
                     fetchPlaceAndShow(result.getValue());
@@ -636,9 +636,9 @@ public class FindPlaceFragment extends Fragment implements Cancellable {
             if (userLocation != null) {
                 // distanceTo is divided by 1000 and printed with no decimals, e.g. 12400 gives
                 // "12km" and 12600 gives "13km".
-                holder.distanceView.setText(String.format("%.0f", (double) userLocation.distanceTo(place.getListener()) / 1000.0) + "km");
+                holder.distanceView.setText(String.format("%.0f", (double) userLocation.distanceTo(place.getPoint()) / 1000.0) + "km");
 
-                double bearing = userLocation.bearingTo(place.getListener());
+                double bearing = userLocation.bearingTo(place.getPoint());
                 String text = Bearings.formatBearingLoaded(getContext(), bearing);
                 holder.bearingView.setText(text);
             }
@@ -664,7 +664,7 @@ public class FindPlaceFragment extends Fragment implements Cancellable {
             if ((sortOrder == SortOrder.NAME_DESC || sortOrder == SortOrder.NAME_ASC) && (i1.getName() == null || i2.getName() == null)) {
                 return 0;
             }
-            if ((sortOrder == SortOrder.DISTANCE_ASC || sortOrder == SortOrder.DISTANCE_DESC) && (i1.getListener() == null || i2.getListener() == null)) {
+            if ((sortOrder == SortOrder.DISTANCE_ASC || sortOrder == SortOrder.DISTANCE_DESC) && (i1.getPoint() == null || i2.getPoint() == null)) {
                 return 0;
             }
             // NAME_DESC uses natural String order and NAME_ASC the reverse.
@@ -675,8 +675,8 @@ public class FindPlaceFragment extends Fragment implements Cancellable {
                 return -i1.getName().compareTo(i2.getName());
             }
             else if (userLocation != null) {
-                int d1 = userLocation.distanceTo(i1.getListener());
-                int d2 = userLocation.distanceTo(i2.getListener());
+                int d1 = userLocation.distanceTo(i1.getPoint());
+                int d2 = userLocation.distanceTo(i2.getPoint());
 
                 // DISTANCE_ASC returns 1 when i1 is nearer, so farther places come first.
                 // DISTANCE_DESC puts nearer places first. Equal distances compare as 0.

@@ -267,7 +267,7 @@ void openDatabase() {
 
 
       for (int i = 0; i<items.size(); i++) {
-        int distance = ((RequestParams)items.get(i)).getListener().distanceTo(where);
+        int distance = ((RequestParams)items.get(i)).getPoint().distanceTo(where);
         if (distance < shortest) {
           shortest = distance;
           pick = i;

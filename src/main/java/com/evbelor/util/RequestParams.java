@@ -32,7 +32,7 @@ public class RequestParams {
     /**
      * The result's point, or null when only a value is known.
      */
-    public GeoPoint getListener() {
+    public GeoPoint getPoint() {
         return point;
     }
 }
