@@ -98,7 +98,7 @@ public class MapDatabase implements GpxParser.Listener {
 
     private ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    private GpxParser p;
+    private GpxParser parser;
 
     private List markerTasks = new ArrayList();
     private ExecutorService queryExecutor = Executors.newSingleThreadExecutor();
@@ -350,11 +350,11 @@ public class MapDatabase implements GpxParser.Listener {
         db = null;
     }
 
-    public TrackerItem findTrackerByAppId(String imeiOrCar) {
+    public TrackerItem findTrackerByAppId(String appId) {
         for (Object t : trackers) {
             TrackerItem tr = (TrackerItem) t;
             if (tr.getDeviceCode() != null) {
-                if (tr.getDeviceCode().equals(imeiOrCar)) {
+                if (tr.getDeviceCode().equals(appId)) {
                     return tr;
                 }
             }
@@ -362,11 +362,11 @@ public class MapDatabase implements GpxParser.Listener {
         return null;
     }
 
-    public TrackerItem findTrackerByImei(String imeiOrCar) {
+    public TrackerItem findTrackerByImei(String imei) {
         for (Object t : trackers) {
             TrackerItem tr = (TrackerItem) t;
             if (tr.getImei() != null) {
-                if (tr.getImei().equals(imeiOrCar)) {
+                if (tr.getImei().equals(imei)) {
                     return tr;
                 }
             }
@@ -865,12 +865,12 @@ public class MapDatabase implements GpxParser.Listener {
         return id;
     }
 
-    public void saveTeam(String objectCode, TeamData imp) {
-        putTeam(objectCode, imp, false);
+    public void saveTeam(String objectCode, TeamData team) {
+        putTeam(objectCode, team, false);
     }
 
 
-    public void saveShare(String objectCode, SharingDescriptor imp) {
+    public void saveShare(String objectCode, SharingDescriptor share) {
         if (objectCode == null) return;
         Cursor cursor = null;
 
@@ -883,7 +883,7 @@ public class MapDatabase implements GpxParser.Listener {
             cursor.moveToFirst();
 
             Gson gson = new Gson();
-            String json = gson.toJson(imp);
+            String json = gson.toJson(share);
             if (!cursor.isAfterLast()) {
                 ContentValues cv = new ContentValues();
 
@@ -912,14 +912,14 @@ public class MapDatabase implements GpxParser.Listener {
     }
 
 
-    public void putTeam(String objectCode, TeamData imp, boolean force) {
+    public void putTeam(String objectCode, TeamData team, boolean force) {
         if (objectCode == null) return;
         if (!force) {
             if (teamCache.containsKey(objectCode)) {
                 return;
             }
         }
-        teamCache.put(objectCode, imp);
+        teamCache.put(objectCode, team);
         Cursor cursor = null;
 
         try {
@@ -931,7 +931,7 @@ public class MapDatabase implements GpxParser.Listener {
             cursor.moveToFirst();
 
             Gson gson = new Gson();
-            String json = gson.toJson(imp);
+            String json = gson.toJson(team);
             if (!cursor.isAfterLast()) {
                 ContentValues cv = new ContentValues();
 
@@ -1124,7 +1124,7 @@ public class MapDatabase implements GpxParser.Listener {
 
 
     void parseFile(File file, String groupName) throws Exception {
-        p = new GpxParser(file.getAbsolutePath());
+        parser = new GpxParser(file.getAbsolutePath());
         importName = groupName;
         runImport();
     }
@@ -1135,7 +1135,7 @@ public class MapDatabase implements GpxParser.Listener {
 
         byte[] gpxbytes = sourceCode.getBytes(cs);
 
-        p = new GpxParser(gpxbytes);
+        parser = new GpxParser(gpxbytes);
         importName = desc;
         runImport();
     }
@@ -1163,10 +1163,10 @@ public class MapDatabase implements GpxParser.Listener {
         }
         int groupId = id + 1;
         currentGroupId = groupId;
-        p.setListener(this);
+        parser.setListener(this);
         if (listener != null) listener.onParsingStarted();
         if (stopRequested) throw new Exception("parsing stopped");
-        if (!p.parseFile()) {
+        if (!parser.parseFile()) {
             throw new Exception("parsing failed");
         }
         flushRoutes();
@@ -1218,7 +1218,7 @@ public class MapDatabase implements GpxParser.Listener {
     public Thread importFileAsync(File file, String groupName, ImportListener listener) {
         if (file == null) return null;
         this.listener = listener;
-        if (p != null) {
+        if (parser != null) {
             TrackerLog.debug(TAG, "already parsing a file");
             return null;
         }
@@ -1226,7 +1226,7 @@ public class MapDatabase implements GpxParser.Listener {
         importedRouteCount = 0;
         savedCount = 0;
         pendingPointCount = 0;
-        Thread x = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 String deleteIndices = "DROP INDEX latIndex; DROP INDEX longIndex;DROP INDEX latswIndex;DROP INDEX longswIndex;DROP index latIndexM;DROP index longIndexM;DROP INDEX reducedRoutePointsIndex;DROP INDEX routePointsIndex";
@@ -1250,11 +1250,11 @@ public class MapDatabase implements GpxParser.Listener {
                         "CREATE INDEX if not exists routePointsIndex on routePoints (objectId);" +
                         "CREATE INDEX if not exists reducedRoutePointsIndex on reducedRoutePoints (objectId);";
                 executeSql(indices);
-                p = null;
+                parser = null;
             }
         });
-        x.start();
-        return x;
+        thread.start();
+        return thread;
     }
 
     void executeSql(String sql) {
@@ -1272,7 +1272,7 @@ public class MapDatabase implements GpxParser.Listener {
 
     public Thread importStringAsync(final String desc, final String sourceCode, final ImportListener listener) {
         this.listener = listener;
-        if (p != null) {
+        if (parser != null) {
             TrackerLog.debug(TAG, "already parsing a file");
             return null;
         }
@@ -1280,7 +1280,7 @@ public class MapDatabase implements GpxParser.Listener {
         importedRouteCount = 0;
         savedCount = 0;
         pendingPointCount = 0;
-        Thread x = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 String deleteIndices = "DROP INDEX latIndex; DROP INDEX longIndex;DROP INDEX latswIndex;DROP INDEX longswIndex;DROP index latIndexM;DROP index longIndexM;DROP INDEX reducedRoutePointsIndex;DROP INDEX routePointsIndex";
@@ -1304,11 +1304,11 @@ public class MapDatabase implements GpxParser.Listener {
                         "CREATE INDEX if not exists routePointsIndex on routePoints (objectId);" +
                         "CREATE INDEX if not exists reducedRoutePointsIndex on reducedRoutePoints (objectId);";
                 executeSql(indices);
-                p = null;
+                parser = null;
             }
         });
-        x.start();
-        return x;
+        thread.start();
+        return thread;
     }
 
     @Override
@@ -1317,8 +1317,8 @@ public class MapDatabase implements GpxParser.Listener {
     }
 
     public void cancelParsing() {
-        if (p == null) return;
-        p.stop();
+        if (parser == null) return;
+        parser.stop();
         stopRequested = true;
     }
 
@@ -1950,11 +1950,11 @@ public class MapDatabase implements GpxParser.Listener {
             while (!c.isAfterLast()) {
                 route = readRoute(c, fetchAllPointsEnabled);
                 if (listener != null) {
-                    final Route waypoint = route;
+                    final Route foundRoute = route;
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onItemFound(waypoint);
+                            listener.onItemFound(foundRoute);
                         }
                     });
                 }
