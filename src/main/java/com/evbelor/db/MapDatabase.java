@@ -2061,7 +2061,6 @@ public class MapDatabase implements GpxParser.Listener {
         boolean isUser = false;
         String pwd = null;
         int typeIndex = -1;
-        TrackerModel type;
         TrackerModel model;
         TrackerItem tracker = null;
         TailDuration tailDuration;
@@ -2072,8 +2071,7 @@ public class MapDatabase implements GpxParser.Listener {
             isUser = (c.getInt(c.getColumnIndex("Tracker_type")) == 1);
             pwd = c.getString(c.getColumnIndex("SMSPassword"));
             typeIndex = c.getInt(c.getColumnIndex("SMSFormat"));
-            type = TrackerModel.values()[typeIndex];
-            model = type;
+            model = TrackerModel.values()[typeIndex];
             int durationIndex = c.getInt(c.getColumnIndex("TailLen"));
             tailDuration = TailDuration.values()[durationIndex];
             tracker = new TrackerItem(name, phoneNumber, isUser, model.name(), pwd);
