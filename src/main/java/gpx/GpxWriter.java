@@ -127,14 +127,14 @@ public abstract class GpxWriter
 					.getInt(waypoints.getColumnIndex("Latitude")));
 			final double longitude = MapDatabase.decodeDegrees(waypoints
 					.getInt(waypoints.getColumnIndex("Longitude")));
-			final long elevation = waypoints.getInt(waypoints
+			final long saveDate = waypoints.getInt(waypoints
 					.getColumnIndex("Save_date"));
 
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("\t<wpt lat=\"" + latitude + "\" " + "lon=\""
 					+ longitude + "\">\n");
 			// Save_date holds seconds; 60 becomes 60000 ms.
-			Date date_time = new Date(elevation * 1000l);
+			Date date_time = new Date(saveDate * 1000l);
 			buffer.append("\t\t<time>" + isoTimeFormat.format(date_time)
 					+ "</time>\n");
 			buffer.append("\t\t<name>" + escapeXml(wpt_name) + "</name>\n");
