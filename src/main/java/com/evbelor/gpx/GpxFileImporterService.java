@@ -39,9 +39,9 @@ public class GpxFileImporterService extends IntentService {
 			return p.pending != null;
 		}
 
-		public static void setPending(String mid) {
+		public static void setPending(String path) {
 			PendingImport p = INSTANCE;
-			p.pending = mid;
+			p.pending = path;
 		}
 	};
 
@@ -88,7 +88,7 @@ public class GpxFileImporterService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		String f = intent.getStringExtra("filepath");
+		String filePath = intent.getStringExtra("filepath");
 		String name = intent.getStringExtra("name");
 		String fileString = null;
 
@@ -96,7 +96,7 @@ public class GpxFileImporterService extends IntentService {
 			fileString = PendingImport.take();
 		}
 
-		if ((fileString == null && f == null) || name == null) {
+		if ((fileString == null && filePath == null) || name == null) {
 			Log.w(logTag, "Incomplete request");
 			return;
 		}
@@ -105,7 +105,7 @@ public class GpxFileImporterService extends IntentService {
 		if (db == null)
 			return;
 		
-		MapDatabase.ImportListener l = new MapDatabase.ImportListener() {
+		MapDatabase.ImportListener importListener = new MapDatabase.ImportListener() {
 			@Override
 			public void onProgress(int markers, int routes) {
 				Intent broadcoastIntent = new Intent();
@@ -138,9 +138,9 @@ public class GpxFileImporterService extends IntentService {
 		importDone = false;
 		importSucceeded = false;
 		if (fileString != null) {
-			importThread = db.importStringAsync(name, fileString, l);
+			importThread = db.importStringAsync(name, fileString, importListener);
 		} else {
-			importThread = db.importFileAsync(new File(f), name, l);
+			importThread = db.importFileAsync(new File(filePath), name, importListener);
 		}
 		// no thread was started (another import is running): report failure
 		if (importThread == null)
