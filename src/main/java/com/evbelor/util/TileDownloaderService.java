@@ -46,7 +46,7 @@ public class TileDownloaderService extends IntentService {
     Queue<TileCoord> pendingTiles;
     TileArea area;
     private TileCallback listener;
-    List<TileCoord> completedTiles;
+    List<TileCoord> failedTiles;
     volatile int inFlight;
     int existingCount;
     int okCount;
@@ -196,8 +196,7 @@ public class TileDownloaderService extends IntentService {
                 return;
             }
             // Snapshot and reset, because callbacks may record new failures during this pass.
-            // completedTiles holds only failed coordinates, which are taken from the front in the
-            // order they failed.
+            // Failed coordinates are taken from the front in the order they failed.
             // Under the lock, so a callback still recording its failure is not lost by the reset.
             queueLock.lock();
             int iFailedCount = failedCount;
@@ -206,8 +205,8 @@ public class TileDownloaderService extends IntentService {
             retried = iFailedCount;
             for (int i = 0; i < iFailedCount; i++) {
                 queueLock.lock();
-                TileCoord coord = completedTiles.get(0);
-                completedTiles.remove(0);
+                TileCoord coord = failedTiles.get(0);
+                failedTiles.remove(0);
                 queueLock.unlock();
                 downloadTile(coord);
                 if (cancelled)
@@ -273,7 +272,7 @@ public class TileDownloaderService extends IntentService {
                 intent.getIntExtra("minzoom", 0), intent.getIntExtra("maxzoom", 0));
         TrackerLog.info(TAG, "Loading tiles lat=" + area.upperLeft.latitude + " long=" + area.upperLeft.longitude + " minZ=" + area.minZoom + " maxZ=" + area.maxZoom);
         pendingTiles = new LinkedList<>();
-        completedTiles = new ArrayList<>();
+        failedTiles = new ArrayList<>();
         // Callbacks update the counters under queueLock. inFlight and failedCount are volatile so
         // the polling loop in downloadArea sees their changes. A failure is counted before inFlight
         // drops, so the loop never sees the request done but its failure not yet counted.
@@ -282,7 +281,7 @@ public class TileDownloaderService extends IntentService {
             public void onFailed(TileRequest request) {
                 queueLock.lock();
                 failedCount++;
-                completedTiles.add(request.getCoord());
+                failedTiles.add(request.getCoord());
                 inFlight--;
                 queueLock.unlock();
             }
