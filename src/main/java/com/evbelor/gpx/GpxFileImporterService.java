@@ -3,6 +3,7 @@ package com.evbelor.gpx;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -164,7 +165,7 @@ public class GpxFileImporterService extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		ServiceCompat.startForeground(this, 4096,
-				AppUtils.buildLocationNotification(this), 1);
+				AppUtils.buildLocationNotification(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
 
 		return super.onStartCommand(intent, flags, startId);
 	}

@@ -3,6 +3,7 @@ package com.evbelor.util;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 
 import androidx.core.app.ServiceCompat;
 
@@ -216,7 +217,7 @@ public class TileCounterService extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The service is started with startForegroundService, so it must enter the foreground
         // here. 4096 is the notification id and the last argument is the foreground service type.
-        ServiceCompat.startForeground(this, 4096, AppUtils.buildLocationNotification(this), 2048);
+        ServiceCompat.startForeground(this, 4096, AppUtils.buildLocationNotification(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
 
         return super.onStartCommand(intent, flags, startId);
     }

@@ -3,6 +3,7 @@ package com.evbelor.util;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Point;
 import android.os.SystemClock;
 
@@ -312,7 +313,7 @@ public class TileDownloaderService extends IntentService {
 
         // Uses the same notification id, 4096, as TileCounterService. The last argument is the
         // foreground service type.
-        ServiceCompat.startForeground(this, 4096, AppUtils.buildLocationNotification(this), 1);
+        ServiceCompat.startForeground(this, 4096, AppUtils.buildLocationNotification(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
 
         return super.onStartCommand(intent, flags, startId);
     }
