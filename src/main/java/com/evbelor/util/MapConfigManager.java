@@ -475,14 +475,14 @@ public class MapConfigManager {
         // When the storage directory kept by SettingsFragment differs, the database file and the
         // other files are moved there and it becomes the storage directory. The move runs in the
         // background while the settings switch at once.
-        String oldStorage = SettingsFragment.getStorageDirectory(context);
-        if (oldStorage != null && !getSettings().storageDirectory.equalsIgnoreCase(oldStorage)) {
+        String targetStorage = SettingsFragment.getStorageDirectory(context);
+        if (targetStorage != null && !getSettings().storageDirectory.equalsIgnoreCase(targetStorage)) {
             TrackerLog.info(TAG, "Moving files from old config directory");
-            TrackerLog.info(TAG, "new dir " + oldStorage);
+            TrackerLog.info(TAG, "new dir " + targetStorage);
             TrackerLog.info(TAG, "old dir" + getSettings().storageDirectory);
 
             // Move to new environment from old one
-            File newStorage = new File(toAppDirectory(oldStorage));
+            File newStorage = new File(toAppDirectory(targetStorage));
             newStorage.mkdir();
 
             // Delete the database copy in the current application directory
@@ -490,9 +490,9 @@ public class MapConfigManager {
             newDb.delete();
 
             File db = new File(MapDatabase.getDatabasePath());
-            File oldDb = new File(toAppDirectory(oldStorage), db.getName());
+            File targetDb = new File(toAppDirectory(targetStorage), db.getName());
 
-            if (FileUtils.copyFile(db, oldDb)) {
+            if (FileUtils.copyFile(db, targetDb)) {
                 // Delete old DB
                 db.delete();
             } else {
@@ -500,7 +500,7 @@ public class MapConfigManager {
             }
 
             FileMoveTask task = new FileMoveTask();
-            task.execute(getSettings().storageDirectory, oldStorage);
+            task.execute(getSettings().storageDirectory, targetStorage);
             task.setDelegate(new FileMoveTask.MoveCallback() {
                 @Override
                 public void onError(String message) {
@@ -512,7 +512,7 @@ public class MapConfigManager {
                     Toast.makeText(context, "Moving files completed", Toast.LENGTH_SHORT).show();
                 }
             });
-            getSettings().storageDirectory = oldStorage;
+            getSettings().storageDirectory = targetStorage;
             saveSettings();
         }
 
@@ -700,36 +700,36 @@ public class MapConfigManager {
     /**
      * Delete tracker from database
      */
-    public void deleteTracker(TrackerItem map) {
+    public void deleteTracker(TrackerItem tracker) {
 
         MapDatabase db = MapDatabase.peekInstance();
-        if (db == null || map == null) {
+        if (db == null || tracker == null) {
             return;
         }
 
         // Device codes starting with dev- or t- have no share entries. For others the share key is
         // dev- plus the code, for example abc becomes dev-abc.
-        if (!map.getDeviceCode().startsWith("dev-") &&
-                !map.getDeviceCode().startsWith("t-")) {
+        if (!tracker.getDeviceCode().startsWith("dev-") &&
+                !tracker.getDeviceCode().startsWith("t-")) {
             // Delete the sharing locations of this device
-            db.deleteShare("dev-" + map.getDeviceCode());
+            db.deleteShare("dev-" + tracker.getDeviceCode());
 
             // Remove also statement that we have active share.
-            SharingManager.getInstance().removeTracker(map);
+            SharingManager.getInstance().removeTracker(tracker);
         }
 
-        db.deleteObject(map);
+        db.deleteObject(tracker);
 
         // The selection is cleared only when it is this exact instance.
-        if (selectedTracker == map) {
+        if (selectedTracker == tracker) {
             selectedTracker = null;
         }
 
         MapApp app = (MapApp) context.getApplicationContext();
-        if (getSettings().selectedItem == map) {
+        if (getSettings().selectedItem == tracker) {
             app.stopNavigating();
         }
-        map.resetState();
+        tracker.resetState();
     }
 
     public void saveSettings() {
