@@ -75,7 +75,7 @@ public abstract class RouteSimplifier {
         List ret = new ArrayList();
         for (int i = 0; i < len; i++) {
             if (markers[i]) {
-                ret.add((Location) items.get(i));
+                ret.add(items.get(i));
             }
         }
         return ret;
@@ -136,7 +136,6 @@ public abstract class RouteSimplifier {
 
         // Area = .5 * base * height
 
-        double height = area / bottom * 2.0;
-        return height;
+        return area / bottom * 2.0;
     }
 }
