@@ -61,7 +61,7 @@ public class AboutDialog extends Dialog {
     public void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.about_dialog);
 
-        TextView legalText = (TextView) findViewById(R.id.legal_text);
+        TextView legalText = findViewById(R.id.legal_text);
 
         // Only Finnish locales get the Finnish legal text; every other language gets the English
         // one. The info text is the same for all.
@@ -72,7 +72,7 @@ public class AboutDialog extends Dialog {
         }
         legalText.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView infoText = (TextView) findViewById(R.id.info_text);
+        TextView infoText = findViewById(R.id.info_text);
         infoText.setText(Html.fromHtml(readRawResource(R.raw.info)));
         // ARGB value, fully opaque blue.
         infoText.setLinkTextColor(0xff0000ff);
