@@ -50,10 +50,10 @@ public class DatabaseInstaller extends AsyncTask<String, Integer, String> {
             cursor.moveToFirst();
             boolean allCurrent = false;
             while (!cursor.isAfterLast()) {
-                String dbName = cursor.getString(0);
-                int dbVersion = cursor.getInt(1);
-                if ((dbName.equalsIgnoreCase("community") || dbName.equalsIgnoreCase("geopoint"))
-                        && dbVersion == 2) {
+                String tableName = cursor.getString(0);
+                int tableVersion = cursor.getInt(1);
+                if ((tableName.equalsIgnoreCase("community") || tableName.equalsIgnoreCase("geopoint"))
+                        && tableVersion == 2) {
                     cursor.moveToNext();
                     allCurrent = true;
                 } else {
@@ -195,7 +195,7 @@ public class DatabaseInstaller extends AsyncTask<String, Integer, String> {
         File file = new File(dbPath);
         // Example: a 25108480-byte file gives 50.0; a larger file gives more than 100, and the int
         // cast below truncates.
-        float progress = ((float)file.length() / (float)50216960) * 100;
+        float progress = ((float)file.length() / 50216960) * 100;
         TrackerLog.info(tag, "Progress " + progress + " Done " + file.length());
 
         Intent progressIntent = new Intent();
