@@ -1,12 +1,12 @@
 package app.reactive;
 
-import core.FlowableSubscriber;
-import exceptions.Exceptions;
-import fuseable.QueueSubscription;
-import plugins.RxPlugins;
-import streams.Subscriber;
-import streams.Subscription;
-import subscriptions.SubscriptionHelper;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.internal.fuseable.QueueSubscription;
+import io.reactivex.plugins.RxJavaPlugins;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
 
 /**
  * Sits between an upstream and a plain downstream Subscriber and hands itself down as the
@@ -36,7 +36,7 @@ public abstract class BaseFlowSubscriber implements FlowableSubscriber, QueueSub
     public void onError(Throwable t) {
         // Valid onError signal, pass to actual.
         if (done) {
-            RxPlugins.onError(t);
+            RxJavaPlugins.onError(t);
             return;
         }
         done = true;

@@ -1,11 +1,11 @@
 package app.reactive;
 
-import exceptions.Exceptions;
-import fuseable.ConditionalSubscriber;
-import fuseable.QueueSubscription;
-import plugins.RxPlugins;
-import streams.Subscription;
-import subscriptions.SubscriptionHelper;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.internal.fuseable.ConditionalSubscriber;
+import io.reactivex.internal.fuseable.QueueSubscription;
+import io.reactivex.plugins.RxJavaPlugins;
+import org.reactivestreams.Subscription;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
 
 /**
  * Sits between an upstream and a conditional downstream and hands itself down as the subscription.
@@ -35,7 +35,7 @@ public abstract class BaseSubscriber implements ConditionalSubscriber, QueueSubs
     public void onError(Throwable t) {
         // Valid onError signal, pass to actual.
         if (done) {
-            RxPlugins.onError(t);
+            RxJavaPlugins.onError(t);
             return;
         }
         done = true;

@@ -1,14 +1,14 @@
 package app.reactive;
 
-import core.FlowableSubscriber;
-import disposables.Disposable;
-import exceptions.CompositeException;
-import exceptions.Exceptions;
-import functions.Action;
-import functions.Consumer;
-import plugins.RxPlugins;
-import streams.Subscription;
-import subscriptions.SubscriptionHelper;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.plugins.RxJavaPlugins;
+import org.reactivestreams.Subscription;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -45,11 +45,11 @@ public final class LambdaSubscriber
                 Exceptions.throwIfFatal(e);
                 // A failing error callback has no one left to report to, so both throwables go to
                 // the global handler.
-                RxPlugins.onError(new CompositeException(error, e));
+                RxJavaPlugins.onError(new CompositeException(error, e));
             }
         } else {
             // An error after termination or cancel goes to the global handler.
-            RxPlugins.onError(error);
+            RxJavaPlugins.onError(error);
         }
     }
 
@@ -63,7 +63,7 @@ public final class LambdaSubscriber
                 onComplete.run();
             } catch (Throwable error) {
                 Exceptions.throwIfFatal(error);
-                RxPlugins.onError(error);
+                RxJavaPlugins.onError(error);
             }
         }
     }
