@@ -2,7 +2,7 @@ package log;
 
 import android.util.Log;
 
-import com.google.android.gms.common.internal.k_2;
+import com.google.android.gms.common.internal.GmsLogger;
 
 import java.util.Locale;
 
@@ -14,7 +14,7 @@ public class TaggedLogger {
     private final String        tag;
     private final int           level;
     private final String        prefix;
-    private final k_2           logHelper;
+    private final GmsLogger     logHelper;
 
     public TaggedLogger(String tag, String... tags) {
         StringBuilder textName;
@@ -40,7 +40,7 @@ public class TaggedLogger {
         this.prefix = (textName == null ? "" : textName.toString());
 
         this.tag = tag;
-        logHelper = new k_2(tag);
+        logHelper = new GmsLogger(tag);
         int minLevel;
         // Finds the lowest level enabled for the tag. If none is enabled, the loop ends at
         // Log.ASSERT + 1, so isLoggable returns false for every level.
