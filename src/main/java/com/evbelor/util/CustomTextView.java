@@ -23,9 +23,9 @@ public class CustomTextView extends AppCompatTextView {
         // Attributes are read by index into R.styleable.CustomTextView: 0 outline width (default
         // 1.0), 1 outline colour (default white), 2 text colour (default black).
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomTextView);
-        outlineWidth = a.getFloat(0, 1.0f);
-        textColor = a.getColor(2, Color.BLACK);
-        outlineColor = a.getColor(1, Color.WHITE);
+        outlineWidth = a.getFloat(R.styleable.CustomTextView_outlineWidth, 1.0f);
+        textColor = a.getColor(R.styleable.CustomTextView_fillTextColor, Color.BLACK);
+        outlineColor = a.getColor(R.styleable.CustomTextView_outlineColor, Color.WHITE);
         a.recycle();
     }
 
