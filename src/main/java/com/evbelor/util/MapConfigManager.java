@@ -558,7 +558,7 @@ public class MapConfigManager {
 
     public void loadSettings() {
 
-        SharedPreferences settings = context.getSharedPreferences("JahtikarttaPrefsFile", 0);
+        SharedPreferences settings = context.getSharedPreferences("JahtikarttaPrefsFile", Context.MODE_PRIVATE);
 
         if (this.settings.position == null) {
             this.settings.position = new GeoPoint(0, 0);
@@ -734,7 +734,7 @@ public class MapConfigManager {
 
     public void saveSettings() {
 
-        SharedPreferences settings = context.getSharedPreferences("JahtikarttaPrefsFile", 0);
+        SharedPreferences settings = context.getSharedPreferences("JahtikarttaPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         if (this.settings.position != null) {
