@@ -141,8 +141,7 @@ public class FindPlaceFragment extends Fragment implements Cancellable {
     }
 
     public static Fragment newInstance() {
-        Fragment fragment = new FindPlaceFragment();
-        return fragment;
+        return new FindPlaceFragment();
     }
 
     /**
@@ -308,7 +307,7 @@ public class FindPlaceFragment extends Fragment implements Cancellable {
                 return true;
             }
             case R.id.item_navigate_to: {
-                RequestParams result = ((RequestParams) places.get(info.position));
+                RequestParams result = (RequestParams) places.get(info.position);
                 if (result.getPoint() != null) {
                     MapApp.getInstance().addMarker(result.getName(), result.getPoint());
                     Waypoint markerOverlayItem = new Waypoint(result.getName(), result.getPoint());
@@ -375,9 +374,7 @@ public class FindPlaceFragment extends Fragment implements Cancellable {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_find_place, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_find_place, container, false);
     }
 
     @Override
@@ -392,7 +389,7 @@ public class FindPlaceFragment extends Fragment implements Cancellable {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EditText editText = (EditText)getView().findViewById(R.id.editName);
+        EditText editText = getView().findViewById(R.id.editName);
         MapApp.getInstance().getSession().getSettings().searchQuery = editText.getText().toString();
         if (resultReceiver != null) {
             LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(resultReceiver);
@@ -432,7 +429,7 @@ public class FindPlaceFragment extends Fragment implements Cancellable {
 
                     if (action.compareTo("QUERY_DONE") == 0) {
                         // Search finished: show the input field and header again
-                        EditText editText = (EditText) getView().findViewById(R.id.editName);
+                        EditText editText = getView().findViewById(R.id.editName);
                         editText.setVisibility(View.VISIBLE);
                         ((ProgressBar) getView().findViewById(R.id.progressBarId)).setVisibility(View.GONE);
                         ((LinearLayout) getView().findViewById(R.id.header)).setVisibility(View.VISIBLE);
@@ -479,7 +476,7 @@ public class FindPlaceFragment extends Fragment implements Cancellable {
                     // Queries of 0 or 1 characters are refused with a dialog, and no search
                     // starts.
                     if (nameField.getText().toString().length() < 2) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(((ListView) placeList).getContext());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(placeList.getContext());
                         builder.setMessage(getString(R.string.name_too_short));
                         builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -519,7 +516,7 @@ public class FindPlaceFragment extends Fragment implements Cancellable {
             }
         });
 
-        placeList = (ListView) getView().findViewById(R.id.placelistview);
+        placeList = getView().findViewById(R.id.placelistview);
         placeList.setAdapter(adapter);
         registerForContextMenu(placeList);
         // A plain tap opens the same context menu as a long press, which is why the list is
@@ -621,9 +618,9 @@ public class FindPlaceFragment extends Fragment implements Cancellable {
             if (convertView == null) {
                 rowView = inflater.inflate(R.layout.found_place_row, null);
                 holder = new PlaceViewHolder();
-                holder.descriptionView = (TextView) rowView.findViewById(R.id.DESCRIPTION);
-                holder.distanceView = (TextView) rowView.findViewById(R.id.DISTANCE);
-                holder.bearingView = (TextView) rowView.findViewById(R.id.BEARING);
+                holder.descriptionView = rowView.findViewById(R.id.DESCRIPTION);
+                holder.distanceView = rowView.findViewById(R.id.DISTANCE);
+                holder.bearingView = rowView.findViewById(R.id.BEARING);
                 rowView.setTag(holder);
             }
             else {
@@ -636,7 +633,7 @@ public class FindPlaceFragment extends Fragment implements Cancellable {
             if (userLocation != null) {
                 // distanceTo is divided by 1000 and printed with no decimals, e.g. 12400 gives
                 // "12km" and 12600 gives "13km".
-                holder.distanceView.setText(String.format("%.0f", (double) userLocation.distanceTo(place.getPoint()) / 1000.0) + "km");
+                holder.distanceView.setText(String.format("%.0f", userLocation.distanceTo(place.getPoint()) / 1000.0) + "km");
 
                 double bearing = userLocation.bearingTo(place.getPoint());
                 String text = Bearings.formatBearingLoaded(getContext(), bearing);
@@ -658,7 +655,7 @@ public class FindPlaceFragment extends Fragment implements Cancellable {
      * leaves the order unchanged.
      */
     class PlaceComparator implements Comparator {
-        app.account.FindPlaceFragment.SortOrder sortOrder;
+        SortOrder sortOrder;
 
         public int compareItems(RequestParams i1, RequestParams i2) {
             if ((sortOrder == SortOrder.NAME_DESC || sortOrder == SortOrder.NAME_ASC) && (i1.getName() == null || i2.getName() == null)) {
@@ -692,11 +689,11 @@ public class FindPlaceFragment extends Fragment implements Cancellable {
             }
         }
 
-        app.account.FindPlaceFragment.SortOrder getSortOrder() {
+        SortOrder getSortOrder() {
             return sortOrder;
         }
 
-        void setSortOrder(app.account.FindPlaceFragment.SortOrder sortOrder) {
+        void setSortOrder(SortOrder sortOrder) {
             this.sortOrder = sortOrder;
         }
 
