@@ -491,7 +491,7 @@ public class FindPlaceFragment extends Fragment implements Cancellable {
                         if (((RadioButton) getView().findViewById(R.id.button_locations)).isChecked()) {
                             // The local name search runs on its own thread. Its result reaches the
                             // UI only through the "QUERY_DONE" broadcast.
-                            Thread buttonIncrease = new Thread() {
+                            Thread searchThread = new Thread() {
                                 public void run() {
                                     searchResults = MapApp.getInstance().searchByName(nameField.getText().toString());
                                     Intent i = new Intent();
@@ -499,7 +499,7 @@ public class FindPlaceFragment extends Fragment implements Cancellable {
                                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
                                 }
                             };
-                            buttonIncrease.start();
+                            searchThread.start();
                         }
                         else {
                             requestAutocomplete(nameField.getText().toString());
@@ -587,7 +587,7 @@ public class FindPlaceFragment extends Fragment implements Cancellable {
         }
         List places;
 
-        public PlaceAdapter(Activity a, List places) {
+        public PlaceAdapter(Activity activity, List places) {
             this.places = places;
         }
 
