@@ -64,7 +64,7 @@ public class GpsStatusFragment extends Fragment {
 
         // Times are formatted as HH:mm:ss in the device's default time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-        String currentDateTimeString = sdf.format(new Date((long) location.getTime()));
+        String currentDateTimeString = sdf.format(new Date(location.getTime()));
 
         lastFixView.setText(currentDateTimeString);
 
