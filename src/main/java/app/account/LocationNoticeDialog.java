@@ -36,7 +36,7 @@ public class LocationNoticeDialog {
         builder.setTitle(context.getString(R.string.use_your_location));
 
         // API level 29 and lower get one message text, 30 and above the other.
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             builder.setMessage(context.getString(R.string.location_in_use_message));
         }
         else {
