@@ -141,7 +141,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
     private void setupMapSourcePreference()
     {
-        ListPreference pref = (ListPreference) findPreference("map_source_preference");
+        ListPreference pref = findPreference("map_source_preference");
     }
 
 
@@ -150,7 +150,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      */
     private void updateTileCacheSizePreference()
     {
-        SeekBarPreferenceCompat seekBarPreferenceCompat  = (SeekBarPreferenceCompat) findPreference("tile_cache_size_preference");
+        SeekBarPreferenceCompat seekBarPreferenceCompat  = findPreference("tile_cache_size_preference");
 
         if(seekBarPreferenceCompat == null )
             return;
@@ -182,7 +182,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      */
     private void setupStorageDirectoryPreference()
     {
-        ListPreference pref = (ListPreference) findPreference("storage_directory_preference");
+        ListPreference pref = findPreference("storage_directory_preference");
         String entries [] = new String [ StorageVolumes.paths.length ];
         String entry_values [] = new String [ StorageVolumes.paths.length ];
 
@@ -217,7 +217,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     private void updatePreferenceSummary( Preference pref, String key )
     {
         // Change callbacks can carry keys that have no preference on this screen.
-        if(pref != null == false )
+        if( pref == null )
             return;
 
         // Only list preferences get a summary set here; the other types keep the summary they
@@ -245,7 +245,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         final AboutDialog dialog = new AboutDialog(getContext());
         dialog.setTitle("About " + getString(R.string.app_name) + " 1.32.15" );
         dialog.show();
-        Button okBtn = (Button) dialog.findViewById(R.id.ok);
+        Button okBtn = dialog.findViewById(R.id.ok);
 
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -339,12 +339,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // Walks the top level and one level of groups only; preferences nested deeper get no
         // summary refresh.
         for(int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++ ) {
-            Preference p = (Preference) getPreferenceScreen().getPreference( i );
+            Preference p = getPreferenceScreen().getPreference( i );
             if( p instanceof PreferenceGroup ) {
                 PreferenceGroup pg = (PreferenceGroup) p;
 
                 for( int i2 = 0; i2 < pg.getPreferenceCount(); i2++ ) {
-                    Preference p2 = (Preference) pg.getPreference(i2);
+                    Preference p2 = pg.getPreference(i2);
                     updatePreferenceSummary( p2, p2.getKey() );
                 }
             }
@@ -356,7 +356,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
-    public void onSharedPreferenceChanged(android.content.SharedPreferences sharedPreferences, String key)
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
         updatePreferenceSummary(findPreference(key), key);
     }
