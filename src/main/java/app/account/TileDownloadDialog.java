@@ -81,15 +81,14 @@ public class TileDownloadDialog {
 
         String[] maxZoomStrings = context.getResources().getStringArray(R.array.maptile_max_zoom_array);
 
-        final Context dlgContext = context;
-        AlertDialog.Builder alert = new AlertDialog.Builder(dlgContext);
-        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(dlgContext);
+        AlertDialog.Builder alert = new AlertDialog.Builder(context);
+        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(context);
 
         final View dialogView = layoutInflaterAndroid.inflate(R.layout.layout_tile_downloader, null);
         alert.setView(dialogView);
 
-        Spinner spinner = (Spinner)dialogView.findViewById(R.id.spinner);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(dlgContext, android.R.layout.simple_spinner_item, maxZoomStrings);
+        Spinner spinner = dialogView.findViewById(R.id.spinner);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, maxZoomStrings);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
 
@@ -112,11 +111,11 @@ public class TileDownloadDialog {
             }
         });
 
-        alert.setPositiveButton(dlgContext.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The zoom range logic here must stay the same as in updateTileCount, so the count
                 // shown matches what is downloaded.
-                String[] maxZoomValues = dlgContext.getResources().getStringArray(R.array.maptile_max_zoom_values);
+                String[] maxZoomValues = context.getResources().getStringArray(R.array.maptile_max_zoom_values);
                 int zoomEnd = maxZoom;
                 int zoomStart;
 
@@ -137,13 +136,13 @@ public class TileDownloadDialog {
                     zoomStart = 1;
                 }
 
-                SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(dlgContext);
+                SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
                 // Null when no map source has been chosen yet.
                 String path = sharedPrefs.getString("map_source_preference", null);
-                TileDownloaderService.startDownload(dlgContext, path, areaStart, areaEnd, zoomStart, zoomEnd);
+                TileDownloaderService.startDownload(context, path, areaStart, areaEnd, zoomStart, zoomEnd);
             }
         });
-        alert.setNegativeButton(dlgContext.getString(android.R.string.cancel), new DialogInterface.OnClickListener(){
+        alert.setNegativeButton(context.getString(android.R.string.cancel), new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialog, int which) {
             }
         });
