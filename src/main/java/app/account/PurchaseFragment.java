@@ -181,9 +181,9 @@ public class PurchaseFragment extends Fragment implements Cancellable, PurchaseM
                 convertView = infalInflater.inflate(R.layout.row_purchase, null);
                 holder = new ViewHolder();
 
-                holder.titleView = (TextView) convertView.findViewById(R.id.title);
-                holder.descriptionView = (TextView) convertView.findViewById(R.id.description);
-                holder.iconView = (ImageView) convertView.findViewById(R.id.icon);
+                holder.titleView = convertView.findViewById(R.id.title);
+                holder.descriptionView = convertView.findViewById(R.id.description);
+                holder.iconView = convertView.findViewById(R.id.icon);
 
                 convertView.setTag(holder);
             }
@@ -222,8 +222,7 @@ public class PurchaseFragment extends Fragment implements Cancellable, PurchaseM
             if( customerInfo == null )
                 return 0;
 
-            int productCount = customerInfo.getEntitlements().getActive().size();
-            return productCount;
+            return customerInfo.getEntitlements().getActive().size();
         }
 
         public Object getGroup(int groupPosition) {
@@ -250,7 +249,7 @@ public class PurchaseFragment extends Fragment implements Cancellable, PurchaseM
                 convertView = infalInflater.inflate(android.R.layout.simple_list_item_1, null);
             }
 
-            TextView tv = (TextView) convertView.findViewById(android.R.id.text1);
+            TextView tv = convertView.findViewById(android.R.id.text1);
             tv.setTypeface(null, Typeface.BOLD);
             tv.setText(text);
             return convertView;
@@ -284,8 +283,7 @@ public class PurchaseFragment extends Fragment implements Cancellable, PurchaseM
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View v = inflater.inflate(R.layout.billing_activity, container, false);
-        return v;
+        return inflater.inflate(R.layout.billing_activity, container, false);
     }
 
 
@@ -331,11 +329,11 @@ public class PurchaseFragment extends Fragment implements Cancellable, PurchaseM
         // Runs here because setupNavBar reads getView(), which is set by the time onViewCreated
         // runs.
         setupNavBar();
-        ExpandableListView listView = (ExpandableListView) view.findViewById(R.id.purchase_list);
+        ExpandableListView listView = view.findViewById(R.id.purchase_list);
 
         // The adapter must exist before the listener and fetch calls below, because their
         // callbacks write into it.
-        listView.setAdapter(adapter = new PurchaseListAdapter(getContext()));;
+        listView.setAdapter(adapter = new PurchaseListAdapter(getContext()));
         listView.expandGroup(0);
         listView.expandGroup(1);
 
@@ -410,7 +408,7 @@ public class PurchaseFragment extends Fragment implements Cancellable, PurchaseM
 
     public void setupNavBar()
     {
-        CustomActionBar view = (CustomActionBar) getView().findViewById(R.id.navigable_action_bar);
+        CustomActionBar view = getView().findViewById(R.id.navigable_action_bar);
         TrackerLog.info(PurchaseFragment.TAG, "setupNavBar");
 
         view.setTitle( getString(R.string.purchases) );
