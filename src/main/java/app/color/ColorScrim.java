@@ -3,7 +3,7 @@ package app.color;
 import android.content.Context;
 import android.graphics.Color;
 
-import androidx.core.graphics.a_2;
+import androidx.core.graphics.ColorUtils;
 
 import attrs.AttrResolver;
 import colors.ColorMath;
@@ -25,10 +25,10 @@ public class ColorScrim {
     }
 
     /**
-     * Only colors equal to baseSurfaceColor after the a_2.k call with 255 count as base.
+     * Only colors equal to baseSurfaceColor once made opaque (alpha 255) count as base.
      */
     private boolean isBaseColor(int color) {
-        int opaqueColor = a_2.k(color, 255);
+        int opaqueColor = ColorUtils.setAlphaComponent(color, 255);
         return opaqueColor == this.baseSurfaceColor;
     }
 
@@ -51,11 +51,11 @@ public class ColorScrim {
      */
     public int compositeOverlay(int color, float elevation) {
         float alpha = this.alphaForElevation(elevation);
-        int opaqueColor = a_2.k(color, 255);
+        int opaqueColor = ColorUtils.setAlphaComponent(color, 255);
         int alphaInOrigColor = Color.alpha(color);
         int coloredSurface = ColorMath.blend(opaqueColor, this.colorScrim, alpha);
-        int withtintsurface = alpha > (float)0 && this.tintColor != 0 ? ColorMath.layer(coloredSurface, a_2.k(this.tintColor, MIN_OVERLAY_ALPHA)) : coloredSurface;
-        return a_2.k(withtintsurface, alphaInOrigColor);
+        int withtintsurface = alpha > (float)0 && this.tintColor != 0 ? ColorMath.layer(coloredSurface, ColorUtils.setAlphaComponent(this.tintColor, MIN_OVERLAY_ALPHA)) : coloredSurface;
+        return ColorUtils.setAlphaComponent(withtintsurface, alphaInOrigColor);
     }
 
     public int applyOverlay(int color, float elevation) {
