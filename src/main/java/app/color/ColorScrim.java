@@ -67,15 +67,14 @@ public class ColorScrim {
     }
 
     /**
-     * The second argument is stored as colorScrim, the third as tintColor, the fourth as
-     * baseSurfaceColor; the Context constructor passes overlayColor, overlayTintColor and
-     * surfaceColor in that order.
+     * The Context constructor passes overlayColor, overlayTintColor and surfaceColor as
+     * colorScrim, tintColor and baseSurfaceColor.
      */
-    public ColorScrim(boolean enabled, int colorSurface, int colorPrimarySurface, int colorScrim, float dpWrtPx) {
+    public ColorScrim(boolean enabled, int colorScrim, int tintColor, int baseSurfaceColor, float dpWrtPx) {
         this.enabled = enabled;
-        this.colorScrim = colorSurface;
-        this.tintColor = colorPrimarySurface;
-        this.baseSurfaceColor = colorScrim;
+        this.colorScrim = colorScrim;
+        this.tintColor = tintColor;
+        this.baseSurfaceColor = baseSurfaceColor;
         this.dpWrtPx = dpWrtPx;
     }
 }
