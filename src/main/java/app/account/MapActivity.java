@@ -19,8 +19,8 @@ public class MapActivity extends AppCompatActivity {
 
     private ActionListener viewHelper;
 
-    public void setViewHelper(ActionListener h) {
-        viewHelper = h;
+    public void setViewHelper(ActionListener helper) {
+        viewHelper = helper;
     }
 
     @Override
