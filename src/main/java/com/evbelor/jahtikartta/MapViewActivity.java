@@ -612,7 +612,7 @@ public class MapViewActivity
             return;
         }
         if (gpsEnabled)
-            LocationService.start2(this, 86400);
+            LocationService.start(this, 86400);
         else
             LocationService.stop(this);
     }
@@ -680,7 +680,7 @@ public class MapViewActivity
         // and either location sharing or background navigation. Otherwise the service is stopped.
         if (backgroundLocationAllowed && (SharingManager.getInstance().isSubscribed() || bgnav_enabled))
         {
-            LocationService.start2(this, 86400);
+            LocationService.start(this, 86400);
         } else {
             LocationService.stop(this);
         }

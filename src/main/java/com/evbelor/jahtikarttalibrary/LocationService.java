@@ -53,7 +53,7 @@ public class LocationService extends Service implements LocationProvider.Locatio
      * Message 1 starts tracking or extends it; onTime is in seconds. startForegroundService
      * requires startForeground soon after, which onCreate does.
      */
-    public static void start2(Context context, int onTime) {
+    public static void start(Context context, int onTime) {
         Intent intent = new Intent(context, LocationService.class);
         intent.putExtra("message", 1);
         intent.putExtra("onTime", onTime);
