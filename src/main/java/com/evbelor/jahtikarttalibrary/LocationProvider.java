@@ -188,7 +188,7 @@ public class LocationProvider implements LocationListener, GpsStatus.Listener
 
         // Without an enabled GPS provider only an error is reported; fused or network updates
         // still start.
-        if (locationManager.isProviderEnabled("gps")) {
+        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             locationManager.registerGnssStatusCallback(gnssCallback);
         } else {
             if (listener != null) {
