@@ -136,8 +136,8 @@ public abstract class AppUtils {
         .setOngoing(true)
         .setSmallIcon(R.drawable.jahtikartta_icon)
         .setContentTitle(context.getString(R.string.notification_title_location_service))
-        .setPriority(1)
-        .setCategory("service")
+        .setPriority(NotificationCompat.PRIORITY_HIGH)
+        .setCategory(NotificationCompat.CATEGORY_SERVICE)
         .build();
 
   }
