@@ -29,9 +29,7 @@ public abstract class AppUtils {
    */
   public static boolean isEmulator() {
     String product = Build.PRODUCT;
-    boolean result = product.matches(".*_?sdk_?.*");
-
-    return result;
+    return product.matches(".*_?sdk_?.*");
   }
 
   public static void requestPermissions(final String[] permissions, final FragmentActivity fragment, final PermissionListener listener) {
@@ -63,7 +61,7 @@ public abstract class AppUtils {
     ((Activity)context).runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        android.app.AlertDialog.Builder alertDialog = new android.app.AlertDialog.Builder(context);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
         Drawable icon = context.getResources().getDrawable(android.R.drawable.ic_dialog_alert);
         // The dialog is not cancelable, so it closes only through one of its buttons.
         alertDialog
