@@ -32,8 +32,8 @@ public abstract class AppUtils {
     return product.matches(".*_?sdk_?.*");
   }
 
-  public static void requestPermissions(final String[] permissions, final FragmentActivity fragment, final PermissionListener listener) {
-    RealRxPermission.getInstance(fragment.getApplication()).requestEach(permissions).subscribe(new Consumer<Object>() {
+  public static void requestPermissions(final String[] permissions, final FragmentActivity activity, final PermissionListener listener) {
+    RealRxPermission.getInstance(activity.getApplication()).requestEach(permissions).subscribe(new Consumer<Object>() {
       @Override public void accept(final Object item) {
 
         final Permission permissionResult = (Permission) item;
@@ -88,11 +88,11 @@ public abstract class AppUtils {
           });
         }
 
-        AlertDialog alertD = alertDialog.create();
+        AlertDialog dialog = alertDialog.create();
         // The window background is set between create() and show() so the dialog is shown with the
         // rounded background.
-        alertD.getWindow().setBackgroundDrawableResource(R.drawable.dialog_rounded_background);
-        alertD.show();
+        dialog.getWindow().setBackgroundDrawableResource(R.drawable.dialog_rounded_background);
+        dialog.show();
       }
     });
   }
