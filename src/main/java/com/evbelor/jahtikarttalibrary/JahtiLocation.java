@@ -45,7 +45,6 @@ public class JahtiLocation extends Location {
 
     @Override
     public String toString() {
-        String s = super.toString();
-        return s;
+        return super.toString();
     }
 }
