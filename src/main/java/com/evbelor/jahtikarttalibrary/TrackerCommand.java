@@ -46,7 +46,7 @@ public class TrackerCommand {
         // type is reset first so an old type does not outlive this parse. minValue, maxValue and
         // defaultValue are not reset, so values from an earlier call remain if the new rules omit
         // them.
-        type = TrackerCommand.ValueType.TypeUnknown;
+        type = ValueType.TypeUnknown;
         try {
             // Get the appropriate language string
             String lang = Resources.getSystem().getConfiguration().locale.getLanguage();
@@ -76,9 +76,9 @@ public class TrackerCommand {
             for (String rule : rules) {
                 // If both "numeric" and "toggle" appear, the later one wins.
                 if (rule.equals("numeric")) {
-                    type = TrackerCommand.ValueType.TypeNumeric;
+                    type = ValueType.TypeNumeric;
                 } else if (rule.equals("toggle")) {
-                    type = TrackerCommand.ValueType.TypeToggle;
+                    type = ValueType.TypeToggle;
                 } else if (rule.startsWith("min=")) {
                     String[] premin = rule.split("=");
                     // "min=" with no number, or "min=5=6", does not give two parts and is ignored.
