@@ -13,8 +13,8 @@ public abstract class GeoUri {
     private static boolean applyParam(JahtiLocation loc, String param) {
         int eq = param.indexOf('=');
         if (eq < 0) return false;
-        String param_key = param.substring(0, eq);
-        if (param_key.equals("u")) {
+        String key = param.substring(0, eq);
+        if (key.equals("u")) {
             try {
                 float u = Float.valueOf(param.substring(eq + 1));
                 loc.setAccuracy(u);
@@ -23,7 +23,7 @@ public abstract class GeoUri {
                 return false;
             }
         }
-        if (param_key.equals("b")) {
+        if (key.equals("b")) {
             try {
                 float b = Float.valueOf(param.substring(eq + 1));
                 loc.setBearing(b);
@@ -32,7 +32,7 @@ public abstract class GeoUri {
                 return false;
             }
         }
-        if (param_key.equals("s")) {
+        if (key.equals("s")) {
             try {
                 float s = Float.valueOf(param.substring(eq + 1));
                 // The uri gives speed in km/h, while Location uses m/s: 36 gives 10.
@@ -43,7 +43,7 @@ public abstract class GeoUri {
                 return false;
             }
         }
-        if (param_key.equals("t")) {
+        if (key.equals("t")) {
             try {
                 long t = Long.parseLong(param.substring(eq + 1));
                 // The uri gives time in Unix seconds, while Location uses milliseconds.
@@ -54,7 +54,7 @@ public abstract class GeoUri {
                 return false;
             }
         }
-        if (param_key.equals("n")) {
+        if (key.equals("n")) {
             try {
                 int n = Integer.parseInt(param.substring(eq + 1));
                 loc.setSatellites(n);
@@ -63,7 +63,7 @@ public abstract class GeoUri {
                 return false;
             }
         }
-        if (param_key.equals("v")) {
+        if (key.equals("v")) {
             try {
                 // Adds 0.5 before truncating: "2.5" gives 3, and "-1.7" gives -1.
                 int v = (int) (Float.parseFloat(param.substring(eq + 1)) + 0.5);
