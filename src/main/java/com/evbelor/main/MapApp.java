@@ -198,15 +198,15 @@ void openDatabase() {
     // loading is retried on every call.
     if (communities.size() == 0) loadCommunities();
     List items = new ArrayList<RequestParams>();
-    int coordsInt;
+    int communityId;
     String text = name;
     // Prefix match: "Oulu" finds every name beginning with Oulu. Columns are name, latitude,
     // longitude, community id.
     Cursor c = database.rawQuery("SELECT * FROM geopoint WHERE name like ?", new String[] { name + "%" });
     c.moveToFirst();
     while (!c.isAfterLast()) {
-      coordsInt = c.getInt(3);
-      Community community = (Community)communities.get(coordsInt);
+      communityId = c.getInt(3);
+      Community community = (Community)communities.get(communityId);
       text = new String(c.getString(0));
       if (community != null) text=text+ ", " + community.getName();
       GeoPoint destination = new GeoPoint(c.getInt(1),c.getInt(2));
@@ -247,8 +247,8 @@ void openDatabase() {
       c.moveToFirst();
 
       while (!c.isAfterLast()) {
-        int coordsInt = c.getInt(3);
-        Community community = (Community)communities.get(coordsInt);
+        int communityId = c.getInt(3);
+        Community community = (Community)communities.get(communityId);
         String text = new String(c.getString(0));
         if (community != null) text=text+ ", " + community.getName();
         GeoPoint destination = new GeoPoint(c.getInt(1),c.getInt(2));
