@@ -139,7 +139,7 @@ public class MapApp extends Application {
       }
       c.close();
       hasDb = valid;
-    } catch (android.database.sqlite.SQLiteException e) {
+    } catch (SQLiteException e) {
         TrackerLog.info(TAG, "Caught an error");
     } catch (Exception e) {
       TrackerLog.info(TAG, "Caught unknown error");
@@ -178,7 +178,7 @@ public class MapApp extends Application {
         c.moveToNext();
       }
       c.close();
-    } catch (android.database.sqlite.SQLiteException e) {
+    } catch (SQLiteException e) {
       TrackerLog.info("LoadCommunityDB", "Caught an error");
     }
   }
