@@ -74,16 +74,16 @@ public class MapTileProvider implements TileProvider {
     }
 
     /**
-     * Presets with a fixedColor are drawn by the map's own map type, not by tiles, so this returns
+     * Presets with a mapType are drawn by the map's own map type, not by tiles, so this returns
      * null and callers must handle null. With a null map, such presets still get a provider, but
      * it has no URL template.
      */
     public static TileProvider createFromSourceId(Context context, GoogleMap map, String id) {
         TileSourceInfo presetTileSource = PresetTileSource.getPreset(id);
         if (map!=null && presetTileSource != null) {
-            Integer fixedColor = presetTileSource.fixedColor;
-            if (fixedColor!=null) {
-                map.setMapType(fixedColor);
+            Integer mapType = presetTileSource.mapType;
+            if (mapType!=null) {
+                map.setMapType(mapType);
                 return null;
             }
         }

@@ -11,7 +11,7 @@ public class PresetTileSource extends TileSource {
 
     /**
      * The array index is the preset id parsed by getPreset, so reordering changes what stored ids
-     * mean. Entries with an int third argument are fixed-colour presets. Index 0 is the fallback
+     * mean. Entries with an int third argument are fixed map-type presets. Index 0 is the fallback
      * for unknown ids.
      */
     static final TileSourceInfo[] PRESETS = new TileSourceInfo[] {

@@ -1,7 +1,7 @@
 package app.map.tiles;
 
 /**
- * Preset description. A non-null fixedColor marks a preset drawn by the map's built-in type rather
+ * Preset description. A non-null mapType marks a preset drawn by the map's built-in type rather
  * than by tiles.
  */
 public class TileSourceInfo {
@@ -19,7 +19,7 @@ public class TileSourceInfo {
 
     final public String referer; // for wms
 
-    public Integer fixedColor;
+    public Integer mapType;
 
     /**
      * Defaults to zoom 1..19 with no credentials.
@@ -64,10 +64,10 @@ public class TileSourceInfo {
     }
 
     /**
-     * No URL or attribution. fixedColor is handed to GoogleMap.setMapType by createFromSourceId.
+     * No URL or attribution. mapType is handed to GoogleMap.setMapType by createFromSourceId.
      */
-    TileSourceInfo(String name, int resId, int fixedColor) {
-        this.fixedColor = fixedColor;
+    TileSourceInfo(String name, int resId, int mapType) {
+        this.mapType = mapType;
         this.name = name;
         this.resId = resId;
         this.urlTemplate = null;
