@@ -2,6 +2,7 @@ package app.map.tiles;
 
 import android.content.Context;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.jorma.jahtikartta.R;
 
 /**
@@ -18,7 +19,7 @@ public class PresetTileSource extends TileSource {
         new TileSourceInfo(
                 "Terrain",
                 R.string.map_source_terrain,
-                3),
+                GoogleMap.MAP_TYPE_TERRAIN),
         new TileSourceInfo(
                 "Kapsi",
                 R.string.map_source_finland,
@@ -45,7 +46,7 @@ public class PresetTileSource extends TileSource {
         new TileSourceInfo(
                 "Roadmap",
                 R.string.map_source_roadmap,
-                1),
+                GoogleMap.MAP_TYPE_NORMAL),
         new TileSourceInfo(
                 "Sweden",
                 R.string.map_source_sweden,
@@ -58,7 +59,7 @@ public class PresetTileSource extends TileSource {
         new TileSourceInfo(
                 "Satellite",
                 R.string.map_source_satellite,
-                4),
+                GoogleMap.MAP_TYPE_HYBRID),
         new TileSourceInfo(
                 "Estonia",
                 R.string.map_source_estonia,
