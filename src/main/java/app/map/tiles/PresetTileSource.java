@@ -110,9 +110,9 @@ public class PresetTileSource extends TileSource {
             if (preset.username != null) {
                 source.setCredentials(preset.username, preset.password);
             }
-            source.setLayers(preset.extra);
-            if (preset.referer != null) {
-                source.setSrs(preset.referer);
+            source.setLayers(preset.layers);
+            if (preset.srs != null) {
+                source.setSrs(preset.srs);
             }
             return source;
         } else {

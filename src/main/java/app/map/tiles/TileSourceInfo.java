@@ -12,12 +12,12 @@ public class TileSourceInfo {
     final public String attribution;
     final public int minZoom;
     final public int maxZoom;
-    final public String extra; // layers for wms
+    final public String layers; // layers for wms
     final public String username;
     final public String password;
     final public boolean authRequired; // true for wms
 
-    final public String referer; // for wms
+    final public String srs; // for wms
 
     public Integer mapType;
 
@@ -31,9 +31,9 @@ public class TileSourceInfo {
         this.attribution = attribution;
         this.minZoom = 1;
         this.maxZoom = 19;
-        this.extra = null;
+        this.layers = null;
         this.authRequired = false;
-        this.referer = null;
+        this.srs = null;
         this.password = null;
         this.username = null;
     }
@@ -56,9 +56,9 @@ public class TileSourceInfo {
         this.attribution = attribution;
         this.minZoom = minZoom;
         this.maxZoom = maxZoom;
-        this.extra = null;
+        this.layers = null;
         this.authRequired = false;
-        this.referer = null;
+        this.srs = null;
         this.password = password;
         this.username = username;
     }
@@ -74,9 +74,9 @@ public class TileSourceInfo {
         this.attribution = null;
         this.minZoom = 1;
         this.maxZoom = 19;
-        this.extra = null;
+        this.layers = null;
         this.authRequired = false;
-        this.referer = null;
+        this.srs = null;
         this.password = null;
         this.username = null;
     }
