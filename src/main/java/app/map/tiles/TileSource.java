@@ -19,9 +19,9 @@ public abstract class TileSource {
 
     public String authorization;
 
-    public TileSource(String key, int minZoom, int maxZoom, int tileSize, String fileExtension, String[] urls) {
+    public TileSource(String layer, int minZoom, int maxZoom, int tileSize, String fileExtension, String[] urls) {
         this.random = new Random();
-        this.layer = key;
+        this.layer = layer;
         this.urls = urls;
         this.fileExtension = fileExtension;
     }
@@ -45,8 +45,8 @@ public abstract class TileSource {
      * Header is "Basic " + Base64("username:" + second argument). NO_WRAP keeps the value on one
      * line, as a header requires.
      */
-    public void setCredentials(String username, String authHeader) {
-        String userPassword = username + ":" + authHeader;
+    public void setCredentials(String username, String password) {
+        String userPassword = username + ":" + password;
         this.authorization = "Basic " + new String(Base64.encode(userPassword.getBytes(), Base64.NO_WRAP));
     }
 }
