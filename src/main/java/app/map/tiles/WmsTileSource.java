@@ -118,7 +118,7 @@ public class WmsTileSource extends TileSource {
      * 78271.52.
      */
     double resolution(int z) {
-        return 156543.03392804097 / (double) Math.pow(2, z);
+        return 156543.03392804097 / Math.pow(2, z);
     }
 
     public void setSrs(String srs) {
