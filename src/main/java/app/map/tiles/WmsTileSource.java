@@ -28,17 +28,17 @@ public class WmsTileSource extends TileSource {
     private String exceptions = "application/vnd.ogc.se_inimage";
     private String extraParams = "";
 
-    String[] urls2;
+    String[] baseUrls;
     String baseUrl;
 
     public WmsTileSource(String layerName, String[] urls) {
         super(layerName, 0, 20, 256, ".png", urls);
-        // urls2 and baseUrl stay null when the array is null or empty or starts with null. The URL
+        // baseUrls and baseUrl stay null when the array is null or empty or starts with null. The URL
         // prefix then formats as "null".
         if (urls != null && urls.length != 0) {
             String firstUrl = urls[0];
             if (firstUrl != null) {
-                this.urls2 = urls;
+                this.baseUrls = urls;
                 this.baseUrl = firstUrl;
             }
         }
@@ -53,17 +53,17 @@ public class WmsTileSource extends TileSource {
     @Override
     public String buildUrl(TileCoord tileCoord) {
 
-        String bb = null;
+        String bbox = null;
 
         // EPSG:900913 is spherical Web Mercator, so its bbox is computed directly. Other codes go
         // through lat/lon and a reprojection.
         if (srs.equals("EPSG:900913")) {
-            bb = bboxWebMercator(tileCoord);
+            bbox = bboxWebMercator(tileCoord);
         } else {
-            bb = bboxInSrs(srs, tileCoord);
+            bbox = bboxInSrs(srs, tileCoord);
         }
 
-        return buildGetMapUrl(bb, 256, 256);
+        return buildGetMapUrl(bbox, 256, 256);
     }
 
     /**
@@ -101,8 +101,8 @@ public class WmsTileSource extends TileSource {
     }
 
     String buildGetMapUrl(String bbox, int width, int height) {
-        String q = buildParams(bbox, width, height);
-        return String.format("%s&REQUEST=GetMap", q);
+        String params = buildParams(bbox, width, height);
+        return String.format("%s&REQUEST=GetMap", params);
     }
 
     /**
@@ -135,12 +135,12 @@ public class WmsTileSource extends TileSource {
      */
     public ProjCoordinate reprojectBounds(GeoPoint latLon, String epsgCode) {
 
-        CRSFactory f = new CRSFactory();
+        CRSFactory factory = new CRSFactory();
 
-        CoordinateReferenceSystem wgs84 = f.createFromName("EPSG:4326");
-        CoordinateReferenceSystem customProj = f.createFromName(epsgCode);
+        CoordinateReferenceSystem wgs84 = factory.createFromName("EPSG:4326");
+        CoordinateReferenceSystem customProj = factory.createFromName(epsgCode);
 
-        BasicCoordinateTransform t =
+        BasicCoordinateTransform transform =
                 new BasicCoordinateTransform(wgs84, customProj);
 
         // x is the longitude, y the latitude
@@ -148,7 +148,7 @@ public class WmsTileSource extends TileSource {
 
         ProjCoordinate to = new ProjCoordinate();
 
-        t.transform(from, to);
+        transform.transform(from, to);
 
         return to;
     }
