@@ -122,7 +122,6 @@ public class MapTileProvider implements TileProvider {
         TileCoord coord = new TileCoord(zoom, x, y);
         try {
             byte[] data;
-            Tile out;
             // Must match tileFile(). For example, tilePath "Norway/5/10/3.png" is stored as
             // "Norway/5/10/3.png.tile".
             File file = new File(TileDirectory.getTilesDir(), source.tilePath(coord) + ".tile");
@@ -134,8 +133,7 @@ public class MapTileProvider implements TileProvider {
                     // The cache holds bytes before inversion, so inversion is repeated on every
                     // read, from the cache and from the network alike.
                     if (this.jpeg) data = invertJpegBytes(data);
-                    out = new Tile(this.width, this.height, data);
-                    return out;
+                    return new Tile(this.width, this.height, data);
                 } catch (IOException e) {
                     TrackerLog.debug(TAG, "Error reading file " + coord);
                     // The unreadable file is deleted and control falls through to a fresh
@@ -146,8 +144,7 @@ public class MapTileProvider implements TileProvider {
             data = downloadTile(coord);
             if (data == null) return null;
             if (this.jpeg) data = invertJpegBytes(data);
-            out = new Tile(this.width, this.height, data);
-            return out;
+            return new Tile(this.width, this.height, data);
         } catch(Exception e) {
             TrackerLog.debug(TAG, "Error getting tile: " + coord + " : " + e);
             return TileProvider.NO_TILE;
@@ -171,8 +168,7 @@ public class MapTileProvider implements TileProvider {
      * Must build the same path as getTile, or callers will look at a different file.
      */
     public File tileFile(TileCoord coord) {
-        File file = new File(TileDirectory.getTilesDir(), source.tilePath(coord) + ".tile");
-        return file;
+        return new File(TileDirectory.getTilesDir(), source.tilePath(coord) + ".tile");
     }
 
     /**
