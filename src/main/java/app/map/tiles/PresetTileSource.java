@@ -187,9 +187,8 @@ public class PresetTileSource extends TileSource {
         }
         int index = this.random.nextInt(this.urlTemplates.length);
         String urlTemplate = this.urlTemplates[index];
-        String url = urlTemplate.replace("{x}", Integer.toString(coord.getX()))
+        return urlTemplate.replace("{x}", Integer.toString(coord.getX()))
                 .replace("{y}", Integer.toString(coord.getY()))
                 .replace("{z}", Integer.toString(coord.getZoom()));
-        return url;
     }
 }
