@@ -43,7 +43,7 @@ public class MapTileProvider implements TileProvider {
     final TileSource source;
     final TileWriter cache;
     final NetworkHolder store;
-    private boolean jpeg;
+    private boolean inverted;
     private ColorFilter colorFilter = null;
 
     /**
@@ -132,7 +132,7 @@ public class MapTileProvider implements TileProvider {
                     fis.read(data);
                     // The cache holds bytes before inversion, so inversion is repeated on every
                     // read, from the cache and from the network alike.
-                    if (this.jpeg) data = invertJpegBytes(data);
+                    if (this.inverted) data = invertJpegBytes(data);
                     return new Tile(this.width, this.height, data);
                 } catch (IOException e) {
                     TrackerLog.debug(TAG, "Error reading file " + coord);
@@ -143,7 +143,7 @@ public class MapTileProvider implements TileProvider {
             }
             data = downloadTile(coord);
             if (data == null) return null;
-            if (this.jpeg) data = invertJpegBytes(data);
+            if (this.inverted) data = invertJpegBytes(data);
             return new Tile(this.width, this.height, data);
         } catch(Exception e) {
             TrackerLog.debug(TAG, "Error getting tile: " + coord + " : " + e);
@@ -326,7 +326,7 @@ public class MapTileProvider implements TileProvider {
     /**
      * When true, every tile is colour-inverted and re-encoded as JPEG before it is returned.
      */
-    public void setJpeg(boolean jpeg) {
-        this.jpeg = jpeg;
+    public void setInverted(boolean inverted) {
+        this.inverted = inverted;
     }
 }

@@ -982,7 +982,7 @@ public class MapViewActivity
         // API 29 the crosshair and add icons keep their default tint.
         if (!bDarkMode) {
             if (mapSourceRef.get() != null)
-                ((MapTileProvider) mapSourceRef.get()).setJpeg(bDarkMode);
+                ((MapTileProvider) mapSourceRef.get()).setInverted(bDarkMode);
             else
                 googleMap.setMapStyle(null);
 
@@ -993,7 +993,7 @@ public class MapViewActivity
             ((ImageButton) findViewById(R.id.button_add)).getDrawable().setColorFilter(ContextCompat.getColor(this, R.color.black), PorterDuff.Mode.SRC_ATOP);
         } else {
             if (mapSourceRef.get() != null)
-                ((MapTileProvider) mapSourceRef.get()).setJpeg(bDarkMode);
+                ((MapTileProvider) mapSourceRef.get()).setInverted(bDarkMode);
             else
                 googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.dark_mode_style));
 
