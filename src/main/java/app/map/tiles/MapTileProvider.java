@@ -42,7 +42,7 @@ public class MapTileProvider implements TileProvider {
     private final int width, height;
     final TileSource source;
     final TileWriter cache;
-    final NetworkHolder store;
+    final NetworkHolder network;
     private boolean inverted;
     private ColorFilter colorFilter = null;
 
@@ -59,7 +59,7 @@ public class MapTileProvider implements TileProvider {
         this.source = PresetTileSource.createSource(preset);
 
         this.cache = new TileWriter(context);
-        this.store = new NetworkHolder(context);
+        this.network = new NetworkHolder(context);
         setContext(context);
     }
 
@@ -69,7 +69,7 @@ public class MapTileProvider implements TileProvider {
         this.source = source;
 
         this.cache = new TileWriter(context);
-        this.store = new NetworkHolder(context);
+        this.network = new NetworkHolder(context);
         setContext(context);
     }
 
