@@ -798,8 +798,7 @@ public class SharingManager {
         JahtiLocation jl;
 
         try {
-            String t1 = s.getRef().toString();
-            Uri uri = Uri.parse(t1);
+            Uri uri = Uri.parse(s.getRef().toString());
             List<String> path = uri.getPathSegments();
             // Index 1 of the path is the share id. For example, loc_24h/<id>/<imei>/c gives <id>.
             // Returns null on a null snapshot, an unparsable value or any exception.
@@ -814,9 +813,7 @@ public class SharingManager {
             return null;
         }
 
-        Location loc = jl;
-
-        return loc;
+        return jl;
     }
 
     private void handleLocationSnapshot(@NonNull DataSnapshot dataSnapshot) {
@@ -824,8 +821,7 @@ public class SharingManager {
             return;
         }
         try {
-            String t1 = dataSnapshot.getRef().toString();
-            Uri uri = Uri.parse(t1);
+            Uri uri = Uri.parse(dataSnapshot.getRef().toString());
             List<String> path = uri.getPathSegments();
             // The second path segment is the share id, as in locations/<id>/c or
             // loc_24h/<id>/<imei>/c. It is used to find the tracker the update belongs to.
@@ -1412,8 +1408,7 @@ public class SharingManager {
             byte[] sha1hash = digest.digest();
             CRC32 crc32 = new CRC32();
             crc32.update(sha1hash);
-            String hex = String.format("%08X", crc32.getValue());
-             return hex;
+            return String.format("%08X", crc32.getValue());
         } catch (NoSuchAlgorithmException nsae) {
             nsae.printStackTrace();
         } catch (UnsupportedEncodingException uee) {
