@@ -492,8 +492,8 @@ public class SharingManager {
                             }
 
                             String geoUri = dataSnapshot.child("c").getValue(String.class);
-                            String crypt = dataSnapshot.getKey();
-                            applyGeoUri(geoUri, crypt);
+                            String shareId = dataSnapshot.getKey();
+                            applyGeoUri(geoUri, shareId);
 
                         } catch (Exception e) {
                             TrackerLog.debug(TAG, "Error parsing initial location " + e.getMessage());
@@ -794,7 +794,7 @@ public class SharingManager {
         if(s==null) {
             return null;
         }
-        String crypt;
+        String shareId;
         JahtiLocation jl;
 
         try {
@@ -802,7 +802,7 @@ public class SharingManager {
             List<String> path = uri.getPathSegments();
             // Index 1 of the path is the share id. For example, loc_24h/<id>/<imei>/c gives <id>.
             // Returns null on a null snapshot, an unparsable value or any exception.
-            crypt = path.get(1);
+            shareId = path.get(1);
             String geourl = s.getValue(String.class);
             jl = GeoUri.parse(geourl);
             if(jl==null) {
@@ -825,9 +825,9 @@ public class SharingManager {
             List<String> path = uri.getPathSegments();
             // The second path segment is the share id, as in locations/<id>/c or
             // loc_24h/<id>/<imei>/c. It is used to find the tracker the update belongs to.
-            String crypt = path.get(1);
+            String shareId = path.get(1);
             String geoUri = dataSnapshot.getValue(String.class);
-            applyGeoUri(geoUri, crypt);
+            applyGeoUri(geoUri, shareId);
         } catch (Exception e) {
             TrackerLog.debug(TAG, "Error parsing location " + e.getMessage());
         }
@@ -1457,12 +1457,12 @@ public class SharingManager {
 
     }
 
-    void applyGeoUri(String geoUri, String crypt) {
+    void applyGeoUri(String geoUri, String shareId) {
         try {
-            TrackerItem ti = MapDatabase.peekInstance().findTrackerByAppId(crypt);
+            TrackerItem ti = MapDatabase.peekInstance().findTrackerByAppId(shareId);
             // Device shares are stored locally without the "dev-" prefix.
-            if(ti == null && crypt.startsWith("dev-")) {
-                 ti = MapDatabase.peekInstance().findTrackerByAppId(crypt.substring(4));
+            if(ti == null && shareId.startsWith("dev-")) {
+                 ti = MapDatabase.peekInstance().findTrackerByAppId(shareId.substring(4));
             }
             if(ti==null) {
                 return;
@@ -1474,7 +1474,7 @@ public class SharingManager {
             }
              ti.onLocationUpdate(location);
              // Trackers whose id starts with "t-" keep their visibility unchanged.
-             if(!crypt.startsWith("t-")) {
+             if(!shareId.startsWith("t-")) {
                  ti.setVisible(true); // do not show team members on the map
              }
             ti.prepareNavigation();
