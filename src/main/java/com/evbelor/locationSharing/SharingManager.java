@@ -245,13 +245,13 @@ public class SharingManager {
             }
         });
         // Resets the device's response node in the same way, with both time fields in seconds.
-        Map<String, Object> m= new HashMap<>();
-        m.put("cc"," ");
-        m.put("r"," ");
-        m.put("t",System.currentTimeMillis()/1000);
-        m.put("ct",System.currentTimeMillis()/1000);
-        String cr = "control/" + tracker.getImei()+"/res";
-        database.child(cr).setValue(m, new DatabaseReference.CompletionListener() {
+        Map<String, Object> res= new HashMap<>();
+        res.put("cc"," ");
+        res.put("r"," ");
+        res.put("t",System.currentTimeMillis()/1000);
+        res.put("ct",System.currentTimeMillis()/1000);
+        String dbres = "control/" + tracker.getImei()+"/res";
+        database.child(dbres).setValue(res, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                 if(databaseError!=null) {
@@ -384,9 +384,9 @@ public class SharingManager {
                         }
                         MapDatabase.peekInstance().deleteShare(appid);
 
-                        MapItem t = MapDatabase.peekInstance().findTrackerByAppId(appid);
-                        if(t!=null) {
-                            MapDatabase.peekInstance().deleteObject(t.getIndex(), MapDatabase.ObjectType.GpsTracker);
+                        MapItem tracker = MapDatabase.peekInstance().findTrackerByAppId(appid);
+                        if(tracker!=null) {
+                            MapDatabase.peekInstance().deleteObject(tracker.getIndex(), MapDatabase.ObjectType.GpsTracker);
                         }
                     }
                     unsubscribeShare(appid);
@@ -445,8 +445,8 @@ public class SharingManager {
                     MapDatabase.peekInstance().saveTracker(ti);
                 } else {
                     if(sharingDescriptor.getId().startsWith("dev-")) {
-                        String dbcmd = "control/" + ti.getImei()+"/res";
-                        database.child(dbcmd).addValueEventListener(new ValueEventListener() {
+                        String dbres = "control/" + ti.getImei()+"/res";
+                        database.child(dbres).addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onCancelled(@NonNull DatabaseError databaseError) {
 
@@ -569,32 +569,32 @@ public class SharingManager {
         return s;
     }
 
-    private void onTeam(String id, RxFirebaseChildEvent n) {
+    private void onTeam(String id, RxFirebaseChildEvent event) {
         // The "info" child holds team metadata, not a member.
-        if(n.getKey().equals("info")) {
+        if(event.getKey().equals("info")) {
             return;
         }
         if(!PurchaseManager.getInstance().hasActivePro()) {
             return;
         }
-        switch (n.getEventType()) {
+        switch (event.getEventType()) {
             case ADDED: {
-                ((TeamData)n.getValue()).setId(n.getKey());
-                onTeamUserAdded(id, (TeamData) n.getValue());
+                ((TeamData)event.getValue()).setId(event.getKey());
+                onTeamUserAdded(id, (TeamData) event.getValue());
                 break;
             }
             case CHANGED: {
-                ((TeamData)n.getValue()).setId(n.getKey());
-                onTeamUserChanged(id, (TeamData) n.getValue());
+                ((TeamData)event.getValue()).setId(event.getKey());
+                onTeamUserChanged(id, (TeamData) event.getValue());
                 break;
             }
             case REMOVED: {
-                ((TeamData)n.getValue()).setId(n.getKey());
-                onTeamUserRemoved(id, (TeamData) n.getValue());
+                ((TeamData)event.getValue()).setId(event.getKey());
+                onTeamUserRemoved(id, (TeamData) event.getValue());
                 break;
             }
             case MOVED: {
-                onTeamUserMoved(id, (TeamData) n.getValue());
+                onTeamUserMoved(id, (TeamData) event.getValue());
                 break;
             }
         }
@@ -716,7 +716,7 @@ public class SharingManager {
         TrackerLog.debug(TAG, "Error " + throwable.getMessage());
     }
 
-    private void onTeamUserMoved(String uuid, TeamData team) {
+    private void onTeamUserMoved(String id, TeamData team) {
     }
 
 
@@ -785,8 +785,8 @@ public class SharingManager {
             return;
         }
         @SuppressWarnings("unchecked")
-        Map<String, Object> hm = (Map<String, Object>) dataSnapshot.getValue();
-        ti.onTrackerResponse(hm);
+        Map<String, Object> response = (Map<String, Object>) dataSnapshot.getValue();
+        ti.onTrackerResponse(response);
 
     }
 
@@ -902,11 +902,11 @@ public class SharingManager {
     public void sendTrackerCommand(TrackerCommand tc, TrackerItem trackerItem, MessageListener listener) {
         // Overwrites the device's single command slot. onMessage receives null on success.
         String dbcmd = "control/" + trackerItem.getImei()+"/cmd";
-        Map<String, Object> m= new HashMap<>();
-        m.put("c",tc.getCode());
-        m.put("v",tc.getValue());
-        m.put("t",tc.getSentTime());
-        database.child(dbcmd).setValue(m, new DatabaseReference.CompletionListener() {
+        Map<String, Object> cmd= new HashMap<>();
+        cmd.put("c",tc.getCode());
+        cmd.put("v",tc.getValue());
+        cmd.put("t",tc.getSentTime());
+        database.child(dbcmd).setValue(cmd, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                 if(databaseError!=null) {
