@@ -29,22 +29,22 @@ public class ImportShareActivity extends Activity {
 		String scheme = uri.getScheme();
 		List<String> pathSegments = uri.getPathSegments();
 		
-		String share_id;
+		String shareId;
 		
 		if (scheme != null && scheme.equals("https") && pathSegments != null && pathSegments.size() == 1
 				&& pathSegments.get(0).matches("^[A-Fa-f0-9]{8}")) {
 			
-			share_id = pathSegments.get(0);
+			shareId = pathSegments.get(0);
 			
 		} else if (scheme != null && scheme.equals("https") && pathSegments != null && pathSegments.size() == 1
 				&& pathSegments.get(0).matches("^t-[A-Fa-f0-9]{8}")) {
 			
-			share_id = pathSegments.get(0);
+			shareId = pathSegments.get(0);
 			
 		} else if (scheme != null && scheme.equals("https") && pathSegments != null && pathSegments.size() == 1
 				&& pathSegments.get(0).matches("^dev-[A-Fa-f0-9\\-]{36}")) {
 						
-			share_id = pathSegments.get(0);
+			shareId = pathSegments.get(0);
 		} else {
 			AppUtils.showDialog(ImportShareActivity.this,
 					getString(R.string.alert_error),
@@ -54,18 +54,18 @@ public class ImportShareActivity extends Activity {
 			return;
 		}
 
-		if (share_id.startsWith("dev-") && !PurchaseManager.getInstance().hasActivePro()) {
+		if (shareId.startsWith("dev-") && !PurchaseManager.getInstance().hasActivePro()) {
 			PurchaseManager.getInstance().purchaseProFeature(this);
 			return;
 		}
 
-		if (share_id.startsWith("t-") && !PurchaseManager.getInstance().hasActivePro()) {
+		if (shareId.startsWith("t-") && !PurchaseManager.getInstance().hasActivePro()) {
 			PurchaseManager.getInstance().purchaseProFeature(this);
 			return;
 		}
 		
 
-		SharingManager.getInstance().subscribeShare(share_id, new MessageListener() {
+		SharingManager.getInstance().subscribeShare(shareId, new MessageListener() {
 			@Override
 			public void onMessage(String message) {
 				AppUtils.showDialog(ImportShareActivity.this,
