@@ -58,10 +58,10 @@ public class ImportActivity extends Activity {
 
 		if (url.startsWith("https")) {
 			try {
-				SSLContext sc;
-				sc = SSLContext.getInstance("TLS");
-				sc.init(null, null, new SecureRandom());
-				((HttpsURLConnection) con).setSSLSocketFactory(sc
+				SSLContext sslContext;
+				sslContext = SSLContext.getInstance("TLS");
+				sslContext.init(null, null, new SecureRandom());
+				((HttpsURLConnection) con).setSSLSocketFactory(sslContext
 						.getSocketFactory());
 			} catch (Exception e) {
 				showError(String.format("%s %s",
@@ -70,10 +70,10 @@ public class ImportActivity extends Activity {
 			}
 		}
 		if (username != null && password != null) {
-			String mystring = username + ":" + password;
+			String credentials = username + ":" + password;
 
 			String basicAuth = "Basic "
-					+ Base64.encodeToString(mystring.getBytes(), Base64.NO_WRAP);
+					+ Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 			con.setRequestProperty("Authorization", basicAuth);
 		}
 		con.addRequestProperty("Content-Type",
@@ -241,12 +241,12 @@ public class ImportActivity extends Activity {
 				@Override
 				public void run() {
 
-					String app = ((MapApp) getApplication()).getSession()
+					String applicationId = ((MapApp) getApplication()).getSession()
 							.getUniqueId();
 
 					String data = String.format(
 							"id=%s&applicationId=%s",
-							new Object[] { areaId, app });
+							new Object[] { areaId, applicationId });
 					try {
 						postToFile(url, "API_USERNAME",
 								"API_PASSWORD", data, null, 15000, file);
