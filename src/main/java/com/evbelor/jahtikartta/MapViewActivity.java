@@ -40,7 +40,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -303,7 +302,7 @@ public class MapViewActivity
             }
             else if (intent.getAction().equals("LOCATION_SERVICE_PARCEL"))
             {
-                Location location = (Location) intent.getParcelableExtra("location");
+                Location location = intent.getParcelableExtra("location");
                 // The GPS status fragment gets the previous fix before lastLocation is
                 // overwritten. Swapping these lines would pass the same location twice.
                 if (findViewById(R.id.fragment_gps_status).getVisibility() == View.VISIBLE)
@@ -316,7 +315,7 @@ public class MapViewActivity
             {
                 if (findViewById(R.id.fragment_gps_status).getVisibility() != View.VISIBLE || gpsStatusFragment == null)
                     return;
-                Location location = (Location) intent.getParcelableExtra("location");
+                Location location = intent.getParcelableExtra("location");
                 gpsStatusFragment.updateLocation(location, lastLocation, false);
             }
             else if (intent.getAction().equals("LOCATION_SERVICE_GPS_STATUS"))
@@ -486,7 +485,7 @@ public class MapViewActivity
     private WeakActivityRunnable hideStatusTask = new WeakActivityRunnable(this) {
         @Override
         public void runWithActivity(MapViewActivity activity) {
-            View tb = (LinearLayout) activity.findViewById(R.id.toolbar_status_status);
+            View tb = activity.findViewById(R.id.toolbar_status_status);
             if (tb != null)
                 tb.setVisibility(View.GONE);
         }
@@ -512,7 +511,7 @@ public class MapViewActivity
         if (pendingDelayedTask != null)
             uiHandler.removeCallbacks(pendingDelayedTask);
         pendingDelayedTask = null;
-        final View bv = (BottomNavigatorView) findViewById(R.id.bottomNavigatorView);
+        final View bv = findViewById(R.id.bottomNavigatorView);
         int y = findViewById(android.R.id.content).getHeight();
         TrackerLog.info(logTag, "bv y=" + bv.getY());
         // A running hide animation is cancelled and the navigator snapped back up, so the
@@ -529,7 +528,7 @@ public class MapViewActivity
 
     private void setBottomNavigatorVisible(boolean show)
     {
-        final View bv = (BottomNavigatorView) findViewById(R.id.bottomNavigatorView);
+        final View bv = findViewById(R.id.bottomNavigatorView);
         View content = findViewById(R.id.content_root);
 
         // The navigator counts as hidden when its top equals the content height minus the bottom
@@ -2621,7 +2620,7 @@ public class MapViewActivity
      * The two follow modes exclude each other: turning this one on turns tracker following off.
      */
     public void setFollowMyLocation(boolean autoCenter) {
-        ImageView myLocationButton = (ImageButton) findViewById(R.id.button_mylocation);
+        ImageView myLocationButton = findViewById(R.id.button_mylocation);
         if (autoCenter)
             setFollowTracker(false);
 
@@ -2746,7 +2745,7 @@ public class MapViewActivity
         // latest message.
         uiHandler.removeCallbacks(hideStatusTask);
         TextView statusView = (TextView) findViewById(R.id.status);
-        View statusLayout = (LinearLayout) findViewById(R.id.toolbar_status_status);
+        View statusLayout = findViewById(R.id.toolbar_status_status);
         statusView.setText(status);
         statusLayout.setVisibility(View.VISIBLE);
         uiHandler.postDelayed(hideStatusTask, 3000);
@@ -2786,7 +2785,7 @@ public class MapViewActivity
         aboutDialog = new AboutDialog(this);
         aboutDialog.setTitle("About " + getApplicationContext().getString(R.string.app_name) + " 1.32.15");
         aboutDialog.show();
-        final View vp = (Button) aboutDialog.findViewById(R.id.ok);
+        final View vp = aboutDialog.findViewById(R.id.ok);
         final CheckBox agreementCheckBox = (CheckBox) aboutDialog.findViewById(R.id.checkLicenseAgreement);
 
         vp.setOnClickListener(new View.OnClickListener() {
