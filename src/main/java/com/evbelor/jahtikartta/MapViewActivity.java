@@ -2946,17 +2946,16 @@ public class MapViewActivity
         }
 
         LatLng geoPoint = googleMap.getProjection().getVisibleRegion().latLngBounds.getCenter();
-        GeoPoint g1 = new GeoPoint(geoPoint.latitude, geoPoint.longitude);
-        MapSettings c2 = appState;
-        final GeoPoint g2 = c2.position;
+        GeoPoint center = new GeoPoint(geoPoint.latitude, geoPoint.longitude);
+        final GeoPoint position = appState.position;
 
         // The distance and bearing from the own position to the map centre are shown only when the
         // map is not following the own location. The crosshair and this label are visible only in
         // that mode too.
-        if (!c2.autoUpdate && g2 != null && mapView != null) {
-            int distance = g2.distanceTo(g1);
+        if (!appState.autoUpdate && position != null && mapView != null) {
+            int distance = position.distanceTo(center);
             TextView distanceView = (TextView) findViewById(R.id.tvDistance);
-            int bearing = (int) g2.bearingTo(g1);
+            int bearing = (int) position.bearingTo(center);
             if (distance >= 0)
                 distanceView.setText(String.format("%.03f km %d\u00b0", distance / 1000.0, bearing));
             else
