@@ -405,18 +405,18 @@ public class MapViewActivity
         float[] orientationAngles = new float[3];
 
         // low pass filter, moves the base values toward the new values
-        public float[] smooth(float[] p_new, float[] p_base)
+        public float[] smooth(float[] newValues, float[] baseValues)
         {
-            if (p_base == null)
-                return p_new;
+            if (baseValues == null)
+                return newValues;
 
             final float alpha = 0.15f;
 
-            for (int i = 0; i < p_new.length; i++) {
-                p_base[i] = p_base[i] + (p_new[i] - p_base[i]) * alpha;
+            for (int i = 0; i < newValues.length; i++) {
+                baseValues[i] = baseValues[i] + (newValues[i] - baseValues[i]) * alpha;
             }
 
-            return p_base;
+            return baseValues;
         }
 
         @Override
@@ -476,8 +476,8 @@ public class MapViewActivity
             {
                 // Shift the azimuth from -180..180 into 0..359, e.g. -90.4° becomes (int)269.6 =
                 // 269 and 45° stays 45.
-                final int mAzimuth = (int) (Math.toDegrees(SensorManager.getOrientation(rotationMatrix, orientationAngles)[0]) + 360) % 360;
-                onHeadingChanged(mAzimuth);
+                final int azimuth = (int) (Math.toDegrees(SensorManager.getOrientation(rotationMatrix, orientationAngles)[0]) + 360) % 360;
+                onHeadingChanged(azimuth);
             }
         }
     };
@@ -674,10 +674,10 @@ public class MapViewActivity
         app.getSession().saveSettings();
         ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(orientationListener);
 
-        boolean bgnav_enabled = SettingsFragment.isBackgroundNavigationEnabled(this);
+        boolean backgroundNavigationEnabled = SettingsFragment.isBackgroundNavigationEnabled(this);
         // When the activity stops, location updates keep running only with background permission
         // and either location sharing or background navigation. Otherwise the service is stopped.
-        if (backgroundLocationAllowed && (SharingManager.getInstance().isSubscribed() || bgnav_enabled))
+        if (backgroundLocationAllowed && (SharingManager.getInstance().isSubscribed() || backgroundNavigationEnabled))
         {
             LocationService.start(this, 86400);
         } else {
@@ -948,18 +948,18 @@ public class MapViewActivity
 
         TrackerLog.info(logTag, "Center " + googleMap.getProjection().getVisibleRegion().latLngBounds.getCenter().describeContents());
 
-        TileSourceInfo info0 = PresetTileSource.getPreset(newMapSource);
+        TileSourceInfo preset = PresetTileSource.getPreset(newMapSource);
 
         // Zoom limits and attribution come from the preset source. A source not found among the
         // presets keeps the previous limits and attribution.
-        if (info0 != null)
+        if (preset != null)
         {
             Bundle bundle = new Bundle();
             bundle.putString("name", newMapSource);
             analytics.logEvent("tilesource", bundle);
-            setAttribution(info0.attribution);
-            googleMap.setMinZoomPreference(info0.minZoom);
-            googleMap.setMaxZoomPreference(info0.maxZoom);
+            setAttribution(preset.attribution);
+            googleMap.setMinZoomPreference(preset.minZoom);
+            googleMap.setMaxZoomPreference(preset.maxZoom);
         }
 
         mapSourceName = newMapSource;
@@ -1040,8 +1040,8 @@ public class MapViewActivity
 
     void setupToolbarToggles()
     {
-        ImageButton toggle_tools = (ImageButton) findViewById(R.id.button_toggle_tools_tb);
-        toggle_tools.setOnClickListener(new View.OnClickListener() {
+        ImageButton toggleTools = (ImageButton) findViewById(R.id.button_toggle_tools_tb);
+        toggleTools.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (view.getTag() != null)
@@ -1052,9 +1052,9 @@ public class MapViewActivity
             }
         });
 
-        ImageButton toggle_map = (ImageButton) findViewById(R.id.button_toggle_map_tb);
+        ImageButton toggleMap = (ImageButton) findViewById(R.id.button_toggle_map_tb);
 
-        toggle_map.setOnClickListener(new View.OnClickListener() {
+        toggleMap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {
@@ -1127,10 +1127,10 @@ public class MapViewActivity
      */
     void setupTrackerSelector()
     {
-        final Button btnPoiCheckin = (Button) findViewById(R.id.buttonSelectTracker);
+        final Button selectTrackerButton = (Button) findViewById(R.id.buttonSelectTracker);
         MapItem item = app.getSession().getGpsTracker();
         if (item != null)
-            btnPoiCheckin.setText(item.getName2());
+            selectTrackerButton.setText(item.getName2());
 
         ImageButton trackerMenuButton = (ImageButton) findViewById(R.id.button_tracker_menu);
 
@@ -1138,7 +1138,7 @@ public class MapViewActivity
             new View.OnClickListener()
             {
                 @Override
-                public void onClick(View v2)
+                public void onClick(View view)
                 {
                     MapItem item = app.getSession().getGpsTracker();
                     if (item == null)
@@ -1148,7 +1148,7 @@ public class MapViewActivity
             }
         );
 
-        btnPoiCheckin.setOnClickListener(
+        selectTrackerButton.setOnClickListener(
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1157,31 +1157,31 @@ public class MapViewActivity
                     if (items.size() == 0)
                         return;
 
-                    List menu_items = new ArrayList<PowerMenuItem>();
+                    List menuItems = new ArrayList<PowerMenuItem>();
                     for (MapItem item : (List<MapItem>) items)
                     {
-                        PowerMenuItem mi = new PowerMenuItem(item.getName2());
-                        mi.tag = item;
-                        menu_items.add(mi);
+                        PowerMenuItem menuItem = new PowerMenuItem(item.getName2());
+                        menuItem.tag = item;
+                        menuItems.add(menuItem);
                     }
 
-                    com.skydoves.powermenu.AbstractPowerMenu mp = new PowerMenu.Builder(MapViewActivity.this)
+                    com.skydoves.powermenu.AbstractPowerMenu menu = new PowerMenu.Builder(MapViewActivity.this)
                             .setHeaderView(R.layout.menu_trackers_header_row)
-                            .addItemList(menu_items)
+                            .addItemList(menuItems)
                             .setMenuRadius(10.0f).setMenuShadow(10.0f)
                             .setAutoDismiss(true)
                             .build();
-                    mp.setOnMenuItemClickListener(new com.skydoves.powermenu.OnMenuItemClickListener<PowerMenuItem>() {
+                    menu.setOnMenuItemClickListener(new com.skydoves.powermenu.OnMenuItemClickListener<PowerMenuItem>() {
                         @Override
                         public void onItemClick(int position, PowerMenuItem item) {
                             TrackerItem tracker = (TrackerItem) item.tag;
                             app.getSession().setCurrentTracker(tracker);
-                            btnPoiCheckin.setText(tracker.getName2());
+                            selectTrackerButton.setText(tracker.getName2());
                             updateTrackerInfo(tracker);
                         }
                     });
 
-                    mp.showAsDropDown(mapView);
+                    menu.showAsDropDown(mapView);
                 }
             }
         );
@@ -1254,11 +1254,11 @@ public class MapViewActivity
 
     public boolean showLongTapMenu()
     {
-        View layout2 = getLayoutInflater().inflate(R.layout.mapview_longtap_menu,
+        View layout = getLayoutInflater().inflate(R.layout.mapview_longtap_menu,
                 (ViewGroup) getCurrentFocus(), false);
 
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.setView(layout2);
+        dialogBuilder.setView(layout);
 
         final AlertDialog dialog = dialogBuilder.show();
         dialog.setCanceledOnTouchOutside(true);
@@ -1268,25 +1268,25 @@ public class MapViewActivity
             }
         });
 
-        Button button = (Button) layout2.findViewById(R.id.add_marker);
-        Button button4 = (Button) layout2.findViewById(R.id.load_map_tiles);
+        Button addMarkerButton = (Button) layout.findViewById(R.id.add_marker);
+        Button loadTilesButton = (Button) layout.findViewById(R.id.load_map_tiles);
         // The download button changes to cancel while a download runs, and is hidden unless a
         // custom tile source is active (map type NONE).
         if (TileDownloaderService.isRunning())
-            button4.setText(getString(R.string.cancel_map_tile_loading));
+            loadTilesButton.setText(getString(R.string.cancel_map_tile_loading));
         else if (googleMap.getMapType() != GoogleMap.MAP_TYPE_NONE)
-            button4.setVisibility(View.INVISIBLE);
-        Button button2 = (Button) layout2.findViewById(R.id.share_location);
-        button2.setOnClickListener(
+            loadTilesButton.setVisibility(View.INVISIBLE);
+        Button shareLocationButton = (Button) layout.findViewById(R.id.share_location);
+        shareLocationButton.setOnClickListener(
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ownTracker.shareLocation(MapViewActivity.this);
                 }
             });
-        Button button3 = (Button) layout2.findViewById(R.id.add_route_or_measure);
+        Button addRouteButton = (Button) layout.findViewById(R.id.add_route_or_measure);
 
-        button.setOnClickListener(
+        addMarkerButton.setOnClickListener(
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1295,7 +1295,7 @@ public class MapViewActivity
                 }
             });
 
-        button3.setOnClickListener(
+        addRouteButton.setOnClickListener(
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1306,7 +1306,7 @@ public class MapViewActivity
                 }
             });
 
-        button4.setOnClickListener(
+        loadTilesButton.setOnClickListener(
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1370,10 +1370,10 @@ public class MapViewActivity
 
     public void showRouteEditMenu()
     {
-        View layout2 = getLayoutInflater().inflate(R.layout.route_edit_popup_menu,
+        View layout = getLayoutInflater().inflate(R.layout.route_edit_popup_menu,
                 (ViewGroup) getCurrentFocus(), false);
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.setView(layout2);
+        dialogBuilder.setView(layout);
 
         final AlertDialog dialog = dialogBuilder.show();
         dialog.setCanceledOnTouchOutside(true);
@@ -1383,8 +1383,8 @@ public class MapViewActivity
             }
         });
 
-        Button saveButton = (Button) layout2.findViewById(R.id.save);
-        Button stopEditingRoute = (Button) layout2.findViewById(R.id.stop_editing);
+        Button saveButton = (Button) layout.findViewById(R.id.save);
+        Button stopEditingRoute = (Button) layout.findViewById(R.id.stop_editing);
 
         stopEditingRoute.setOnClickListener(
             new View.OnClickListener() {
@@ -1414,9 +1414,9 @@ public class MapViewActivity
                     // A route is saved only with at least two points, but it leaves editing mode
                     // either way.
                     if (appState.activeRoute.getLocations().size() > 1) {
-                        MapDatabase dbf = MapDatabase.peekInstance();
-                        if (dbf != null)
-                            dbf.saveRoute(appState.activeRoute);
+                        MapDatabase db = MapDatabase.peekInstance();
+                        if (db != null)
+                            db.saveRoute(appState.activeRoute);
                     }
 
                     appState.activeRoute.resetState();
@@ -1597,9 +1597,9 @@ public class MapViewActivity
         setToolsToolbarState(MapSettings.ToolsToolbarState.TTB_HALF_OPEN);
     }
 
-    Waypoint addMarker(String n, GeoPoint loc)
+    Waypoint addMarker(String name, GeoPoint loc)
     {
-        Waypoint p = new Waypoint(n, loc);
+        Waypoint p = new Waypoint(name, loc);
         p.setVisible(true);
         p.prepareNavigation();
         centerTo(loc);
@@ -1634,8 +1634,8 @@ public class MapViewActivity
             dialog.setAreaEnd(appState.activeLayer.getCorner2());
             dialog.setMaxZoom((int) googleMap.getCameraPosition().zoom);
             dialog.show(this);
-            int c = TileDownloaderService.countTiles(2, (int) googleMap.getCameraPosition().zoom, appState.activeLayer.getCorner1(), appState.activeLayer.getCorner2());
-            TrackerLog.info(logTag, "tiles to load " + c);
+            int tileCount = TileDownloaderService.countTiles(2, (int) googleMap.getCameraPosition().zoom, appState.activeLayer.getCorner1(), appState.activeLayer.getCorner2());
+            TrackerLog.info(logTag, "tiles to load " + tileCount);
             appState.activeLayer.clear();
             appState.activeLayer = null;
             analytics.logEvent("download_map_tiles", null);
@@ -1734,9 +1734,9 @@ public class MapViewActivity
         List trackers = MapDatabase.peekInstance().getObjects(MapDatabase.ObjectType.GpsTracker, 0);
 
         if (trackers != null)
-            for (MapItem ii : (List<MapItem>) trackers)
+            for (MapItem mapItem : (List<MapItem>) trackers)
             {
-                TrackerItem item = (TrackerItem) ii;
+                TrackerItem item = (TrackerItem) mapItem;
                 item.resetState();
                 if (item.isVisible())
                     item.prepareNavigation();
@@ -1757,13 +1757,13 @@ public class MapViewActivity
         View layout = findViewById(R.id.compass_with_toggle);
         View b = findViewById(R.id.button_toggle_compass);
         int parentWidth = findViewById(android.R.id.content).getWidth();
-        int cRight = layout.getWidth();
+        int compassWidth = layout.getWidth();
         // The tag is null before the first call. In that case the compass always animates, and
         // later calls jump straight to a state they are already in.
-        Boolean v = (Boolean) b.getTag();
+        Boolean wasOpen = (Boolean) b.getTag();
         if (!open)
         {
-            if (v != null && !v) {
+            if (wasOpen != null && !wasOpen) {
                 layout.setX(parentWidth - b.getWidth());
                 return;
             }
@@ -1771,11 +1771,11 @@ public class MapViewActivity
         }
         else
         {
-            if (v != null && v) {
-                layout.setX(parentWidth - cRight);
+            if (wasOpen != null && wasOpen) {
+                layout.setX(parentWidth - compassWidth);
                 return;
             }
-            animator = ObjectAnimator.ofFloat(layout, "x", new float[] { (float) (parentWidth - cRight) });
+            animator = ObjectAnimator.ofFloat(layout, "x", new float[] { (float) (parentWidth - compassWidth) });
         }
 
         // The tag records the requested state even if the view is mid-animation, and doStop
@@ -1982,10 +1982,10 @@ public class MapViewActivity
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        boolean f = sensorManager.registerListener(orientationListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+        boolean accelerometerRegistered = sensorManager.registerListener(orientationListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        boolean s = sensorManager.registerListener(orientationListener, magnetometer, SensorManager.SENSOR_DELAY_NORMAL);
-        if (!f || !s)
+        boolean magnetometerRegistered = sensorManager.registerListener(orientationListener, magnetometer, SensorManager.SENSOR_DELAY_NORMAL);
+        if (!accelerometerRegistered || !magnetometerRegistered)
         {
             TrackerLog.debug(logTag, "Compass sensors not found");
             showStatus("Compass sensors not found");
@@ -2118,8 +2118,8 @@ public class MapViewActivity
 
         googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean onMarkerClick(Marker m) {
-                MapItem item = (MapItem) m.getTag();
+            public boolean onMarkerClick(Marker marker) {
+                MapItem item = (MapItem) marker.getTag();
                 if (item == null) {
                     return false;
                 }
@@ -2505,14 +2505,14 @@ public class MapViewActivity
                 LocationService.stop(this);
                 // The restart intent is started first, and the process exits 100 ms later, so the
                 // new task is launched before the process ends.
-                final Intent mStartActivity = Intent.makeRestartActivityTask(getBaseContext().getPackageManager()
+                final Intent restartIntent = Intent.makeRestartActivityTask(getBaseContext().getPackageManager()
                         .getLaunchIntentForPackage(getBaseContext().getPackageName()).getComponent());
                 AppUtils.showDialog(this, getString(R.string.restart_needed), getString(R.string.restarting_to_complete_directory_change), getString(android.R.string.ok), null,
                         new AppUtils.DialogListener() {
                     @Override
                     public void onPositive()
                     {
-                        startActivity(mStartActivity);
+                        startActivity(restartIntent);
                         new Timer().schedule(new TimerTask() {
                             @Override
                             public void run() {
@@ -2551,13 +2551,13 @@ public class MapViewActivity
 
         initViews();
 
-        boolean fc = appState.autoUpdate;
-        if (fc)
-            setFollowMyLocation(fc);
+        boolean follow = appState.autoUpdate;
+        if (follow)
+            setFollowMyLocation(follow);
 
-        fc = appState.autoCenter;
-        if (fc)
-            setFollowTracker(fc);
+        follow = appState.autoCenter;
+        if (follow)
+            setFollowTracker(follow);
 
         // The license dialog shows only when storage paths exist and the license has not been
         // accepted. Otherwise the location notice is shown directly.
@@ -2734,8 +2734,8 @@ public class MapViewActivity
     }
 
     void setAttribution(String attribution) {
-        TextView tCopyright = (TextView) findViewById(R.id.copyright);
-        tCopyright.setText(attribution);
+        TextView copyrightView = (TextView) findViewById(R.id.copyright);
+        copyrightView.setText(attribution);
         TrackerLog.info(logTag, "Attributation " + attribution);
     }
 
@@ -2785,10 +2785,10 @@ public class MapViewActivity
         aboutDialog = new AboutDialog(this);
         aboutDialog.setTitle("About " + getApplicationContext().getString(R.string.app_name) + " 1.32.15");
         aboutDialog.show();
-        final View vp = aboutDialog.findViewById(R.id.ok);
+        final View okButton = aboutDialog.findViewById(R.id.ok);
         final CheckBox agreementCheckBox = (CheckBox) aboutDialog.findViewById(R.id.checkLicenseAgreement);
 
-        vp.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
@@ -2835,10 +2835,10 @@ public class MapViewActivity
             public void onNegative() { }
         });
 
-        AlertDialog.Builder alert2 = new AlertDialog.Builder(mapView.getContext());
-        alert2.setMessage(getString(R.string.license_acceptance_needed));
-        alert2.setPositiveButton(getString(android.R.string.ok), (dialog, id) -> onDialogDismissed(dialog, id));
-        alert2.show();
+        AlertDialog.Builder alert = new AlertDialog.Builder(mapView.getContext());
+        alert.setMessage(getString(R.string.license_acceptance_needed));
+        alert.setPositiveButton(getString(android.R.string.ok), (dialog, id) -> onDialogDismissed(dialog, id));
+        alert.show();
         return true;
     }
 
@@ -2862,10 +2862,10 @@ public class MapViewActivity
         if (compassView != null)
             compassView.setBearing(-heading);
 
-        String sOrientation = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).getString("map_orientation_preference", "0");
+        String orientation = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).getString("map_orientation_preference", "0");
         // Any map orientation value other than "0" rotates the map with the heading. In that mode
         // the own-tracker arrow is set to 0 because the map itself carries the heading.
-        if (sOrientation != null && !sOrientation.equals("0")) {
+        if (orientation != null && !orientation.equals("0")) {
             if (googleMap != null) {
                 CameraPosition position = googleMap.getCameraPosition();
                 float bearing = heading;
