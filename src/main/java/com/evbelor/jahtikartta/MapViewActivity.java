@@ -2619,13 +2619,13 @@ public class MapViewActivity
     /**
      * The two follow modes exclude each other: turning this one on turns tracker following off.
      */
-    public void setFollowMyLocation(boolean autoCenter) {
+    public void setFollowMyLocation(boolean follow) {
         ImageView myLocationButton = findViewById(R.id.button_mylocation);
-        if (autoCenter)
+        if (follow)
             setFollowTracker(false);
 
-        appState.autoUpdate = autoCenter;
-        if (autoCenter)
+        appState.autoUpdate = follow;
+        if (follow)
         {
             myLocationButton.setImageResource(R.drawable.ic_menu_mylocation_white);
             GeoPoint position = appState.position;
@@ -2637,7 +2637,7 @@ public class MapViewActivity
         TextView distanceView = (TextView) findViewById(R.id.tvDistance);
         ImageView centerCrossHair = (ImageView) findViewById(R.id.center_crosshair);
 
-        if (autoCenter)
+        if (follow)
         {
             distanceView.setVisibility(View.GONE);
             centerCrossHair.setVisibility(View.GONE);
