@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
@@ -1742,7 +1743,7 @@ public class MapViewActivity
                     item.prepareNavigation();
             }
 
-        trailOverlay = new MapLineOverlay(googleMap, 0xff0000ff);
+        trailOverlay = new MapLineOverlay(googleMap, Color.BLUE);
 
         mapView.invalidate();
     }
