@@ -726,7 +726,7 @@ public class MapViewActivity
      */
     private void requestBackgroundLocationPermission()
     {
-        if (Build.VERSION.SDK_INT <= 29)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
         {
             backgroundLocationAllowed = true;
             return;
@@ -781,7 +781,7 @@ public class MapViewActivity
                         android.Manifest.permission.ACCESS_COARSE_LOCATION
                 };
         AppUtils.requestPermissions(
-            Build.VERSION.SDK_INT >= 29
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}
                     : PERMISSIONS,
             this,
@@ -822,7 +822,7 @@ public class MapViewActivity
     {
         // Notification permission exists only on API 33+, so older versions just clear the pending
         // flag so the location request can proceed.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             notificationPermissionPending = false;
             return;
         }
@@ -935,7 +935,7 @@ public class MapViewActivity
         Boolean bDarkMode = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("dark_mode_preference", false);
         // Below API 29 the app's dark mode preference sets the night mode. From API 29 the system
         // night mode is used.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (bDarkMode) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             } else {
@@ -986,7 +986,7 @@ public class MapViewActivity
             else
                 googleMap.setMapStyle(null);
 
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 return;
             Drawable drawable = ((ImageView) findViewById(R.id.center_crosshair)).getDrawable();
             drawable.setColorFilter(ContextCompat.getColor(this, R.color.black), PorterDuff.Mode.SRC_ATOP);
@@ -997,7 +997,7 @@ public class MapViewActivity
             else
                 googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.dark_mode_style));
 
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 return;
             Drawable drawable = ((ImageView) findViewById(R.id.center_crosshair)).getDrawable();
             drawable.setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
