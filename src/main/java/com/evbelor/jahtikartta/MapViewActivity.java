@@ -32,6 +32,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -2852,11 +2853,11 @@ public class MapViewActivity
         int rotation = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         // The sum is not wrapped, so the heading can range from 0 to 629 after the offset. For
         // example, 300 with rotation 1 becomes 390.
-        if (rotation == 1)
+        if (rotation == Surface.ROTATION_90)
             heading += 90;
-        else if (rotation == 2)
+        else if (rotation == Surface.ROTATION_180)
             heading += 180;
-        else if (rotation == 3)
+        else if (rotation == Surface.ROTATION_270)
             heading += 270;
 
         CompassView compassView = (CompassView) findViewById(R.id.compassView);
