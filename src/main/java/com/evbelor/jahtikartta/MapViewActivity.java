@@ -335,8 +335,8 @@ public class MapViewActivity
                 if (gpsErrorShown)
                     return;
                 final AlertDialog.Builder alert = new AlertDialog.Builder(MapViewActivity.this);
-                String s = intent.getStringExtra("message");
-                alert.setMessage(s);
+                String message = intent.getStringExtra("message");
+                alert.setMessage(message);
                 alert.setPositiveButton(
                     getString(android.R.string.ok),
                     new DialogInterface.OnClickListener() {
@@ -487,9 +487,9 @@ public class MapViewActivity
     private WeakActivityRunnable hideStatusTask = new WeakActivityRunnable(this) {
         @Override
         public void runWithActivity(MapViewActivity activity) {
-            View tb = activity.findViewById(R.id.toolbar_status_status);
-            if (tb != null)
-                tb.setVisibility(View.GONE);
+            View statusLayout = activity.findViewById(R.id.toolbar_status_status);
+            if (statusLayout != null)
+                statusLayout.setVisibility(View.GONE);
         }
     };
 
@@ -663,15 +663,15 @@ public class MapViewActivity
             TrackerLog.debug(logTag, "Error in doStop " + e.getLocalizedMessage());
         }
 
-        View b = findViewById(R.id.button_toggle_compass);
-        if (b != null && b.getTag() != null)
-            appState.showCompass = (Boolean) b.getTag();
-        b = findViewById(R.id.button_toggle_tools_tb);
-        if (b != null && b.getTag() != null)
-            appState.toolsToolbarState = MapSettings.ToolsToolbarState.values()[((Integer) b.getTag()).intValue()];
-        b = findViewById(R.id.button_toggle_map_tb);
-        if (b != null && b.getTag() != null)
-            appState.showMapToolbar = (Boolean) b.getTag();
+        View toggle = findViewById(R.id.button_toggle_compass);
+        if (toggle != null && toggle.getTag() != null)
+            appState.showCompass = (Boolean) toggle.getTag();
+        toggle = findViewById(R.id.button_toggle_tools_tb);
+        if (toggle != null && toggle.getTag() != null)
+            appState.toolsToolbarState = MapSettings.ToolsToolbarState.values()[((Integer) toggle.getTag()).intValue()];
+        toggle = findViewById(R.id.button_toggle_map_tb);
+        if (toggle != null && toggle.getTag() != null)
+            appState.showMapToolbar = (Boolean) toggle.getTag();
 
         app.getSession().saveSettings();
         ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(orientationListener);
@@ -1009,12 +1009,12 @@ public class MapViewActivity
     void setToolsToolbarState(MapSettings.ToolsToolbarState state) {
         ObjectAnimator animator = null;
         View layout = findViewById(R.id.toolbar_tools_with_toggle);
-        View b = findViewById(R.id.button_toggle_tools_tb);
+        View toggle = findViewById(R.id.button_toggle_tools_tb);
         // Widths are 0 until layout has run. This is why callers post their toolbar work to a view
         // instead of calling it during onCreate or onStart.
         final int buttonWidth = findViewById(R.id.button_tracker_menu).getWidth();
         final int toolbarWidth = layout.getWidth();
-        final int toggleWidth = b.getWidth();
+        final int toggleWidth = toggle.getWidth();
         final int parentWidth = findViewById(android.R.id.content).getWidth();
 
         // Closed leaves only the toggle on screen, half open also shows the tracker menu button,
@@ -1030,7 +1030,7 @@ public class MapViewActivity
 
         // The ordinal is read back through values() by the toggle listener and by doStop, so both
         // sides must use the same enum order.
-        b.setTag(new Integer(state.ordinal()));
+        toggle.setTag(new Integer(state.ordinal()));
 
         if (animator == null)
             return;
@@ -1757,19 +1757,19 @@ public class MapViewActivity
     {
         ObjectAnimator animator;
         View layout = findViewById(R.id.compass_with_toggle);
-        View b = findViewById(R.id.button_toggle_compass);
+        View toggle = findViewById(R.id.button_toggle_compass);
         int parentWidth = findViewById(android.R.id.content).getWidth();
         int compassWidth = layout.getWidth();
         // The tag is null before the first call. In that case the compass always animates, and
         // later calls jump straight to a state they are already in.
-        Boolean wasOpen = (Boolean) b.getTag();
+        Boolean wasOpen = (Boolean) toggle.getTag();
         if (!open)
         {
             if (wasOpen != null && !wasOpen) {
-                layout.setX(parentWidth - b.getWidth());
+                layout.setX(parentWidth - toggle.getWidth());
                 return;
             }
-            animator = ObjectAnimator.ofFloat(layout, "x", new float[] { parentWidth - b.getWidth() });
+            animator = ObjectAnimator.ofFloat(layout, "x", new float[] { parentWidth - toggle.getWidth() });
         }
         else
         {
@@ -1782,7 +1782,7 @@ public class MapViewActivity
 
         // The tag records the requested state even if the view is mid-animation, and doStop
         // persists it as showCompass.
-        b.setTag(new Boolean(open));
+        toggle.setTag(new Boolean(open));
 
         if (animator == null)
             return;
@@ -1797,7 +1797,7 @@ public class MapViewActivity
     {
         ObjectAnimator animator = null;
         View layout = findViewById(R.id.toolbar_map_with_toggle);
-        View b = findViewById(R.id.button_toggle_map_tb);
+        View toggle = findViewById(R.id.button_toggle_map_tb);
         if (!open)
         {
             // Moves only from exactly one end position to the other: x 0 when open, minus the map
@@ -1812,7 +1812,7 @@ public class MapViewActivity
         }
 
         // Set whether or not an animation runs, so the toggle and doStop see the requested state.
-        b.setTag(new Boolean(open));
+        toggle.setTag(new Boolean(open));
 
         if (animator == null)
             return;
@@ -2050,9 +2050,9 @@ public class MapViewActivity
     }
 
     // called every time a location update is received in broadcast receiver
-    public void onLocationUpdate(Location l)
+    public void onLocationUpdate(Location location)
     {
-        if (l == null)
+        if (location == null)
             return;
 
         // The wake lock acquired in onCreate keeps the screen on until the first non-null location
@@ -2068,7 +2068,7 @@ public class MapViewActivity
         if (ownTracker == null)
             return;
 
-        GeoPoint loc = new GeoPoint(l);
+        GeoPoint loc = new GeoPoint(location);
 
         // The map moves to the fix only in follow-my-location mode. Tracker following is handled
         // afterwards by centerToTracker.
@@ -2077,12 +2077,12 @@ public class MapViewActivity
 
         appState.position = loc;
 
-        ownTracker.onLocationUpdate(l);
+        ownTracker.onLocationUpdate(location);
         trailOverlay.setOrigin(loc);
 
         updateDestinationInfo();
 
-        ((TextView) findViewById(R.id.st_my_speed)).setText(String.format("%.01f", l.getSpeed() / 1000.0 * 3600.0) + "km/h ");
+        ((TextView) findViewById(R.id.st_my_speed)).setText(String.format("%.01f", location.getSpeed() / 1000.0 * 3600.0) + "km/h ");
 
         centerToTracker();
         updateTrackerInfo(app.getSession().getGpsTracker());
@@ -2704,15 +2704,15 @@ public class MapViewActivity
 
         Route route = appState.activeRoute;
         if (route != null) {
-            List l = route.getLocations();
+            List locations = route.getLocations();
             // Shows the leg from the second-to-last point to the map centre. Distances are in
             // metres, so 1234 m shows as 1.234 km; the area is shown in hectares.
-            if (l.size() > 1) {
+            if (locations.size() > 1) {
                 Location loc = new Location("");
                 LatLng geoPoint = googleMap.getProjection().getVisibleRegion().latLngBounds.getCenter();
                 loc.setLatitude(geoPoint.latitude);
                 loc.setLongitude(geoPoint.longitude);
-                int bearing = ((int) ((Location) l.get(l.size() - 2)).bearingTo(loc) + 360) % 360;
+                int bearing = ((int) ((Location) locations.get(locations.size() - 2)).bearingTo(loc) + 360) % 360;
 
                 distanceView.setText(String.format("%.03f km %d \u00b0 %.1f ha [%.03f km]", appState.activeRoute.getLastSegmentLength() / 1000.0, bearing, appState.activeRoute.computeArea(), appState.activeRoute.getLength() / 1000.0));
             }
@@ -2914,13 +2914,13 @@ public class MapViewActivity
         // is visible when the new fragment becomes current.
         setAccessoryViewVisible(i > 0);
         if (i != 0) {
-            Fragment f = accessoryTabs.getCurrentFrag();
-            if (f != null)
-                f.setUserVisibleHint(false);
+            Fragment fragment = accessoryTabs.getCurrentFrag();
+            if (fragment != null)
+                fragment.setUserVisibleHint(false);
             accessoryTabs.switchTab(i - 1);
-            f = accessoryTabs.getCurrentFrag();
-            if (f != null)
-                f.setUserVisibleHint(true);
+            fragment = accessoryTabs.getCurrentFrag();
+            if (fragment != null)
+                fragment.setUserVisibleHint(true);
         }
         else
         {
