@@ -245,8 +245,8 @@ public class MapViewActivity
                 showTrackerToolbar();
                 updateDestinationInfo();
             } else if (intent.getAction().compareTo("MAP_LOADING") == 0) {
-                int p = intent.getIntExtra("progress", -1);
-                showStatus("Map tile loading " + p + "%");
+                int progress = intent.getIntExtra("progress", -1);
+                showStatus("Map tile loading " + progress + "%");
             } else if (intent.getAction().compareTo("ADD_MARKER") == 0) {
                 selectTab(0);
                 addMarker(intent.getStringExtra("name"), new GeoPoint(intent.getIntExtra("latitude", 0), intent.getIntExtra("longitude", 0)));
@@ -776,7 +776,7 @@ public class MapViewActivity
         if (permissionRequestPending)
             return;
         permissionRequestPending = true;
-        String[] PERMISSIONS = new String[]
+        String[] permissions = new String[]
                 {
                         android.Manifest.permission.ACCESS_FINE_LOCATION,
                         android.Manifest.permission.ACCESS_COARSE_LOCATION
@@ -784,7 +784,7 @@ public class MapViewActivity
         AppUtils.requestPermissions(
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}
-                    : PERMISSIONS,
+                    : permissions,
             this,
             new AppUtils.PermissionListener() {
                 @Override
@@ -1195,15 +1195,15 @@ public class MapViewActivity
         GeoPoint loc = new GeoPoint(geoPoint.latitude, geoPoint.longitude);
         setFollowMyLocation(false);
         setFollowTracker(false);
-        final Waypoint p = new Waypoint("", loc);
-        p.prepareNavigation();
+        final Waypoint waypoint = new Waypoint("", loc);
+        waypoint.prepareNavigation();
         mapView.invalidate();
-        p.attachWithCallback(mapView.getContext(), new MapItem.Callback() {
+        waypoint.attachWithCallback(mapView.getContext(), new MapItem.Callback() {
             @Override
             public void onDone() {
                 // The temporary waypoint is removed after its dialog. Refreshing the visible area
                 // afterwards makes the session reload what is on screen.
-                p.resetState();
+                waypoint.resetState();
                 LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
                 CoordBounds newBounds = new CoordBounds(bounds);
                 app.getSession().updateViewport(newBounds, (int) googleMap.getCameraPosition().zoom);
@@ -1601,20 +1601,20 @@ public class MapViewActivity
 
     Waypoint addMarker(String name, GeoPoint loc)
     {
-        Waypoint p = new Waypoint(name, loc);
-        p.setVisible(true);
-        p.prepareNavigation();
+        Waypoint waypoint = new Waypoint(name, loc);
+        waypoint.setVisible(true);
+        waypoint.prepareNavigation();
         centerTo(loc);
         mapView.invalidate();
         // Without a database the marker is shown and centred but not stored.
         MapDatabase db = MapDatabase.peekInstance();
         if (db != null) {
-            db.saveMarker(p, 0);
+            db.saveMarker(waypoint, 0);
             // The session draws the stored marker with the visible area, so the drawn copy goes.
-            p.resetState();
+            waypoint.resetState();
             app.getSession().updateViewport(new CoordBounds(googleMap.getProjection().getVisibleRegion().latLngBounds), (int) googleMap.getCameraPosition().zoom);
         }
-        return p;
+        return waypoint;
     }
 
     void finishTileAreaSelection()
