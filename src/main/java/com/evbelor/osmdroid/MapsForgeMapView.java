@@ -30,7 +30,7 @@ public class MapsForgeMapView extends MapView {
      * Any other provider throws ClassCastException.
      */
     public void setMapFile(String mapFile) {
-        MapFileRenderer dfFileRenderer = (MapFileRenderer) ((MapFileTileProvider) getTileProvider()).getRenderer();
-        dfFileRenderer.setMapFile(mapFile);
+        MapFileRenderer renderer = (MapFileRenderer) ((MapFileTileProvider) getTileProvider()).getRenderer();
+        renderer.setMapFile(mapFile);
     }
 }
