@@ -39,7 +39,7 @@ public class GpxTest {
 
         Route track(String name) {
             for (Route r : tracks)
-                if (name.equals(r.getName2()))
+                if (name.equals(r.getName()))
                     return r;
             return null;
         }
@@ -85,7 +85,7 @@ public class GpxTest {
 
         Waypoint pond = null;
         for (Waypoint w : parsed.waypoints)
-            if ("Pond & <hide>".equals(w.getName2()))
+            if ("Pond & <hide>".equals(w.getName()))
                 pond = w;
         assertEquals(65.25, pond.getLocation().getLatitude(), 1e-6);
         assertEquals(25.5, pond.getLocation().getLongitude(), 1e-6);
@@ -109,7 +109,7 @@ public class GpxTest {
                 + "<trkpt lat=\"65.2\" lon=\"25.2\"/><trkpt lat=\"65.21\" lon=\"25.2\"/><trkpt lat=\"65.21\" lon=\"25.21\"/></trkseg></trk>"
                 + "<trk><name>Empty</name><trkseg></trkseg></trk></gpx>");
         assertTrue(parsed.ok);
-        assertEquals("Feeding place", parsed.waypoints.get(0).getName2());
+        assertEquals("Feeding place", parsed.waypoints.get(0).getName());
         assertEquals(2, parsed.tracks.size());
 
         Location first = (Location) parsed.track("Morning").getLocations().get(0);

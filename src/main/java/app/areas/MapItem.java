@@ -224,7 +224,7 @@ public abstract class MapItem {
         if (getLocation() == null) {
             return;
         }
-        ((MapApp) context.getApplicationContext()).addMarker(getName2(), getLocation());
+        ((MapApp) context.getApplicationContext()).addMarker(getName(), getLocation());
     }
 
     public int getIcon() {
@@ -259,11 +259,11 @@ public abstract class MapItem {
         ((TextView) inflate.findViewById(R.id.tv_label)).setText(getDisplayName());
         builder.setContentView(inflate);
         builder.setBackground(null);
-        Bitmap bitmap2 = builder.makeIcon(getName2());
+        Bitmap bitmap2 = builder.makeIcon(getName());
         return bitmap2;
     }
 
-    public String getName2() {
+    public String getName() {
         return this.name;
     }
 
@@ -587,7 +587,7 @@ public abstract class MapItem {
         builder.setTitle(context.getString(R.string.menu_route_save));
         builder.setMessage(context.getString(R.string.save_route_name));
         final EditText editText = new EditText(context);
-        editText.setText(getName2());
+        editText.setText(getName());
         builder.setView(editText);
 
         builder.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -774,7 +774,7 @@ public abstract class MapItem {
             color = null;
         }
         if (color != null) {
-            TrackerLog.info(TAG, getName2() + " getColor " + color);
+            TrackerLog.info(TAG, getName() + " getColor " + color);
             Integer iconId = (Integer) colorResources.get(color);
             if (iconId != null) {
                 return ContextCompat.getColor(MapApp.getInstance(), iconId);
@@ -873,12 +873,12 @@ public abstract class MapItem {
         String value = settings.getString("coordinate_system_preference", "0");
         Locale locale = Locale.US;
         objArr[0] = context.getString(R.string.app_name);
-        objArr[1] = this.getName2();
+        objArr[1] = this.getName();
         objArr[2] = context.getString(R.string.SMS_position_header);
         objArr[3] = this.formatLatitude(Integer.parseInt(value));
         objArr[4] = this.formatLongitude(Integer.parseInt(value));
         // The map link puts latitude and longitude, in the chosen format, into the q parameter.
-        sendShare(context, String.format(locale, "%s: %s %s https://maps.google.com/maps?q=%s,%s", objArr), String.format("%s %s", this.getName2(), context.getString(R.string.SMS_position_header)));
+        sendShare(context, String.format(locale, "%s: %s %s https://maps.google.com/maps?q=%s,%s", objArr), String.format("%s %s", this.getName(), context.getString(R.string.SMS_position_header)));
     }
 
     public void sendShare(Context context, String text, String subject) {

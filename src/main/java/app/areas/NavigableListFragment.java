@@ -507,7 +507,7 @@ public class NavigableListFragment extends Fragment implements Cancellable {
             MapItem item = getItem(position);
 
             holder.visibleCheckBox.setChecked(item.isVisible());
-            holder.description.setText(item.getName2());
+            holder.description.setText(item.getName());
             if (item instanceof TrackerItem) {
                 holder.timestamp.setText(item.getTitleResource(R.string.key_last_fix));
             } else {

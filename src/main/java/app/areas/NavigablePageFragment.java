@@ -136,7 +136,7 @@ public class NavigablePageFragment extends Fragment implements Cancellable {
         if (getItemId() == 0) {
             title = getString(R.string.menu_add);
         } else {
-            title = item.getName2();
+            title = item.getName();
         }
         actionBar.setTitle(title);
         actionBar.getButtonLeft().setText("<" + getString(R.string.back));

@@ -378,7 +378,7 @@ public class Route extends MapItem {
     public String getTitleResource(int rid) {
         switch (rid) {
             case R.string.key_name:
-                return getName2();
+                return getName();
             case R.string.key_file_name:
                 if (fileName == null) return "";
                 return fileName;
@@ -774,7 +774,7 @@ public class Route extends MapItem {
     ProgressDialog createProgressDialog() {
         ProgressDialog dialog = new ProgressDialog(getAppContext());
         dialog.setMessage(getAppContext().getString(R.string.loading));
-        dialog.setTitle(getName2());
+        dialog.setTitle(getName());
 
         dialog.setIndeterminate(true);
         dialog.setCancelable(false);

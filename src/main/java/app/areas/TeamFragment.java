@@ -217,7 +217,7 @@ public class TeamFragment extends androidx.fragment.app.Fragment implements Canc
 
             @Override
             public void onMemberLongPressed(TrackerItem item) {
-                TrackerLog.info(TAG, "Clicked " + item.getName2());
+                TrackerLog.info(TAG, "Clicked " + item.getName());
 
                 // Must be set before the menu opens, because onContextItemSelected reads
                 // selectedMember.
@@ -315,7 +315,7 @@ public class TeamFragment extends androidx.fragment.app.Fragment implements Canc
         public void bindItem(final MemberViewHolder holder, int position) {
 
             holder.openDetailsButton.setFocusable(false);
-            holder.description.setText(((TrackerItem) this.members.get(position)).getName2());
+            holder.description.setText(((TrackerItem) this.members.get(position)).getName());
 
             holder.openDetailsButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -279,7 +279,7 @@ public class TrackerItem extends MapItem {
         redArrowBitmap = BitmapFactory.decodeResource(getAppContext().getResources(), R.drawable.red_arrow);
       }
         MarkerOptions options = new MarkerOptions().position(newLoc)
-                .title(getName2()).icon(BitmapDescriptorFactory.fromBitmap(markerBitmap));
+                .title(getName()).icon(BitmapDescriptorFactory.fromBitmap(markerBitmap));
         if (getAnchor().equals("center")) {
             options.anchor(0.5f, 0.25f);
         } else {
@@ -579,10 +579,10 @@ public void fetchLocationsFromServer() {
                 if (isTeamTracker()) {
                     TeamData team = getTeamForDevice();
                     if (team != null)
-                        return String.format("[%s] %s", team.getName(), getName2());
+                        return String.format("[%s] %s", team.getName(), getName());
                 }
 
-                return getName2();
+                return getName();
 
             case R.string.key_charge_level:
                 return getChargeLevel() < 0 ? "" : Integer.toString(getChargeLevel());

@@ -85,7 +85,7 @@ public class Waypoint extends MapItem {
     public String getTitleResource(int id) {
         switch (id) {
             case R.string.key_name:
-                return getName2();
+                return getName();
             case R.string.key_created: {
                 // Missing values give an empty string rather than null.
                 if (getDate() == null) return "";
@@ -218,7 +218,7 @@ public class Waypoint extends MapItem {
         LatLng gLocation = new LatLng(this.getLocation().getLatitude(), this.getLocation().getLongitude());
         markerBitmap = createMarkerBitmap(markerBitmap);
         MarkerOptions options = new MarkerOptions().position(gLocation).
-                title(getName2()).
+                title(getName()).
                 zIndex(4).
                 icon(BitmapDescriptorFactory.fromBitmap(markerBitmap));
         // Icons anchored at "center" get (0.5, 0.25); all others get (0.5, 0.5).

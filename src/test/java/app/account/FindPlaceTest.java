@@ -126,7 +126,7 @@ public class FindPlaceTest {
         activity.selectTab(2);
         pick(list, 0, 1);
         assertEquals(65.0121, map[0].getCameraPosition().target.latitude, 1e-6);
-        assertEquals("Oulu, Oulu", app.getSession().getSettings().selectedItem.getName2());
+        assertEquals("Oulu, Oulu", app.getSession().getSettings().selectedItem.getName());
     }
 
     @Test

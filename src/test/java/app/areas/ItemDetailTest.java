@@ -144,7 +144,7 @@ public class ItemDetailTest {
         back(page);
 
         MapItem saved = MapDatabase.peekInstance().getObject(stand.getIndex(), MapDatabase.ObjectType.Marker);
-        assertEquals("Stand 10", saved.getName2());
+        assertEquals("Stand 10", saved.getName());
         assertEquals(3, saved.getIcon());
     }
 
@@ -183,7 +183,7 @@ public class ItemDetailTest {
         type(lv, "Name", "Stand 13");
         ShadowDialog.getLatestDialog().dismiss();
         Host.idle();
-        assertEquals("Stand 13", MapDatabase.peekInstance().getObject(stand.getIndex(), MapDatabase.ObjectType.Marker).getName2());
+        assertEquals("Stand 13", MapDatabase.peekInstance().getObject(stand.getIndex(), MapDatabase.ObjectType.Marker).getName());
         assertEquals(1, MapEditTest.markers(Host.map(activity), "Stand 13"));
 
         function(tapOnMap(activity, list, "Stand 13"), "Hide");

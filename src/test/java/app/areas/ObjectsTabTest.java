@@ -271,7 +271,7 @@ public class ObjectsTabTest {
         activity.selectTab(1);
         Host.idle();
         contextMenu(itemRow(list, "Stand 3"), 0); // Navigate
-        assertEquals("Stand 3", MapApp.getInstance().getSession().getSettings().selectedItem.getName2());
+        assertEquals("Stand 3", MapApp.getInstance().getSession().getSettings().selectedItem.getName());
     }
 
     @Test

@@ -726,7 +726,7 @@ public class MapDatabase implements GpxParser.Listener {
         cv.put("Latitude", encodeOffset(b.getTop()));
         cv.put("Longitude", encodeOffset(b.getLeft()));
         cv.put("Save_date", date);
-        cv.put("Name", area.getName2());
+        cv.put("Name", area.getName());
         cv.put("Area", area.isShowAsArea());
         cv.put("Visible", area.isVisible());
         cv.put("Length", area.getLength());
@@ -788,7 +788,7 @@ public class MapDatabase implements GpxParser.Listener {
         cv.put("Latitude", lat);
         cv.put("Longitude", lon);
         cv.put("Save_date", date);
-        cv.put("Name", m.getName2());
+        cv.put("Name", m.getName());
         cv.put("Icon", m.getIcon());
         cv.put("Visible", m.isVisible());
         try {
@@ -836,7 +836,7 @@ public class MapDatabase implements GpxParser.Listener {
         cv.put("Latitude", lat);
         cv.put("Longitude", lon);
         cv.put("Save_date", date);
-        cv.put("Name", tracker.getName2());
+        cv.put("Name", tracker.getName());
         cv.put("Icon", tracker.getIcon());
         cv.put("Visible", tracker.isVisible());
         cv.put("Tracker_type", tracker.isSharing());
@@ -1073,7 +1073,7 @@ public class MapDatabase implements GpxParser.Listener {
         for (int i = 0; i < pendingRoutes.size(); i++) {
 
             Route route = (Route) pendingRoutes.get(i);
-            if (route.getName2() == null) {
+            if (route.getName() == null) {
                 String s = String.format("%d", id);
                 route.setName(s);
             }

@@ -386,7 +386,7 @@ public class MapViewActivity
                     return;
                 }
                 item.getTracker().getLocations().clear();
-                TrackerLog.info(logTag, "Received location list for " + item.getName2() + " size " + list.size());
+                TrackerLog.info(logTag, "Received location list for " + item.getName() + " size " + list.size());
                 item.getTracker().addLocations(list);
                 item.getTracker().setVisible(true);
                 item.prepareNavigation();
@@ -1132,7 +1132,7 @@ public class MapViewActivity
         final Button selectTrackerButton = (Button) findViewById(R.id.buttonSelectTracker);
         MapItem item = app.getSession().getGpsTracker();
         if (item != null)
-            selectTrackerButton.setText(item.getName2());
+            selectTrackerButton.setText(item.getName());
 
         ImageButton trackerMenuButton = (ImageButton) findViewById(R.id.button_tracker_menu);
 
@@ -1162,7 +1162,7 @@ public class MapViewActivity
                     List menuItems = new ArrayList<PowerMenuItem>();
                     for (MapItem item : (List<MapItem>) items)
                     {
-                        PowerMenuItem menuItem = new PowerMenuItem(item.getName2());
+                        PowerMenuItem menuItem = new PowerMenuItem(item.getName());
                         menuItem.tag = item;
                         menuItems.add(menuItem);
                     }
@@ -1178,7 +1178,7 @@ public class MapViewActivity
                         public void onItemClick(int position, PowerMenuItem item) {
                             TrackerItem tracker = (TrackerItem) item.tag;
                             app.getSession().setCurrentTracker(tracker);
-                            selectTrackerButton.setText(tracker.getName2());
+                            selectTrackerButton.setText(tracker.getName());
                             updateTrackerInfo(tracker);
                         }
                     });

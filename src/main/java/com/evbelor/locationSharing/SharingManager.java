@@ -185,9 +185,9 @@ public class SharingManager {
         // A device code that already carries the "dev-" prefix means this tracker is itself a
         // share, so no new share is created for it.
         if(tracker.getDeviceCode().startsWith("dev-")) {
-            TrackerLog.debug(TAG, "Share info already exists for tracker " + tracker.getName2() + " " + tracker.getDeviceCode());
+            TrackerLog.debug(TAG, "Share info already exists for tracker " + tracker.getName() + " " + tracker.getDeviceCode());
 
-            listener.onError("Share info already exists for tracker " + tracker.getName2());
+            listener.onError("Share info already exists for tracker " + tracker.getName());
             return;
         }
         String deviceId = "dev-"+tracker.getDeviceCode();
@@ -221,7 +221,7 @@ public class SharingManager {
                     // Duration is in seconds, like the start time: 100,000,000 s is about 3.17
                     // years.
                     sharingDescriptor.setDuration(100000000f);
-                    sharingDescriptor.setName(tracker.getName2()); // device name
+                    sharingDescriptor.setName(tracker.getName()); // device name
                     sharingDescriptor.setAppid("o:"+sd.getUserId());
                     publishShare(sharingDescriptor);
                     subscribeShare(deviceId, null);
@@ -466,7 +466,7 @@ public class SharingManager {
                 }
                 long expire = sharingDescriptor.getStartTime() + (long) sharingDescriptor.getDuration().floatValue();
                 ti.setOwner(sharingDescriptor.getId());
-                String msg = ti.getName2() + " " +MapApp.getInstance().getString(R.string.shared_location_with_you);
+                String msg = ti.getName() + " " +MapApp.getInstance().getString(R.string.shared_location_with_you);
                 if(listener!=null) {
                     listener.onMessage(msg);
                 }
@@ -675,7 +675,7 @@ public class SharingManager {
             MapDatabase.peekInstance().saveTracker(ti);
         } else {
             // check if update is needed
-            if(!ti.getName2().equals(team.getName())) {
+            if(!ti.getName().equals(team.getName())) {
                 ti.setName(team.getName());
             }
 
@@ -1168,7 +1168,7 @@ public class SharingManager {
         // write virtual location object to database
         TeamData vt = new TeamData();
         vt.setCreateTime(System.currentTimeMillis() / 1000);
-        vt.setName(MapApp.getInstance().getSession().getDefaultTracker().getName2());
+        vt.setName(MapApp.getInstance().getSession().getDefaultTracker().getName());
         vt.setCreator(MapApp.getInstance().getSession().getUniqueId());
         String userHash = hashId(MapApp.getInstance().getSession().getUniqueId());
 
@@ -1297,7 +1297,7 @@ public class SharingManager {
         if(item==null) {
             return;
         }
-        TrackerLog.info(TAG, "Fetching routes for " + item.getName2());
+        TrackerLog.info(TAG, "Fetching routes for " + item.getName());
 
         long lastLocationTime;
         if(item.getLastLocation()!=null) {

@@ -97,7 +97,7 @@ public class MapBroadcastTest {
         assertEquals(61.6, map.getCameraPosition().target.latitude, 1e-6);
         boolean stored = false;
         for (MapItem i : (List<MapItem>) MapDatabase.peekInstance().getObjects(MapDatabase.ObjectType.Marker, 0))
-            stored |= i.getName2().equals("Kota") && i.isVisible();
+            stored |= i.getName().equals("Kota") && i.isVisible();
         assertTrue(stored);
     }
 

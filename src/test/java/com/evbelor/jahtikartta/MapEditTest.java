@@ -172,7 +172,7 @@ public class MapEditTest {
         Host.idle();
         Route saved = null;
         for (MapItem i : (List<MapItem>) MapDatabase.peekInstance().getObjects(MapDatabase.ObjectType.Route, 0))
-            if (i.getName2().equals(a.getString(R.string.new_route))) saved = (Route) i;
+            if (i.getName().equals(a.getString(R.string.new_route))) saved = (Route) i;
         assertEquals(794, saved.getLength(), 1);
         assertNull(a.appState.activeRoute);
     }

@@ -125,7 +125,7 @@ public class MapStartTest {
         MapApp mapApp = (MapApp) app();
         assertNotNull(mapApp.getSession().getSettings().storageDirectory);
         assertNotNull(MapDatabase.peekInstance());
-        assertEquals("phone", mapApp.getSession().getDefaultTracker().getName2());
+        assertEquals("phone", mapApp.getSession().getDefaultTracker().getName());
         // initMap ran: the saved zoom level is on the camera and on the zoom label
         assertEquals(13, (int) Host.map(a).getCameraPosition().zoom);
         assertEquals("13", ((TextView) a.findViewById(R.id.zoom_level)).getText().toString());
