@@ -239,7 +239,7 @@ public abstract class MapItem {
      * Locations are held in microdegrees, so 62500000 gives 62.5. A missing location reads as 0.0,
      * which cannot be told apart from the equator.
      */
-    public double getLatitude2() {
+    public double getLatitude() {
         return this.location == null ? 0.0d : ((double) this.location.getLatitudeE6()) / 1000000.0d;
     }
 
@@ -339,14 +339,14 @@ public abstract class MapItem {
     }
 
     protected String formatLatitude(int system) {
-        return formatCoordinate(getLatitude2(), system);
+        return formatCoordinate(getLatitude(), system);
     }
 
     protected String formatLongitude(int system) {
         return formatCoordinate(getLongitude(), system);
     }
 
-    public void show2() {
+    public void show() {
         MapApp app = MapApp.getInstance();
         setVisible(true);
         app.getSession().reloadItem(this);
@@ -666,7 +666,7 @@ public abstract class MapItem {
      */
     public void showOnMap() {
         MapApp app = MapApp.getInstance();
-        show2();
+        show();
         if (getLocation() != null) {
             app.centerTo(this.getLocation());
         } else if (this instanceof Route) {

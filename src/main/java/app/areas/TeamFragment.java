@@ -342,7 +342,7 @@ public class TeamFragment extends androidx.fragment.app.Fragment implements Canc
                         Boolean newValue = !item.isVisible();
                         holder.visibleCheckBox.setChecked(newValue);
                         if (newValue) {
-                            item.show2();
+                            item.show();
                         } else {
                             item.hide();
                         }

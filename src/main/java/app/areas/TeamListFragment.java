@@ -131,7 +131,7 @@ public class TeamListFragment extends Fragment implements Cancellable {
         db.setTeamHidden(team.getId(), !visible);
         for (Object member : db.findTrackersByPrefix(team.getId())) {
             if (visible)
-                ((TrackerItem) member).show2();
+                ((TrackerItem) member).show();
             else
                 ((TrackerItem) member).hide();
         }
