@@ -859,7 +859,7 @@ public abstract class MapItem {
         return this.viewHelper;
     }
 
-    public abstract String getTitleResource(int i);
+    public abstract String getFieldText(int key);
 
     public void shareLocation(Context context) {
         Assert.notNull(context);
@@ -890,7 +890,7 @@ public abstract class MapItem {
         context.startActivity(Intent.createChooser(intent, context.getString(R.string.how_to_share)));
     }
 
-    public abstract boolean isCommandEnabled(int i);
+    public abstract boolean isFieldEditable(int key);
 
     public void onMenuAction(View view, int index, MenuListener listener) {
     }

@@ -509,15 +509,15 @@ public class NavigableListFragment extends Fragment implements Cancellable {
             holder.visibleCheckBox.setChecked(item.isVisible());
             holder.description.setText(item.getName());
             if (item instanceof TrackerItem) {
-                holder.timestamp.setText(item.getTitleResource(R.string.key_last_fix));
+                holder.timestamp.setText(item.getFieldText(R.string.key_last_fix));
             } else {
-                holder.timestamp.setText(item.getTitleResource(R.string.key_created));
+                holder.timestamp.setText(item.getFieldText(R.string.key_created));
             }
 
             MapApp app = MapApp.getInstance();
 
-            holder.distance.setText(item.getTitleResource(R.string.key_distance));
-            holder.bearing.setText(item.getTitleResource(R.string.key_bearing));
+            holder.distance.setText(item.getFieldText(R.string.key_distance));
+            holder.bearing.setText(item.getFieldText(R.string.key_bearing));
             // The swipe state is keyed by object id, so an open or closed row follows its item
             // rather than the recycled view.
             viewBinder.bind(holder.swipeLayout, String.valueOf(itemIds[position]));

@@ -446,7 +446,7 @@ public class NavigableObjectDialog implements MapItem.MenuListener, MapActivity.
 
 
             int labelIndex = model.getLabelIds()[position];
-            holder.nameText.setText(model.getTitleResource(labelIndex));
+            holder.nameText.setText(model.getFieldText(labelIndex));
             holder.position = position;
             return convertView;
        }
@@ -622,17 +622,17 @@ public class NavigableObjectDialog implements MapItem.MenuListener, MapActivity.
                 holder.editText.setInputType(InputType.TYPE_CLASS_TEXT);
             }
             holder.nameText.setText(model.getLabelText(pare.getContext(), i));
-            if (model.isCommandEnabled(labelIndex)) {
+            if (model.isFieldEditable(labelIndex)) {
                 holder.valueText.setVisibility(View.GONE);
                 holder.editText.setVisibility(View.VISIBLE);
                 // The coordinate watcher is attached before this setText, so the model's value is
                 // checked against coordinatePattern. A value that does not match is replaced by
                 // the watcher's last valid text, which starts out empty.
-                holder.editText.setText(model.getTitleResource(labelIndex));
+                holder.editText.setText(model.getFieldText(labelIndex));
             } else {
                 holder.valueText.setVisibility(View.VISIBLE);
                 holder.editText.setVisibility(View.GONE);
-                holder.valueText.setText(model.getTitleResource(labelIndex));
+                holder.valueText.setText(model.getFieldText(labelIndex));
             }
             return row;
         }

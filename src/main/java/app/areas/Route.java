@@ -35,7 +35,7 @@ public class Route extends MapItem {
     private static final String TAG2 = "j";
 
     /**
-     * Every id here has a case in getTitleResource.
+     * Every id here has a case in getFieldText.
      */
     private static int[] keyIds = {
             R.string.key_name, R.string.key_file_name, R.string.key_route_length, R.string.key_area,
@@ -375,7 +375,7 @@ public class Route extends MapItem {
     }
 
     @Override
-    public String getTitleResource(int rid) {
+    public String getFieldText(int rid) {
         switch (rid) {
             case R.string.key_name:
                 return getName();
@@ -465,7 +465,7 @@ public class Route extends MapItem {
     }
 
     @Override
-    public boolean isCommandEnabled(int resourceId) {
+    public boolean isFieldEditable(int resourceId) {
         // Only the name and the show-as-area flag can be edited.
         return ((resourceId == R.string.key_name) || (resourceId == R.string.key_show_as_area));
     }
@@ -637,7 +637,7 @@ public class Route extends MapItem {
                 if (clubName ==  null) clubName = "";
                 setName(areaName);
                 // The stored size is divided by 10000, e.g. 250000 becomes 25.0, which
-                // getTitleResource shows as hectares.
+                // getFieldText shows as hectares.
                 setAreaSize( (data.getAreaSize() == null) ? 0.0 : data.getAreaSize().doubleValue() / 10000);
                 setLevel(999999);
                 showAsArea = true;

@@ -500,7 +500,7 @@ public void fetchLocationsFromServer() {
   
   @Override
   public String getDisplayName() {
-      return isSharing() ? name + " " + getTitleResource(R.string.key_speed) :
+      return isSharing() ? name + " " + getFieldText(R.string.key_speed) :
               name;
   }
   
@@ -572,7 +572,7 @@ public void fetchLocationsFromServer() {
   }
 
     @Override
-    public String getTitleResource(int key) {
+    public String getFieldText(int key) {
         switch (key) {
             case R.string.key_name:
             case R.string.team_name:
@@ -793,7 +793,7 @@ public void fetchLocationsFromServer() {
    * Whether the given field can be edited by the user
    */
   @Override
-  public boolean isCommandEnabled(int labelRes) {
+  public boolean isFieldEditable(int labelRes) {
     // Team tracker names cannot be edited.
     if (labelRes == R.string.key_name && !isTeamTracker())
       return true;
@@ -1399,7 +1399,7 @@ void showSmsDialog(View view, String message) {
     MapDatabase db = MapDatabase.peekInstance();
     if (db != null) {
       // The enum ordinal is what gets stored, so reordering or inserting TailDuration constants
-      // changes the meaning of saved rows. getTitleResource also reads labels back by ordinal.
+      // changes the meaning of saved rows. getFieldText also reads labels back by ordinal.
       db.updateObjectValue(getIndex(), ObjectType.GpsTracker, Integer.toString(tailLength.ordinal()), "TailLen");
     }
   }
@@ -1413,7 +1413,7 @@ void showSmsDialog(View view, String message) {
     MapDatabase db = MapDatabase.peekInstance();
     if (db != null) {
       // The model is persisted by ordinal in the "SMSFormat" column. Reordering TrackerModel
-      // constants remaps every stored tracker. getTitleResource resolves the display name by the
+      // constants remaps every stored tracker. getFieldText resolves the display name by the
       // same ordinal.
       db.updateObjectValue(getIndex(), ObjectType.GpsTracker, Integer.toString(model.ordinal()), "SMSFormat");
     }

@@ -82,7 +82,7 @@ public class Waypoint extends MapItem {
     }
 
     @Override
-    public String getTitleResource(int id) {
+    public String getFieldText(int id) {
         switch (id) {
             case R.string.key_name:
                 return getName();
@@ -183,7 +183,7 @@ public class Waypoint extends MapItem {
     }
 
     @Override
-    public boolean isCommandEnabled(int key) {
+    public boolean isFieldEditable(int key) {
         // The name is always editable; latitude and longitude only for the index-0 item while not
         // navigating.
         if (key == R.string.key_name) return true;

@@ -112,13 +112,13 @@ public class SettingsTest {
         assertEquals(0f, map.getCameraPosition().bearing, 0f);
 
         Waypoint place = new Waypoint("place", new GeoPoint(65.5, 25.25));
-        assertEquals("65.500000", place.getTitleResource(R.string.key_latitude));
+        assertEquals("65.500000", place.getFieldText(R.string.key_latitude));
         choose("coordinate_system_preference", "1");
-        assertEquals("65°30.00000'", place.getTitleResource(R.string.key_latitude));
+        assertEquals("65°30.00000'", place.getFieldText(R.string.key_latitude));
         Waypoint west = new Waypoint("west", new GeoPoint(65.5, -0.25));
-        assertEquals("-0°15.00000'", west.getTitleResource(R.string.key_longitude).replace(',', '.'));
+        assertEquals("-0°15.00000'", west.getFieldText(R.string.key_longitude).replace(',', '.'));
         choose("coordinate_system_preference", "2");
-        assertEquals("-0° 15' 0.000\"", west.getTitleResource(R.string.key_longitude).replace(',', '.'));
+        assertEquals("-0° 15' 0.000\"", west.getFieldText(R.string.key_longitude).replace(',', '.'));
     }
 
     @Test
