@@ -137,8 +137,8 @@ public abstract class MapItem {
         contextRef = new WeakReference(context);
     }
 
-    public static synchronized void setMapView(GoogleMap handle) {
-        mapRef = new WeakReference(handle);
+    public static synchronized void setMap(GoogleMap map) {
+        mapRef = new WeakReference(map);
     }
 
     public static Bitmap tintToBitmap(Drawable drawable, Integer color) {
@@ -215,7 +215,7 @@ public abstract class MapItem {
         return contextRef == null ? null: (Context) contextRef.get();
     }
 
-    protected static GoogleMap getMapView() {
+    protected static GoogleMap getMap() {
         return mapRef == null ? null: (GoogleMap) mapRef.get();
     }
 

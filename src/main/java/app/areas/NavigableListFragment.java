@@ -291,7 +291,7 @@ public class NavigableListFragment extends Fragment implements Cancellable {
                 item.setVisible(!item.isVisible());
                 MapApp app = MapApp.getInstance();
                 app.getSession().reloadItem(item);
-                GoogleMap map = MapItem.getMapView();
+                GoogleMap map = MapItem.getMap();
                 if (map == null) return;
                 LatLngBounds bounds2 = map.getProjection().getVisibleRegion().latLngBounds;
 

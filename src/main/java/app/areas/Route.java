@@ -239,7 +239,7 @@ public class Route extends MapItem {
     }
 
     public void updateOverlays(int color) {
-        if (getMapView() == null) return;
+        if (getMap() == null) return;
 
         // The polygon is built only once. resetState clears it, so a later call rebuilds it from
         // the current locations.
@@ -267,18 +267,18 @@ public class Route extends MapItem {
             }
 
             segments.clear();
-            polygon = getMapView().addPolygon(options);
+            polygon = getMap().addPolygon(options);
             if (dialog != null) {
                 dialog.dismiss();
             }
             polygon.setTag(this);
         }
         if (!showAsArea && (routeLine == null) && (locations.size() > 0)) {
-            routeLine = getMapView().addPolyline(new PolylineOptions()
+            routeLine = getMap().addPolyline(new PolylineOptions()
                 .width(8)
                 .zIndex((thickLine) ? 2:3)
                 .color(color));
-            outlineLine = getMapView().addPolyline(new PolylineOptions().width(10).zIndex(1).color(Color.WHITE));
+            outlineLine = getMap().addPolyline(new PolylineOptions().width(10).zIndex(1).color(Color.WHITE));
             routeLine.setTag(this);
             if (!editing)
                 routeLine.setClickable(true);

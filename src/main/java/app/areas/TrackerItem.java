@@ -252,7 +252,7 @@ public class TrackerItem extends MapItem {
   boolean connecting = false;  
   
   private void drawPosition(Location loc) {
-      if (getMapView() == null) {
+      if (getMap() == null) {
           return;
       }
     if (!isVisible()) {
@@ -288,16 +288,16 @@ public class TrackerItem extends MapItem {
         // Non-sharing items sit at zIndex 6, above sharing items and above the accuracy circle at
         // 5.
         options.zIndex(sharing ? 5 : 6);
-        positionMarker = getMapView().addMarker(options);
+        positionMarker = getMap().addMarker(options);
             MarkerOptions options2 = new MarkerOptions().position(newLoc)
                     .icon(BitmapDescriptorFactory.fromBitmap(redArrowBitmap)).rotation(loc.getBearing());
         // Tagging the marker with this item lets code that holds only the marker reach the item.
         positionMarker.setTag(this);
         options2.zIndex(sharing ? 5 : 6);
         options2.anchor(0.5f, 0.5f);
-        headingMarker = getMapView().addMarker(options2);
+        headingMarker = getMap().addMarker(options2);
         if (!isSharing()) {
-            this.accuracyCircle = getMapView().addCircle(new CircleOptions().center(newLoc)
+            this.accuracyCircle = getMap().addCircle(new CircleOptions().center(newLoc)
                           .zIndex(5f)
                     .radius(loc.getAccuracy())
                           .fillColor(Color.argb(30, 100, 0, 0))
@@ -980,7 +980,7 @@ public void fetchLocationsFromServer() {
   public void resetState() {
       // Without a map view the objects cannot be removed, so only the references are dropped and
       // the next draw creates new ones.
-      if (getMapView() == null) {
+      if (getMap() == null) {
           positionMarker = null;
           accuracyCircle = null;
           headingMarker = null;
@@ -1347,7 +1347,7 @@ void showSmsDialog(View view, String message) {
   }
 
   public void updateHeading(int newHeading) {
-      if (getMapView() == null || positionMarker == null) {
+      if (getMap() == null || positionMarker == null) {
           return;
       }
       Location loc = getLastLocation();

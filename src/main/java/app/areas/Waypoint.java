@@ -208,7 +208,7 @@ public class Waypoint extends MapItem {
 
         Context context = MapItem.getAppContext();
         // Without a context or a map view no marker is created and marker stays null.
-        if (context == null || MapItem.getMapView() == null) {
+        if (context == null || MapItem.getMap() == null) {
             return;
         }
 
@@ -228,7 +228,7 @@ public class Waypoint extends MapItem {
             options.anchor(0.5f, 0.5f);
         }
 
-        marker = MapItem.getMapView().addMarker(options);
+        marker = MapItem.getMap().addMarker(options);
         marker.setTag(this);
     }
 

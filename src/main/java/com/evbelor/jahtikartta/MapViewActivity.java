@@ -2096,7 +2096,7 @@ public class MapViewActivity
         googleMap.getUiSettings().setZoomControlsEnabled(false);
 
         MapItem.setAppContext(this);
-        MapItem.setMapView(googleMap);
+        MapItem.setMap(googleMap);
         setupMap();
 
         googleMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
