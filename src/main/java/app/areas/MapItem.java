@@ -608,7 +608,7 @@ public abstract class MapItem {
 
     public void clearRoute() {
         if (this instanceof TrackerItem) {
-            ((TrackerItem) this).getTracker().clearRoute();
+            ((TrackerItem) this).getTrail().clearRoute();
         }
     }
 

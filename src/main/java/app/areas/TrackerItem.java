@@ -56,12 +56,12 @@ import java.util.Map;
 public class TrackerItem extends MapItem {
 
     public TrackerItem(String name, String phoneNumber, boolean sharing, String trackerModel, String smsPassword) {
-        tracker = new Route(name);
-        tracker.setThickLine(true);
+        trail = new Route(name);
+        trail.setThickLine(true);
         // This runs before sharing and the icon-derived colour are settled by the caller. If the
         // icon name gives no colour, the route starts with the non-sharing fallback. setIcon
         // recomputes it.
-        tracker.setColor(getMarkerColor());
+        trail.setColor(getMarkerColor());
         this.phoneNumber = phoneNumber;
         this.name = name;
         this.sharing = sharing;
@@ -239,7 +239,7 @@ public class TrackerItem extends MapItem {
   
   private TailDuration tailLength = TailDuration.TAIL_NO_TAIL;
     
-  private Route tracker;
+  private Route trail;
   
   private Marker positionMarker;
 
@@ -353,7 +353,7 @@ public class TrackerItem extends MapItem {
       boolean needPath = sharing || !sharing && !allowInaccurate &&
               loc.hasAccuracy() && loc.getAccuracy() < 100;
       if (needPath) {
-          getTracker().addLocation(loc);
+          getTrail().addLocation(loc);
       }
       Location filteredLoc = getLastLocation();
       if (filteredLoc == null) {
@@ -391,7 +391,7 @@ public class TrackerItem extends MapItem {
       boolean needPath = sharing || !sharing && !allowInaccurate &&
               loc.hasAccuracy() && loc.getAccuracy() < 100;
       if (needPath) {
-          getTracker().insertLocation(loc);
+          getTrail().insertLocation(loc);
       }
       Location filteredLoc = getLastLocation();
       if (filteredLoc == null) {
@@ -539,7 +539,7 @@ public void fetchLocationsFromServer() {
     }
 
     public Location getLastLocation() {
-        List<Location> history = tracker.getLocations();
+        List<Location> history = trail.getLocations();
         // The newest point is the last element; null when the route has no points.
         return history.size() == 0 ? null :
                 history.get(history.size() - 1);
@@ -561,7 +561,7 @@ public void fetchLocationsFromServer() {
   }
   
   public List getLocationHistory() {
-    return getTracker().getLocations();
+    return getTrail().getLocations();
   }
   
   public Map getCommandValues() {
@@ -694,7 +694,7 @@ public void fetchLocationsFromServer() {
                 if (getLastLocation() == null || getLocationHistory().size() <= 1)
                     return "";
                 else
-                    return String.format("%.3f km", (getTracker().computeLength() / 1000.0));
+                    return String.format("%.3f km", (getTrail().computeLength() / 1000.0));
 
             case R.string.key_signal_level:
                 return getSignalLevel() < 0 ? "" : Integer.toString(getSignalLevel());
@@ -818,9 +818,9 @@ public void fetchLocationsFromServer() {
     return signalLevel;
   }
   
-  public Route getTracker() {
+  public Route getTrail() {
 
-    return tracker;
+    return trail;
   }
     
   /**
@@ -995,8 +995,8 @@ public void fetchLocationsFromServer() {
       if (this.headingMarker != null) {
           this.headingMarker.remove();
       }
-      if (getTracker() != null) {
-          getTracker().resetState();
+      if (getTrail() != null) {
+          getTrail().resetState();
       }
       positionMarker = null;
       accuracyCircle = null;
@@ -1057,11 +1057,11 @@ public void connectDevice(final MessageListener listener) {
         if (!isVisible())
             return;
         Location lastLoc = getLastLocation();
-        getTracker().setVisible(true);
-        this.tracker.setColor(getMarkerColor());
+        getTrail().setVisible(true);
+        this.trail.setColor(getMarkerColor());
         // The route is shown even when the last fix is over a week old. Only the position marker
         // is withheld.
-        getTracker().prepareNavigation();
+        getTrail().prepareNavigation();
         if (isStale(lastLoc))
             return;
         updateMapMarker();
@@ -1178,7 +1178,7 @@ void showSmsDialog(View view, String message) {
   @Override
   public void setIcon(int icon) {
       super.setIcon(icon);
-      tracker.setColor(getMarkerColor());
+      trail.setColor(getMarkerColor());
       // With no marker on the map yet, only the route colour changes. Otherwise all map objects
       // are removed, and a null positionMarker makes drawPosition rebuild them with the new icon.
       if (positionMarker == null)
@@ -1370,7 +1370,7 @@ void showSmsDialog(View view, String message) {
 
   public void setTailSeconds(long tailSeconds) {
     this.tailSeconds = tailSeconds;
-    this.tracker.setMaxAgeSeconds(tailSeconds);
+    this.trail.setMaxAgeSeconds(tailSeconds);
   }
   
   public void setTailLength(TailDuration duration) {

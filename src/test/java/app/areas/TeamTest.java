@@ -123,11 +123,11 @@ public class TeamTest {
         assertEquals(62.1, bob.getLastLocation().getLatitude(), 1e-6);
         db("teams/l/t-0A1B2C3D/B0B0B0B0/c").setValue("geo:62.2,25.2;t=" + now);
         Host.idle();
-        assertEquals(2, bob.getTracker().getLocations().size());
+        assertEquals(2, bob.getTrail().getLocations().size());
         // back on the map screen the member keeps its trail
         controller.pause().stop().restart().start().resume();
         Host.idle();
-        assertEquals(2, MapDatabase.peekInstance().findTrackerByAppId("t-0A1B2C3D.B0B0B0B0").getTracker().getLocations().size());
+        assertEquals(2, MapDatabase.peekInstance().findTrackerByAppId("t-0A1B2C3D.B0B0B0B0").getTrail().getLocations().size());
         // as the app reads its trackers at start
         TrackerItem stored = null;
         for (Object t : MapDatabase.peekInstance().getTrackers(1))

@@ -385,10 +385,10 @@ public class MapViewActivity
                 if (item == null) {
                     return;
                 }
-                item.getTracker().getLocations().clear();
+                item.getTrail().getLocations().clear();
                 TrackerLog.info(logTag, "Received location list for " + item.getName() + " size " + list.size());
-                item.getTracker().addLocations(list);
-                item.getTracker().setVisible(true);
+                item.getTrail().addLocations(list);
+                item.getTrail().setVisible(true);
                 item.prepareNavigation();
                 updateTrackerInfo(item);
             }
@@ -2683,7 +2683,7 @@ public class MapViewActivity
         // start tracking, jump instantly on last known location, if it exists
         if (centerToCurrentTracking && tracker != null && tracker.getLastLocation() != null)
         {
-            tracker.getTracker().setVisible(true);
+            tracker.getTrail().setVisible(true);
             centerTo(new GeoPoint(tracker.getLastLocation()));
         }
     }

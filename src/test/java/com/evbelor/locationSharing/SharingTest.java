@@ -75,14 +75,14 @@ public class SharingTest {
         assertEquals("Ann " + activity.getString(R.string.shared_location_with_you), open("https://maps.example/0A1B2C3D"));
         TrackerItem ann = MapDatabase.peekInstance().findTrackerByAppId("0A1B2C3D");
         // the 24-hour trail is sorted on a worker thread and comes back as a broadcast
-        for (long end = System.currentTimeMillis() + 5000; ann.getTracker().getLocations().size() < 3 && System.currentTimeMillis() < end; )
+        for (long end = System.currentTimeMillis() + 5000; ann.getTrail().getLocations().size() < 3 && System.currentTimeMillis() < end; )
             Host.idle();
-        assertEquals(3, ann.getTracker().getLocations().size());
+        assertEquals(3, ann.getTrail().getLocations().size());
         assertEquals(new LatLng(62.1, 25.1), markerOf(activity, "Ann"));
 
         db("loc_24h/0A1B2C3D/e4/c").setValue("geo:62.2,25.2;t=" + now);
         Host.idle();
-        assertEquals(4, ann.getTracker().getLocations().size());
+        assertEquals(4, ann.getTrail().getLocations().size());
         assertEquals(new LatLng(62.2, 25.2), markerOf(activity, "Ann"));
     }
 
