@@ -78,27 +78,27 @@ public abstract class MapItem {
     private final static Map iconResources;
     private final static String TAG = MapItem.class.getSimpleName();
     static {
-        Map aMap = new ArrayMap<>();
-        aMap.put("magenta", R.color.cyan_700);
-        aMap.put("orange", R.color.orange_700);
-        aMap.put("purple", R.color.purple_700);
-        aMap.put("blue", R.color.blue_700);
-        colorResources = Collections.unmodifiableMap(aMap);
+        Map colors = new ArrayMap<>();
+        colors.put("magenta", R.color.cyan_700);
+        colors.put("orange", R.color.orange_700);
+        colors.put("purple", R.color.purple_700);
+        colors.put("blue", R.color.blue_700);
+        colorResources = Collections.unmodifiableMap(colors);
 
-        Map iMap = new ArrayMap<>();
-        iMap.put("square", R.drawable.square);
-        iMap.put("ring", R.drawable.ring);
-        iMap.put("ic_marker_walking", R.drawable.ic_marker_walking);
-        iMap.put("ic_marker_tracker", R.drawable.ic_marker_tracker);
-        iMap.put("ic_marker_phone", R.drawable.ic_marker_phone);
-        iMap.put("ic_direction_arrow", R.drawable.ic_direction_arrow);
+        Map icons = new ArrayMap<>();
+        icons.put("square", R.drawable.square);
+        icons.put("ring", R.drawable.ring);
+        icons.put("ic_marker_walking", R.drawable.ic_marker_walking);
+        icons.put("ic_marker_tracker", R.drawable.ic_marker_tracker);
+        icons.put("ic_marker_phone", R.drawable.ic_marker_phone);
+        icons.put("ic_direction_arrow", R.drawable.ic_direction_arrow);
 
-        iMap.put("marker", R.drawable.marker);
-        iMap.put("cross", R.drawable.cross);
-        iMap.put("ic_marker_default", R.drawable.ic_marker_default);
-        iMap.put("ic_marker_red", R.drawable.ic_marker_red);
+        icons.put("marker", R.drawable.marker);
+        icons.put("cross", R.drawable.cross);
+        icons.put("ic_marker_default", R.drawable.ic_marker_default);
+        icons.put("ic_marker_red", R.drawable.ic_marker_red);
 
-        iconResources = Collections.unmodifiableMap(iMap);
+        iconResources = Collections.unmodifiableMap(icons);
 
         // A function with icon 0 has no icon.
         functions = new MenuFunction[] {
@@ -143,7 +143,7 @@ public abstract class MapItem {
 
     public static Bitmap tintToBitmap(Drawable drawable, Integer color) {
         Bitmap b;
-        Object bitmap;
+        Bitmap bitmap;
         if (drawable instanceof BitmapDrawable) {
             BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
             if (color == null) {
@@ -154,12 +154,12 @@ public abstract class MapItem {
                 // SRC_ATOP keeps the source alpha and replaces the colour of every visible pixel,
                 // so the icon's shape survives the tint.
                 paint.setColorFilter(new PorterDuffColorFilter(color.intValue(), PorterDuff.Mode.SRC_ATOP));
-                Bitmap mutableBitmap = bitmapDrawable.getBitmap();
+                Bitmap source = bitmapDrawable.getBitmap();
                 // The drawable's own bitmap is not drawn into. A mutable ARGB_8888 copy is made
                 // instead, because a Canvas can only draw into a mutable bitmap.
-                bitmap = mutableBitmap.copy(Bitmap.Config.ARGB_8888, true);
-                new Canvas((Bitmap) bitmap).drawBitmap(mutableBitmap, 0.0f, 0.0f, paint);
-                return (Bitmap) bitmap;
+                bitmap = source.copy(Bitmap.Config.ARGB_8888, true);
+                new Canvas(bitmap).drawBitmap(source, 0.0f, 0.0f, paint);
+                return bitmap;
             }
             return null;
         }
@@ -187,26 +187,24 @@ public abstract class MapItem {
         String[] parts = name.split("\\.");
         String iconName = parts.length > 1 ? parts[0] : name;
 
-        Integer iconId2 = (Integer) iconResources.get(iconName);
-        if (iconId2 == null) {
+        Integer iconId = (Integer) iconResources.get(iconName);
+        if (iconId == null) {
             return null;
         }
 
-        Drawable d = ContextCompat.getDrawable(context, iconId2).mutate();
+        Drawable d = ContextCompat.getDrawable(context, iconId).mutate();
         // A tint is applied only for two or three parts with a known colour name. Any other shape,
         // or an unknown colour, gives the untinted icon.
         if (parts.length != 2 && parts.length != 3) {
-            bitmap = tintToBitmap(d, (Integer) null);
+            bitmap = tintToBitmap(d, null);
         } else {
             String colorName = parts[1];
-            Integer c = (Integer) colorResources.get(colorName);
-            Bitmap b0 = null;
-            if (c != null) {
-                b0 = tintToBitmap(d, ContextCompat.getColor(context, c));
+            Integer colorId = (Integer) colorResources.get(colorName);
+            if (colorId != null) {
+                bitmap = tintToBitmap(d, ContextCompat.getColor(context, colorId));
             } else {
-                b0 = tintToBitmap(d, (Integer) null);
+                bitmap = tintToBitmap(d, null);
             }
-            bitmap = b0;
         }
         return bitmap;
     }
@@ -240,7 +238,7 @@ public abstract class MapItem {
      * which cannot be told apart from the equator.
      */
     public double getLatitude() {
-        return this.location == null ? 0.0d : ((double) this.location.getLatitudeE6()) / 1000000.0d;
+        return this.location == null ? 0.0d : this.location.getLatitudeE6() / 1000000.0d;
     }
 
     public GeoPoint getLocation() {
@@ -248,19 +246,18 @@ public abstract class MapItem {
     }
 
     public double getLongitude() {
-        return this.location == null ? 0.0d : ((double) this.location.getLongitudeE6()) / 1000000.0d;
+        return this.location == null ? 0.0d : this.location.getLongitudeE6() / 1000000.0d;
     }
 
     public Bitmap createMarkerBitmap(Bitmap bitmap) {
-        IconGenerator builder = new IconGenerator(getAppContext());
+        IconGenerator iconGenerator = new IconGenerator(getAppContext());
         LayoutInflater inflater = LayoutInflater.from(getAppContext());
-        View inflate = inflater.inflate(R.layout.layout_marker, (ViewGroup) null);
-        ((ImageView) inflate.findViewById(R.id.img_marker)).setImageBitmap(bitmap);
-        ((TextView) inflate.findViewById(R.id.tv_label)).setText(getDisplayName());
-        builder.setContentView(inflate);
-        builder.setBackground(null);
-        Bitmap bitmap2 = builder.makeIcon(getName());
-        return bitmap2;
+        View view = inflater.inflate(R.layout.layout_marker, null);
+        ((ImageView) view.findViewById(R.id.img_marker)).setImageBitmap(bitmap);
+        ((TextView) view.findViewById(R.id.tv_label)).setText(getDisplayName());
+        iconGenerator.setContentView(view);
+        iconGenerator.setBackground(null);
+        return iconGenerator.makeIcon(getName());
     }
 
     public String getName() {
@@ -501,23 +498,23 @@ public abstract class MapItem {
                 // so the whole input yields 0.
                 String minute = fields.length > 1 ? fields[1] : "0";
                 String second = fields.length == 3 ? fields[2] : "0";
-                double val = Double.parseDouble(degree);
-                double val2 = Double.parseDouble(minute);
-                double val3 = Double.parseDouble(second);
+                double degrees = Double.parseDouble(degree);
+                double minutes = Double.parseDouble(minute);
+                double seconds = Double.parseDouble(second);
                 // Worked example: "62 23 22" gives 62 + 23/60 + 22/3600 = 62.389444. A trailing
                 // space, as in "62 23 ", still matches; split drops the empty last field, so the
                 // seconds default to "0".
-                return val + (val2 / 60.0d) + (val3 / 3600.0d);
+                return degrees + (minutes / 60.0d) + (seconds / 3600.0d);
             } else if (strDegMin != null) {
-                String[] fields2 = strDegMin.split(" ");
-                if (fields2.length == 0) {
+                String[] fields = strDegMin.split(" ");
+                if (fields.length == 0) {
                     return 0.0d;
                 }
-                String degree2 = fields2[0];
-                String minute2 = fields2.length > 1 ? fields2[1] : "0";
-                double val4 = Double.parseDouble(degree2);
-                double val5 = Double.parseDouble(minute2);
-                return val4 + (val5 / 60.0d);
+                String degree = fields[0];
+                String minute = fields.length > 1 ? fields[1] : "0";
+                double degrees = Double.parseDouble(degree);
+                double minutes = Double.parseDouble(minute);
+                return degrees + (minutes / 60.0d);
             } else if (strDegree != null) {
                 return Double.parseDouble(strDegree);
             }
@@ -544,14 +541,13 @@ public abstract class MapItem {
         // confirmed.
         Assert.notNull(this.viewHelper);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        MapItem item = this;
-        if (item instanceof Waypoint) {
+        if (this instanceof Waypoint) {
             builder.setTitle(context.getString(R.string.dialog_marker_delete));
             builder.setMessage(context.getString(R.string.dialog_marker_delete_confirm));
-        } else if (item instanceof Route) {
+        } else if (this instanceof Route) {
             builder.setTitle(context.getString(R.string.dialog_route_delete));
             builder.setMessage(context.getString(R.string.dialog_route_delete_confirm));
-        } else if (item instanceof TrackerItem) {
+        } else if (this instanceof TrackerItem) {
             builder.setTitle(context.getString(R.string.dialog_tracker_delete));
             builder.setMessage(context.getString(R.string.dialog_tracker_delete_confirm));
         } else {
@@ -624,18 +620,18 @@ public abstract class MapItem {
         attachWithCallback(context, null);
     }
 
-    public void setDate(Date date2) {
-        this.date = date2;
+    public void setDate(Date date) {
+        this.date = date;
     }
 
-    public void attachWithCallback(Context context, Callback callback2) {
+    public void attachWithCallback(Context context, Callback callback) {
         try {
             NavigableObjectDialog navigableObjectDialog = new NavigableObjectDialog(context, this);
             this.viewHelper = navigableObjectDialog;
             navigableObjectDialog.show(context);
             // The callback is stored only after the dialog has been shown. If creation or show
             // throws, the exception is only logged and onDone will not fire.
-            this.callback = callback2;
+            this.callback = callback;
         } catch (Exception e) {
             TrackerLog.debug(TAG, e.getMessage());
         }
@@ -644,8 +640,8 @@ public abstract class MapItem {
     /**
      * Set a subtitle for this object.
      */
-    public void setSubtitle(String title2) {
-        this.subtitle = title2;
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
     }
 
     /**
@@ -682,13 +678,13 @@ public abstract class MapItem {
         return 0;
     }
 
-    public void setLevel(int level2) {
-        this.level = level2;
+    public void setLevel(int level) {
+        this.level = level;
     }
 
     protected String formatCoordinate(double coordinate, int system) {
         if (system == CoordinateFormat.Format_WGS84_decimal.ordinal()) {
-            return String.format("%.06f", Double.valueOf(coordinate));
+            return String.format("%.06f", coordinate);
         }
         // The cast truncates toward zero, and the minutes use the absolute remainder, so -1.5
         // gives deg -1 and 30 minutes. Between 0 and -1 deg is 0, so the sign is written apart.
@@ -696,23 +692,23 @@ public abstract class MapItem {
         String sign = (coordinate < 0.0d && deg == 0) ? "-" : "";
         // Example: 62.5 gives deg 62 and minutes 30.0, printed as 62°30.00000' in the
         // degrees-minutes system.
-        double minutes = Math.abs(coordinate - (double) deg) * 60.0d;
+        double minutes = Math.abs(coordinate - deg) * 60.0d;
         if (system == CoordinateFormat.Format_WGS84_degrees_minutes.ordinal()) {
-            return String.format("%s%d°%.05f'", sign, Integer.valueOf(deg), Double.valueOf(minutes));
+            return String.format("%s%d°%.05f'", sign, deg, minutes);
         }
         // Any system other than the first two ordinals falls through to degrees-minutes-seconds.
         // Example: 62.389444 gives 62° 23' 22.000". The format uses the default locale.
         int min = (int) minutes;
-        return String.format("%s%d° %d' %.3f\"", sign, Integer.valueOf(deg), Integer.valueOf(min), Double.valueOf((minutes - ((double) min)) * 60.0d));
+        return String.format("%s%d° %d' %.3f\"", sign, deg, min, (minutes - min) * 60.0d);
     }
 
-    public void setIcon(int icon2) {
+    public void setIcon(int icon) {
         MapDatabase db = MapDatabase.peekInstance();
 
         if (db != null) {
-            db.updateObjectValue(getIndex(), getType(), Integer.toString(icon2), "Icon");
+            db.updateObjectValue(getIndex(), getType(), Integer.toString(icon), "Icon");
         }
-        this.icon = icon2;
+        this.icon = icon;
         if (MapApp.getInstance() != null) {
             MapApp.getInstance().getSession().reloadItem(this);
         }
@@ -733,28 +729,28 @@ public abstract class MapItem {
         }
     }
 
-    public void setLocation(GeoPoint location2) {
-        this.location = location2;
+    public void setLocation(GeoPoint location) {
+        this.location = location;
     }
 
     public String getColorName() {
         return this.colorName;
     }
 
-    public void setName(String name2) {
-        this.name = name2;
+    public void setName(String name) {
+        this.name = name;
 
         MapDatabase db = MapDatabase.peekInstance();
 
         if (db != null) {
-            db.updateObjectValue(getIndex(), getType(), name2, "Name");
+            db.updateObjectValue(getIndex(), getType(), name, "Name");
         }
         // Every rename is both persisted and passed to the sharing manager.
         SharingManager.getInstance().shareTrackerToTeams(this);
     }
 
-    public void setIndex(int index2) {
-        this.index = index2;
+    public void setIndex(int index) {
+        this.index = index;
     }
 
     public Integer getColor(String icon) {
@@ -763,9 +759,6 @@ public abstract class MapItem {
             return null;
         }
         String[] parts = icon.split("\\.");
-        if (parts.length > 1) {
-            String iconName = parts[0];
-        }
         // The colour is taken from the second part of a dotted icon name. An unknown colour name
         // gives null.
         if (parts.length == 2 || parts.length == 3) {
@@ -775,9 +768,9 @@ public abstract class MapItem {
         }
         if (color != null) {
             TrackerLog.info(TAG, getName() + " getColor " + color);
-            Integer iconId = (Integer) colorResources.get(color);
-            if (iconId != null) {
-                return ContextCompat.getColor(MapApp.getInstance(), iconId);
+            Integer colorId = (Integer) colorResources.get(color);
+            if (colorId != null) {
+                return ContextCompat.getColor(MapApp.getInstance(), colorId);
             }
             return null;
         }
@@ -842,14 +835,14 @@ public abstract class MapItem {
         return this.date;
     }
 
-    public void setVisible(boolean visible2) {
-        this.visible = visible2;
+    public void setVisible(boolean visible) {
+        this.visible = visible;
 
         MapDatabase db = MapDatabase.peekInstance();
         // Objects with index 0 or less are not in the database yet, so only the in-memory flag
         // changes for them.
         if (db != null && this.getIndex() > 0) {
-            db.updateObjectValue(getIndex(), getType(), Integer.toString(visible2 ? 1 : 0), "Visible");
+            db.updateObjectValue(getIndex(), getType(), Integer.toString(visible ? 1 : 0), "Visible");
         }
     }
 
@@ -867,26 +860,25 @@ public abstract class MapItem {
             return;
         }
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(MapApp.getInstance());
-        Object[] objArr = new Object[5];
+        Object[] args = new Object[5];
         // The preference stores the CoordinateFormat ordinal as a string. parseInt throws on a
         // non-numeric value.
         String value = settings.getString("coordinate_system_preference", "0");
-        Locale locale = Locale.US;
-        objArr[0] = context.getString(R.string.app_name);
-        objArr[1] = this.getName();
-        objArr[2] = context.getString(R.string.SMS_position_header);
-        objArr[3] = this.formatLatitude(Integer.parseInt(value));
-        objArr[4] = this.formatLongitude(Integer.parseInt(value));
+        args[0] = context.getString(R.string.app_name);
+        args[1] = this.getName();
+        args[2] = context.getString(R.string.SMS_position_header);
+        args[3] = this.formatLatitude(Integer.parseInt(value));
+        args[4] = this.formatLongitude(Integer.parseInt(value));
         // The map link puts latitude and longitude, in the chosen format, into the q parameter.
-        sendShare(context, String.format(locale, "%s: %s %s https://maps.google.com/maps?q=%s,%s", objArr), String.format("%s %s", this.getName(), context.getString(R.string.SMS_position_header)));
+        sendShare(context, String.format(Locale.US, "%s: %s %s https://maps.google.com/maps?q=%s,%s", args), String.format("%s %s", this.getName(), context.getString(R.string.SMS_position_header)));
     }
 
     public void sendShare(Context context, String text, String subject) {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.addFlags(524288);
-        intent.putExtra("android.intent.extra.SUBJECT", subject);
-        intent.putExtra("android.intent.extra.TEXT", text);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
         context.startActivity(Intent.createChooser(intent, context.getString(R.string.how_to_share)));
     }
 
