@@ -7,12 +7,14 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Location;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -70,8 +72,7 @@ public class TrackerItem extends MapItem {
         setAllowInaccurate(false);
         // Enum valueOf throws IllegalArgumentException for an unknown name and
         // NullPointerException for null, so construction fails on either.
-        TrackerModel modelType = TrackerModel.valueOf(trackerModel);
-        this.trackerType = modelType;
+        this.trackerType = TrackerModel.valueOf(trackerModel);
     }
 
     static Integer[] MARKER_ICONS = {
@@ -259,8 +260,8 @@ public class TrackerItem extends MapItem {
       return;
     }
     LatLng newLoc = new LatLng(loc.getLatitude(), loc.getLongitude());
-      String iconName = TrackerItem.ICON_NAMES[icon];
-      Bitmap markerBitmap = createMarkerBitmap(MapItem.loadIconBitmap(getAppContext(), iconName));
+      String iconName = ICON_NAMES[icon];
+      Bitmap markerBitmap = createMarkerBitmap(loadIconBitmap(getAppContext(), iconName));
     // Position and heading markers are always created together in the else branch, so a non-null
     // positionMarker implies headingMarker exists. The accuracy circle may be absent, because
     // sharing items never get one.
@@ -289,13 +290,13 @@ public class TrackerItem extends MapItem {
         // 5.
         options.zIndex(sharing ? 5 : 6);
         positionMarker = getMap().addMarker(options);
-            MarkerOptions options2 = new MarkerOptions().position(newLoc)
+            MarkerOptions headingOptions = new MarkerOptions().position(newLoc)
                     .icon(BitmapDescriptorFactory.fromBitmap(redArrowBitmap)).rotation(loc.getBearing());
         // Tagging the marker with this item lets code that holds only the marker reach the item.
         positionMarker.setTag(this);
-        options2.zIndex(sharing ? 5 : 6);
-        options2.anchor(0.5f, 0.5f);
-        headingMarker = getMap().addMarker(options2);
+        headingOptions.zIndex(sharing ? 5 : 6);
+        headingOptions.anchor(0.5f, 0.5f);
+        headingMarker = getMap().addMarker(headingOptions);
         if (!isSharing()) {
             this.accuracyCircle = getMap().addCircle(new CircleOptions().center(newLoc)
                           .zIndex(5f)
@@ -897,7 +898,6 @@ public void fetchLocationsFromServer() {
       builder.setTitle(view.getContext().getString(R.string.key_tracker_type));
         builder.setItems(TrackerModel.getModelNames(), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                TrackerModel currentModel = trackerType;
                 trackerType = TrackerModel.fromModelName(TrackerModel.getModelNames()[which]);
                 setTrackerModel(trackerType);
                 dialog.dismiss();
@@ -915,7 +915,6 @@ public void fetchLocationsFromServer() {
       builder.setTitle(view.getContext().getString(R.string.key_tail_length));
         builder.setItems(TailDuration.getLabels(), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                TailDuration currentTail = tailLength;
                 tailLength = TailDuration.fromLabel(TailDuration.getLabels()[which]);
                 setTailLength(tailLength);
                 dialog.dismiss();
@@ -939,8 +938,7 @@ public void fetchLocationsFromServer() {
       int dot = getDeviceCode().indexOf(".");
     if (dot > 0) {  // This is a team tracker
       String teamId = getDeviceCode().substring(0, dot);
-      TeamData team = MapDatabase.peekInstance().getTeam(teamId);
-      return (team == null) ? null : team;
+      return MapDatabase.peekInstance().getTeam(teamId);
     }
     return null;
   }
@@ -1045,7 +1043,7 @@ public void connectDevice(final MessageListener listener) {
     boolean isStale(Location loc) {
         // 7 * 24 * 3600 * 1000 = 604800000 ms. A null location counts as stale, so callers can
         // pass getLastLocation() directly.
-        return loc == null ? true : System.currentTimeMillis() - loc.getTime() > 604800000;
+        return loc == null ? true : System.currentTimeMillis() - loc.getTime() > DateUtils.WEEK_IN_MILLIS;
     }
 
   public boolean isTeamTracker() {
@@ -1079,7 +1077,7 @@ void showSmsDialog(View view, String message) {
           getSystemService(Context.TELEPHONY_SERVICE)).getSimState()
       == TelephonyManager.SIM_STATE_READY;
     boolean hasSmsFeature = MapApp.getInstance().getPackageManager().hasSystemFeature(
-            "android.hardware.telephony");
+            PackageManager.FEATURE_TELEPHONY);
   // Messages are sent directly only when a SIM is ready and the device has telephony. Otherwise
   // the same commands are shown for manual sending, with a copy-to-clipboard button.
   if (hasSim && hasSmsFeature) {
@@ -1245,8 +1243,8 @@ void showSmsDialog(View view, String message) {
     this.commandValues = values;
   }
   
-  public void setSatelliteCount(int setSatelliteCount) {
-    this.satelliteCount = setSatelliteCount;
+  public void setSatelliteCount(int satelliteCount) {
+    this.satelliteCount = satelliteCount;
   }
 
   @Override
@@ -1264,11 +1262,11 @@ void showSmsDialog(View view, String message) {
               }
           });
           Button itemLink =
-                  (Button) alertLayout.findViewById(R.id.item_jahtikartta_link);
+                  alertLayout.findViewById(R.id.item_jahtikartta_link);
           Button itemLocation =
-                  (Button) alertLayout.findViewById(R.id.item_location);
+                  alertLayout.findViewById(R.id.item_location);
           itemLink.setOnClickListener(new View.OnClickListener() {
-              public void onClick(View v6) {
+              public void onClick(View v) {
                   // The link and the route fetch share the same "dev-" prefix plus device code.
                   String url = "https://maps.example/dev-" + getDeviceCode();
                   String linkText = context.getString(R.string.open_link_GPS_tracker) + " " + url;
@@ -1278,7 +1276,7 @@ void showSmsDialog(View view, String message) {
               }
           });
           itemLocation.setOnClickListener(new View.OnClickListener() {
-              public void onClick(View v6) {
+              public void onClick(View v) {
                   TrackerItem.super.shareLocation(context);
                   dialog.dismiss();
               }
