@@ -215,8 +215,7 @@ public class Route extends MapItem {
         // ha.
         double area = a2 * r * r;
         double cent2m = 100;
-        double result = Math.abs(area) * cent2m;
-        return result;
+        return Math.abs(area) * cent2m;
     }
 
     /**
@@ -247,7 +246,7 @@ public class Route extends MapItem {
             List segments = splitLatLngSegments(locations);
             List firstSegment = (List)segments.get(0);
             // The first segment is the outer boundary. If it has no points, nothing is drawn.
-            if (((List) segments.get(0)).size() == 0) return;
+            if (firstSegment.size() == 0) return;
             segments.remove(0);     // first is the outline and remove this from the list
             Dialog dialog = null;
             // A blocking progress dialog is shown only when there are more than five holes.
@@ -375,8 +374,8 @@ public class Route extends MapItem {
     }
 
     @Override
-    public String getFieldText(int rid) {
-        switch (rid) {
+    public String getFieldText(int key) {
+        switch (key) {
             case R.string.key_name:
                 return getName();
             case R.string.key_file_name:
@@ -465,9 +464,9 @@ public class Route extends MapItem {
     }
 
     @Override
-    public boolean isFieldEditable(int resourceId) {
+    public boolean isFieldEditable(int key) {
         // Only the name and the show-as-area flag can be edited.
-        return ((resourceId == R.string.key_name) || (resourceId == R.string.key_show_as_area));
+        return ((key == R.string.key_name) || (key == R.string.key_show_as_area));
     }
 
     public void refreshRoute(boolean rebound) {
@@ -592,8 +591,8 @@ public class Route extends MapItem {
     }
 
 
-    public Route(String title) {
-        this.name=title;
+    public Route(String name) {
+        this.name=name;
     }
 
     // parameter can be full path;
