@@ -1,5 +1,6 @@
 package app.areas;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -84,9 +85,9 @@ public class NavigableObjectDialog implements MapItem.MenuListener, MapActivity.
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The request code is 2000 plus the item's index, so each item's contact pick comes back
-        // under its own code; index 3 gives 2003. A result code of -1 is Activity.RESULT_OK, so
-        // cancelled picks are ignored.
-        if (resultCode == -1 && requestCode == (model.getIndex() + 2000)) {
+        // under its own code; index 3 gives 2003. Only Activity.RESULT_OK counts, so cancelled
+        // picks are ignored.
+        if (resultCode == Activity.RESULT_OK && requestCode == (model.getIndex() + 2000)) {
             Uri contactUri = data.getData();
             // The picked contact URI ends in the phone row's _ID, which becomes the selection
             // argument for the phone table query.
@@ -149,7 +150,6 @@ public class NavigableObjectDialog implements MapItem.MenuListener, MapActivity.
 
         rootView = inflater.inflate(R.layout.navigable_object_detail_dialog, container, false);
         Assert.notNull(rootView);
-        MapApp mainApp = MapApp.getInstance();
         // Place name and address lookups start only for items with a location and only with the
         // "location_db" entitlement.
         if (model.getLocation() != null) {
@@ -403,8 +403,8 @@ public class NavigableObjectDialog implements MapItem.MenuListener, MapActivity.
             holder.checkBox.setChecked(route.showAsArea);
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    ((Route) model).setShowAsArea(b);
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    ((Route) model).setShowAsArea(isChecked);
                 }
             });
             holder.nameText.setText(model.getLabelText(pare.getContext(), position));
@@ -477,7 +477,7 @@ public class NavigableObjectDialog implements MapItem.MenuListener, MapActivity.
             }
             IconAdapter ia = new IconAdapter(icons);
             iconList.setAdapter(ia);
-            final ImageView selected = (ImageView) convertView.findViewById(R.id.ivSelected);
+            final ImageView selected = convertView.findViewById(R.id.ivSelected);
             // model.getIcon() must be a valid index into getOptions(), because the bitmaps are
             // built in the same order.
             selected.setImageBitmap(icons.get(model.getIcon()));
@@ -514,9 +514,9 @@ public class NavigableObjectDialog implements MapItem.MenuListener, MapActivity.
         public Object getItem(int i) {
             int optsLen = model.getLabelIds().length;
             if (i < model.getLabelIds().length)
-                return (Object) model.getLabelIds()[i];
+                return model.getLabelIds()[i];
 
-            return (Object) model.getFunction(i - optsLen - model.getCommandCount());
+            return model.getFunction(i - optsLen - model.getCommandCount());
         }
 
         /**
@@ -678,9 +678,9 @@ public class NavigableObjectDialog implements MapItem.MenuListener, MapActivity.
     private class IconAdapter extends RecyclerView.Adapter {
         private List icons;
         IconSelectListener listener;
-        public IconAdapter(List<Bitmap> p_iconDrawableIds) {
+        public IconAdapter(List<Bitmap> icons) {
 
-            icons = p_iconDrawableIds;
+            this.icons = icons;
         }
 
         public void bindIcon(IconHolder holder, int i) {
@@ -699,7 +699,7 @@ public class NavigableObjectDialog implements MapItem.MenuListener, MapActivity.
         }
 
         @Override
-        public IconHolder onCreateViewHolder(ViewGroup viewGroup, int i_1) {
+        public IconHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
             View convertView = inflater.inflate(R.layout.item_image_adapter, viewGroup, false);
             IconHolder holder = new IconHolder(convertView);
