@@ -145,10 +145,10 @@ public class NavigableListFragment extends Fragment implements Cancellable {
         if (groupId != type.ordinal()) {
             return super.onContextItemSelected(item);
         }
-        groupId = item.getItemId();
+        int itemId = item.getItemId();
         // setup object for activity
         MapApp app = (MapApp) getActivity().getApplication();
-        switch (groupId) {
+        switch (itemId) {
             case R.id.item_navigate: {
                 // A tracker with no fix yet has no location, so navigation is refused with a
                 // dialog.
@@ -251,8 +251,7 @@ public class NavigableListFragment extends Fragment implements Cancellable {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_navigable_object_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_navigable_object_list, container, false);
     }
 
     @Override
@@ -293,9 +292,9 @@ public class NavigableListFragment extends Fragment implements Cancellable {
                 app.getSession().reloadItem(item);
                 GoogleMap map = MapItem.getMap();
                 if (map == null) return;
-                LatLngBounds bounds2 = map.getProjection().getVisibleRegion().latLngBounds;
+                LatLngBounds visibleBounds = map.getProjection().getVisibleRegion().latLngBounds;
 
-                CoordBounds bounds = new CoordBounds(bounds2);
+                CoordBounds bounds = new CoordBounds(visibleBounds);
                 app.getSession().updateViewport(bounds, (int) map.getCameraPosition().zoom);
 
             }
@@ -346,13 +345,13 @@ public class NavigableListFragment extends Fragment implements Cancellable {
 
             // This Waypoint supplies only the type, group and index put into args. The page
             // fragment builds its own item from those values.
-            MapItem addItem = new Waypoint("", null);
-            addItem.setDate(new Date());
+            MapItem item = new Waypoint("", null);
+            item.setDate(new Date());
             MapViewActivity mapViewActivity = (MapViewActivity) getActivity();
             Bundle args = new Bundle();
-            args.putInt("type", addItem.getType().ordinal());
-            args.putInt("group", addItem.getLevel());
-            args.putInt("id", addItem.getIndex());
+            args.putInt("type", item.getType().ordinal());
+            args.putInt("group", item.getLevel());
+            args.putInt("id", item.getIndex());
             mapViewActivity.getAccessoryTabs().pushFragment(NavigablePageFragment.newInstance(args));
         } else if (type == MapDatabase.ObjectType.Route) {
             MapApp.getInstance().addRoute();
@@ -360,15 +359,15 @@ public class NavigableListFragment extends Fragment implements Cancellable {
         } else {
             // Only type, group and index are passed on. The model and device code set here do not
             // reach the page.
-            TrackerItem addItem = new TrackerItem("", "", true, TrackerModel.MTPT.toString(), "");
-            addItem.setDeviceCode(UUID.randomUUID().toString());
-            addItem.setDate(new Date());
+            TrackerItem item = new TrackerItem("", "", true, TrackerModel.MTPT.toString(), "");
+            item.setDeviceCode(UUID.randomUUID().toString());
+            item.setDate(new Date());
 
             MapViewActivity mapViewActivity = (MapViewActivity) getActivity();
             Bundle args = new Bundle();
-            args.putInt("type", addItem.getType().ordinal());
-            args.putInt("group", addItem.getLevel());
-            args.putInt("id", addItem.getIndex());
+            args.putInt("type", item.getType().ordinal());
+            args.putInt("group", item.getLevel());
+            args.putInt("id", item.getIndex());
             mapViewActivity.getAccessoryTabs().pushFragment(NavigablePageFragment.newInstance(args));
 
         }
@@ -378,21 +377,21 @@ public class NavigableListFragment extends Fragment implements Cancellable {
 
     public void updateActionBar() {
         // Title precedence: the team name, when the team exists, overrides the type-based title.
-        String string = getContext().getString(R.string.menu_edit_markers);
+        String title = getContext().getString(R.string.menu_edit_markers);
         if (type == MapDatabase.ObjectType.GpsTracker)
-            string = getContext().getString(R.string.menu_edit_trackers);
+            title = getContext().getString(R.string.menu_edit_trackers);
         else if (type == MapDatabase.ObjectType.Route) {
-            string = getContext().getString(R.string.menu_edit_routes);
+            title = getContext().getString(R.string.menu_edit_routes);
             // group 999999 holds the areas
             if (group == 999999)
-                string = getContext().getString(R.string.menu_edit_areas);
+                title = getContext().getString(R.string.menu_edit_areas);
         }
         if (teamId != null) {
             TeamData team = MapDatabase.peekInstance().getTeam(teamId);
             if (team != null)
-                string = team.getName();
+                title = team.getName();
         }
-        actionBar.setTitle(string);
+        actionBar.setTitle(title);
 
         // The areas group (999999) gets no right-hand action. Team lists get Invite when the team
         // exists. All others get Add.
@@ -477,8 +476,7 @@ public class NavigableListFragment extends Fragment implements Cancellable {
                 return null;
             }
 
-            MapItem item = db.getObject(itemIds[position], type);
-            return item;
+            return db.getObject(itemIds[position], type);
         }
 
         /**
@@ -513,8 +511,6 @@ public class NavigableListFragment extends Fragment implements Cancellable {
             } else {
                 holder.timestamp.setText(item.getFieldText(R.string.key_created));
             }
-
-            MapApp app = MapApp.getInstance();
 
             holder.distance.setText(item.getFieldText(R.string.key_distance));
             holder.bearing.setText(item.getFieldText(R.string.key_bearing));
@@ -583,9 +579,9 @@ public class NavigableListFragment extends Fragment implements Cancellable {
         /**
          * Clears any long-click listener on the row before it is reused.
          */
-        public void recycleRow(RowHolder roadViewHolder) {
-            roadViewHolder.itemView.setOnLongClickListener(null);
-            super.onViewRecycled(roadViewHolder);
+        public void recycleRow(RowHolder holder) {
+            holder.itemView.setOnLongClickListener(null);
+            super.onViewRecycled(holder);
 
         }
 
@@ -602,7 +598,7 @@ public class NavigableListFragment extends Fragment implements Cancellable {
         @Override
         public void onViewRecycled(@NonNull RowHolder holder) {
 
-            recycleRow((RowHolder) holder);
+            recycleRow(holder);
         }
 
         /**
