@@ -61,9 +61,9 @@ public class NavigablePageFragment extends Fragment implements Cancellable {
                 item = tracker;
             } else if (getItemId() == 0 && getItemType() == MapDatabase.ObjectType.Marker) {
 
-                MapItem tracker = new Waypoint("", null);
-                tracker.setDate(new Date());
-                item = tracker;
+                MapItem marker = new Waypoint("", null);
+                marker.setDate(new Date());
+                item = marker;
             } else {
 
                 item = db.getObject(getItemId(), getItemType());
@@ -131,8 +131,6 @@ public class NavigablePageFragment extends Fragment implements Cancellable {
      * right-hand Connect action.
      */
     public void setupActionBar(CustomActionBar actionBar) {
-        MapDatabase.ObjectType type = getItemType();
-
         if (getItemId() == 0) {
             title = getString(R.string.menu_add);
         } else {
@@ -158,7 +156,6 @@ public class NavigablePageFragment extends Fragment implements Cancellable {
                         AppUtils.showDialog(getContext(), getContext().getString(R.string.alert_error), error, getContext().getString(android.R.string.ok), null, null);
                         return;
                     }
-                    MapDatabase db = MapDatabase.peekInstance();
                     // The page is popped before connecting, and its view, taken before the pop
                     // destroys it, is then handed to startConnect.
                     View view = getView();
