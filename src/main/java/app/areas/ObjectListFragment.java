@@ -75,9 +75,9 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
 
     public static Fragment newInstance() {
         Bundle bundle = new Bundle();
-        Fragment nfrag = new ObjectListFragment();
-        nfrag.setArguments(bundle);
-        return nfrag;
+        Fragment fragment = new ObjectListFragment();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     public void onDestroyView() {
@@ -179,8 +179,6 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
 
         super.onCreate(bundle);
 
-        MapViewActivity activity = (MapViewActivity)getActivity();
-
         // The adapter has to exist before loadItems runs, because loadItems hands it the new list.
         adapter = new ItemAdapter(getActivity());
         analytics = FirebaseAnalytics.getInstance(getContext());
@@ -272,9 +270,9 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
                 // Any type other than Marker, including GpsTracker, is listed as a Route row. Only
                 // Visible == 1 counts as shown; 0, 2 or a failed read all start the row hidden.
                 if  (type == MapDatabase.ObjectType.Marker)
-                    items.add(new Item(objectId,getContext().getString(R.string.menu_edit_markers)+" "+label,MapDatabase.ObjectType.Marker, visible==1 ? true : false));
+                    items.add(new Item(objectId,getContext().getString(R.string.menu_edit_markers)+" "+label,MapDatabase.ObjectType.Marker, visible==1));
                 else
-                    items.add(new Item(objectId,getContext().getString(R.string.menu_edit_routes)+" "+label,MapDatabase.ObjectType.Route, visible==1 ? true : false));
+                    items.add(new Item(objectId,getContext().getString(R.string.menu_edit_routes)+" "+label,MapDatabase.ObjectType.Route, visible==1));
 
             }
 
@@ -295,7 +293,7 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
     }
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
-        actionBar = (CustomActionBar)view.findViewById(R.id.navigable_action_bar);
+        actionBar = view.findViewById(R.id.navigable_action_bar);
 
 
 
@@ -308,9 +306,9 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
             public void onItemClick(Item item, View view) {
                 MapViewActivity activity = (MapViewActivity)getActivity();
 
-                Bundle b = new Bundle();
-                b.putInt("type", item.type.ordinal());
-                b.putInt("group", item.objectId);
+                Bundle args = new Bundle();
+                args.putInt("type", item.type.ordinal());
+                args.putInt("group", item.objectId);
 
 
                 if (item.label.equals(getContext().getString(R.string.teams))) {
@@ -319,11 +317,10 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
 
                     // Every row except teams opens the list for its type ordinal and objectId,
                     // passed as "type" and "group".
-                    activity.getAccessoryTabs().pushFragment(NavigableListFragment.newInstance(b));
+                    activity.getAccessoryTabs().pushFragment(NavigableListFragment.newInstance(args));
                 }
             }
         });
-        final ListView lv = (ListView)view.findViewById(android.R.id.list);
         actionBar.setOnCustomActionBarClickListener(new CustomActionBar.OnCustomActionBarClickListener() {
             @Override
             public void onClick(int position, View view) {
@@ -361,7 +358,7 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
      * overriding OK because it is bound last.
      */
     public void setupActionBar() {
-        CustomActionBar actionBar = (CustomActionBar)getView().findViewById(R.id.navigable_action_bar);
+        CustomActionBar actionBar = getView().findViewById(R.id.navigable_action_bar);
         TrackerLog.info(TAG, "setupNavBar");
         title = getString(R.string.title_objects);
         actionBar.setTitle(title);
@@ -428,7 +425,6 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
                         object.selectable = false;
                     }
                     setupActionBar();
-                    MapViewActivity activity = (MapViewActivity)getActivity();
                     ((ItemAdapter)getListAdapter()).notifyDataSetChanged();
                 }
             });
@@ -574,8 +570,8 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
         public ItemAdapter(Activity activity) {
 
         }
-        void setItems(List item) {
-            items = item;
+        void setItems(List items) {
+            this.items = items;
         }
 
         public void setOnItemClickListener(OnItemClickListener listener) {
@@ -599,33 +595,32 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
          * Holders are kept in the row's tag, so recycled rows skip the findViewById lookups.
          */
         @Override public View getView(final int position, View convertView, final ViewGroup parent) {
-            ViewHolder v;
-            View vi = convertView;
+            ViewHolder holder;
+            View row = convertView;
             if (convertView == null) {
-                vi = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_master, null);
-                v = new ViewHolder();
-                v.title = (TextView) vi.findViewById(R.id.name);
-                v.openDetails = (ImageView) vi.findViewById(R.id.open_details);
-                v.checkBox = (AppCompatCheckBox)vi.findViewById(R.id.chkVisible);
-                v.icon = (ImageView)vi.findViewById(R.id.icon);
-                v.swipeLayout = (SwipeRevealLayout) vi.findViewById(R.id.row_swipe_delete);
-                v.deleteButton = (Button)vi.findViewById(R.id.bt_delete);
-                v.radioSelected = (RadioButton)vi.findViewById(R.id.radioSelected);
+                row = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_master, null);
+                holder = new ViewHolder();
+                holder.title = row.findViewById(R.id.name);
+                holder.openDetails = row.findViewById(R.id.open_details);
+                holder.checkBox = row.findViewById(R.id.chkVisible);
+                holder.icon = row.findViewById(R.id.icon);
+                holder.swipeLayout = row.findViewById(R.id.row_swipe_delete);
+                holder.deleteButton = row.findViewById(R.id.bt_delete);
+                holder.radioSelected = row.findViewById(R.id.radioSelected);
             } else {
-                v = (ViewHolder)convertView.getTag();
+                holder = (ViewHolder)convertView.getTag();
             }
-            v.openDetails.setFocusable(false);
-            v.icon.setFocusable(false);
+            holder.openDetails.setFocusable(false);
+            holder.icon.setFocusable(false);
 
-            vi.setTag(v);
+            row.setTag(holder);
             // Locks swipe drag on the trackers row (0) and the teams row (4).
             if (position == 4 || position == 0) {
-                v.swipeLayout.setLockDrag(true);
+                holder.swipeLayout.setLockDrag(true);
             } else {
-                v.swipeLayout.setLockDrag(false);
+                holder.swipeLayout.setLockDrag(false);
             }
-            final ViewHolder vv =  v;
-            v.openDetails.setOnClickListener(new View.OnClickListener() {
+            holder.openDetails.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) listener.onItemClick((Item)items.get(position), v);
@@ -634,17 +629,17 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
             // Only the four group rows get a visibility checkbox; teams and imported rows have
             // none.
             if (position >= 4)
-                v.checkBox.setVisibility(View.GONE);
+                holder.checkBox.setVisibility(View.GONE);
             else
-                v.checkBox.setVisibility(View.VISIBLE);
-            v.checkBox.setOnClickListener(new View.OnClickListener() {
+                holder.checkBox.setVisibility(View.VISIBLE);
+            holder.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     AppCompatCheckBox cb = (AppCompatCheckBox) view;
                     if (cb == null)return;
 
                     int position = getListView().getPositionForView(view);
-                    if (position == android.widget.ListView.INVALID_POSITION)
+                    if (position == ListView.INVALID_POSITION)
                         return;
                     Item object = (Item)items.get(position);
                     // Only rows with objectId 0 store the choice in the static groupChecked, and
@@ -658,12 +653,12 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
                 }
             });
 
-            v.radioSelected.setOnClickListener(new View.OnClickListener() {
+            holder.radioSelected.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
 
                     final int position = getListView().getPositionForView(view);
-                    if (position == android.widget.ListView.INVALID_POSITION
+                    if (position == ListView.INVALID_POSITION
                             ||
                             items.size() < position) {
                         return;
@@ -673,16 +668,16 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
                     // Toggles the row for sharing or deleting. Later actions read the row's
                     // checked flag, not the radio button.
                     object.checked = !object.checked ;
-                    vv.radioSelected.setChecked(object.checked);
+                    holder.radioSelected.setChecked(object.checked);
                 }
             });
 
-            v.deleteButton.setOnClickListener(new View.OnClickListener() {
+            holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
 
                     final int position = getListView().getPositionForView(view);
-                    if (position == android.widget.ListView.INVALID_POSITION
+                    if (position == ListView.INVALID_POSITION
                             ||
                             items.size() < position) {
                         return;
@@ -697,33 +692,33 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
                     // hidden and deleteGroup runs in every case.
                     if (position > 4)
                         items.remove(position);
-                    vv.swipeLayout.close(false);
+                    holder.swipeLayout.close(false);
                     notifyDataSetChanged();
                 }
             });
-            v.title.setText(((Item)items.get(position)).label);
+            holder.title.setText(((Item)items.get(position)).label);
             // GpsTracker and Marker get their own icons. Every other type, including areas, teams
             // and imported routes, shows the route icon.
             switch (((Item)items.get(position)).type) {
                 case GpsTracker:
-                    v.icon.setImageDrawable(parent.getContext().getResources().getDrawable(R.drawable.ic_menu_trackers));
+                    holder.icon.setImageDrawable(parent.getContext().getResources().getDrawable(R.drawable.ic_menu_trackers));
                     break;
                 case Marker:
-                    v.icon.setImageDrawable(parent.getContext().getResources().getDrawable(R.drawable.ic_menu_markers));
+                    holder.icon.setImageDrawable(parent.getContext().getResources().getDrawable(R.drawable.ic_menu_markers));
                     break;
                 default:
-                    v.icon.setImageDrawable(parent.getContext().getResources().getDrawable(R.drawable.ic_menu_route));
+                    holder.icon.setImageDrawable(parent.getContext().getResources().getDrawable(R.drawable.ic_menu_route));
                     break;
             }
-            v.checkBox.setChecked(((Item) items.get(position)).visible);
+            holder.checkBox.setChecked(((Item) items.get(position)).visible);
             // The select control appears only on selectable rows among the first three.
             if (((Item)items.get(position)).selectable && position < 3)
-                v.radioSelected.setVisibility(View.VISIBLE);
+                holder.radioSelected.setVisibility(View.VISIBLE);
             else
-                v.radioSelected.setVisibility(View.GONE);
-            v.radioSelected.setChecked(((Item) items.get(position)).checked);
+                holder.radioSelected.setVisibility(View.GONE);
+            holder.radioSelected.setChecked(((Item) items.get(position)).checked);
 
-            return vi;
+            return row;
         }
     }
 
@@ -750,10 +745,10 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
         });
 
 
-        Button shareGpxBtn = (Button)v.findViewById(R.id.import_from_oma_riista);
-        Button importAreaButton = (Button)v.findViewById(R.id.import_small_game_area);
+        Button importOmaRiistaButton = v.findViewById(R.id.import_from_oma_riista);
+        Button importAreaButton = v.findViewById(R.id.import_small_game_area);
 
-        Button importGpxButton = (Button)v.findViewById(R.id.import_gpx);
+        Button importGpxButton = v.findViewById(R.id.import_gpx);
         // Each choice dismisses this menu after starting its own step, which may be another
         // dialog, a toast or the purchase flow.
         importAreaButton.setOnClickListener(new View.OnClickListener() {
@@ -763,7 +758,7 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
                 dlg.dismiss();
             }
         });
-        shareGpxBtn.setOnClickListener(new View.OnClickListener() {
+        importOmaRiistaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showOmaRiistaImportDialog();
@@ -825,12 +820,12 @@ public class ObjectListFragment extends ListFragment implements Cancellable  {
                 intentImport.putExtra("filename", fileName);
                 Uri uri;
                 try {
-                    String encodedFileName = java.net.URLDecoder.decode(input.getText().toString(), "UTF-8");
+                    String decodedUrl = java.net.URLDecoder.decode(input.getText().toString(), "UTF-8");
 
                     // ImportActivity encodes the decoded address again (normalizeUrl), so that is
                     // the conversion that has to succeed; a decoded space would fail toURI.
-                    ImportActivity.normalizeUrl(encodedFileName);
-                    uri = Uri.parse(encodedFileName);
+                    ImportActivity.normalizeUrl(decodedUrl);
+                    uri = Uri.parse(decodedUrl);
                 } catch (UnsupportedEncodingException e) {
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
                     builder2.setTitle(getString(R.string.alert_error));
