@@ -51,11 +51,11 @@ public class CoordBounds {
                 && longitude <= right);
     }
 
-    public boolean containsPoint(GeoPoint frontException) {
-        return (top <= frontException.getLatitudeE6()
-                && frontException.getLatitudeE6() <= bottom
-                && left <= frontException.getLongitudeE6()
-                && frontException.getLongitudeE6() <= right);
+    public boolean containsPoint(GeoPoint point) {
+        return (top <= point.getLatitudeE6()
+                && point.getLatitudeE6() <= bottom
+                && left <= point.getLongitudeE6()
+                && point.getLongitudeE6() <= right);
     }
 
     public int getTop() {

@@ -23,9 +23,9 @@ public class MapLineOverlay {
     int color;
     private boolean visible;
 
-    public MapLineOverlay(GoogleMap map2, int color) {
+    public MapLineOverlay(GoogleMap map, int color) {
         this.color = color;
-        this.map = new WeakReference(map2);
+        this.map = new WeakReference(map);
         this.visible = true;
     }
 
