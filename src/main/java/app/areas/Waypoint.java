@@ -149,7 +149,7 @@ public class Waypoint extends MapItem {
     @Override
     public void initView(Context context) {
         MapApp app = ((MapApp) context.getApplicationContext());
-        Boolean navigating = app.getSession().getSettings().selectedItem == this;
+        Boolean isNavigatingHere = app.getSession().getSettings().selectedItem == this;
 
         // The list is cleared before the index check, so the item with index 0 ends up with no
         // functions.
@@ -161,10 +161,10 @@ public class Waypoint extends MapItem {
             function.enabled = false;
             // Start and stop navigation exclude each other, chosen by whether this waypoint is the
             // navigator's target by reference.
-            if (function.labelRes == R.string.func_start_navigation && !navigating) {
+            if (function.labelRes == R.string.func_start_navigation && !isNavigatingHere) {
                 function.enabled = true;
                 functionList.add(function);
-            } else if (function.labelRes == R.string.func_stop_navigation && navigating) {
+            } else if (function.labelRes == R.string.func_stop_navigation && isNavigatingHere) {
                 function.enabled = true;
                 functionList.add(function);
             } else if (function.labelRes == R.string.func_share) {
@@ -213,11 +213,11 @@ public class Waypoint extends MapItem {
         }
 
         // icon indexes iconNames, so it must lie in 0..9 or this throws.
-        String halfKey = iconNames[icon];
-        Bitmap markerBitmap = MapItem.loadIconBitmap(MapItem.getAppContext(), halfKey);
-        LatLng gLocation = new LatLng(this.getLocation().getLatitude(), this.getLocation().getLongitude());
+        String iconName = iconNames[icon];
+        Bitmap markerBitmap = MapItem.loadIconBitmap(MapItem.getAppContext(), iconName);
+        LatLng position = new LatLng(this.getLocation().getLatitude(), this.getLocation().getLongitude());
         markerBitmap = createMarkerBitmap(markerBitmap);
-        MarkerOptions options = new MarkerOptions().position(gLocation).
+        MarkerOptions options = new MarkerOptions().position(position).
                 title(getName()).
                 zIndex(4).
                 icon(BitmapDescriptorFactory.fromBitmap(markerBitmap));
@@ -238,8 +238,8 @@ public class Waypoint extends MapItem {
 
         // When no marker is shown, only the stored icon changes.
         if (marker == null) return;
-        String halfKey = iconNames[icon];
-        Bitmap markerBitmap = MapItem.loadIconBitmap(MapItem.getAppContext(), halfKey);
+        String iconName = iconNames[icon];
+        Bitmap markerBitmap = MapItem.loadIconBitmap(MapItem.getAppContext(), iconName);
         marker.setIcon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(markerBitmap)));
     }
 
@@ -247,11 +247,11 @@ public class Waypoint extends MapItem {
         return navigating;
     }
 
-    public void setDistance(double d) {
-        distance = d;
+    public void setDistance(double distance) {
+        this.distance = distance;
     }
 
-    public void setNavigating(boolean a) {
-        navigating = a;
+    public void setNavigating(boolean navigating) {
+        this.navigating = navigating;
     }
 }
