@@ -52,9 +52,9 @@ public class TeamFragment extends androidx.fragment.app.Fragment implements Canc
         // Required empty public constructor
     }
 
-    public static TeamFragment newInstance(Bundle b) {
+    public static TeamFragment newInstance(Bundle args) {
         TeamFragment fragment = new TeamFragment();
-        fragment.setArguments(b);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -70,11 +70,11 @@ public class TeamFragment extends androidx.fragment.app.Fragment implements Canc
 
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.team_link));
         // The invite text is itself a format string that takes the team name
-        String url = "%s https://files.example/%s";
-        String link = String.format(url, getString(R.string.open_link_to_join_to_team), team.getId());
+        String format = "%s https://files.example/%s";
+        String link = String.format(format, getString(R.string.open_link_to_join_to_team), team.getId());
 
-        String c = String.format(link, team.getName());
-        sharingIntent.putExtra(Intent.EXTRA_TEXT, c);
+        String text = String.format(link, team.getName());
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, text);
         startActivityForResult(sharingIntent, 2001);
     }
 
@@ -186,15 +186,15 @@ public class TeamFragment extends androidx.fragment.app.Fragment implements Canc
 
         team = MapDatabase.peekInstance().getTeam(teamId);
 
-        TextView tv_team_id = view.findViewById(R.id.tv_team_id);
+        TextView teamIdView = view.findViewById(R.id.tv_team_id);
         // Drops the first two characters for display, so "ab12" shows as "12". Ids shorter than
         // two characters make substring throw.
-        tv_team_id.setText(team.getId().substring(2));
+        teamIdView.setText(team.getId().substring(2));
 
-        final EditText metTeam_name = view.findViewById(R.id.team_name);
-        metTeam_name.setText(team.getName());
+        final EditText teamNameField = view.findViewById(R.id.team_name);
+        teamNameField.setText(team.getName());
 
-        metTeam_name.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        teamNameField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // The name is saved only when the field loses focus, and only if non-empty. A
@@ -202,10 +202,10 @@ public class TeamFragment extends androidx.fragment.app.Fragment implements Canc
                 // SharingManager.
                 if (!hasFocus) {
 
-                    String txt_new_group = metTeam_name.getText().toString();
-                    if (txt_new_group.length() == 0) return;
-                    TrackerLog.info(TAG, "updating name " + metTeam_name.getText().toString());
-                    team.setName(metTeam_name.getText().toString());
+                    String newName = teamNameField.getText().toString();
+                    if (newName.length() == 0) return;
+                    TrackerLog.info(TAG, "updating name " + teamNameField.getText().toString());
+                    team.setName(teamNameField.getText().toString());
                     MapDatabase.peekInstance().putTeam(team.getId(), team, true);
                     SharingManager.getInstance().updateTeamName(team);
                 }
@@ -242,18 +242,18 @@ public class TeamFragment extends androidx.fragment.app.Fragment implements Canc
      */
     void openMemberDetails(TrackerItem item) {
         MapViewActivity mapViewActivity = (MapViewActivity) getActivity();
-        Bundle b = new Bundle();
-        b.putInt("type", item.getType().ordinal());
-        b.putInt("group", item.getLevel());
-        b.putInt("id", item.getIndex());
-        mapViewActivity.getAccessoryTabs().pushFragment(NavigablePageFragment.newInstance(b));
+        Bundle args = new Bundle();
+        args.putInt("type", item.getType().ordinal());
+        args.putInt("group", item.getLevel());
+        args.putInt("id", item.getIndex());
+        mapViewActivity.getAccessoryTabs().pushFragment(NavigablePageFragment.newInstance(args));
     }
 
     /**
      * The title is the team name at setup time. Renaming later does not update it.
      */
     public void setupActionBar() {
-        CustomActionBar actionBar = (CustomActionBar) getView().findViewById(R.id.navigable_action_bar);
+        CustomActionBar actionBar = getView().findViewById(R.id.navigable_action_bar);
         actionBar.setTitle(team.getName());
 
         actionBar.getButtonRight().setText(getString(R.string.func_invite));
@@ -308,8 +308,8 @@ public class TeamFragment extends androidx.fragment.app.Fragment implements Canc
         private List members;
         OnMemberActionListener listener;
 
-        public MemberAdapter(List l) {
-            this.members = l;
+        public MemberAdapter(List members) {
+            this.members = members;
         }
 
         public void bindItem(final MemberViewHolder holder, int position) {
@@ -409,8 +409,8 @@ public class TeamFragment extends androidx.fragment.app.Fragment implements Canc
             return holder;
         }
 
-        public void setListener(OnMemberActionListener l) {
-            this.listener = l;
+        public void setListener(OnMemberActionListener listener) {
+            this.listener = listener;
         }
 
         @Override

@@ -121,9 +121,9 @@ public class TeamListFragment extends Fragment implements Cancellable {
     }
 
     void openTeam(TeamData team) {
-        Bundle b = new Bundle();
-        b.putString("teamId", team.getId());
-        ((MapViewActivity) getActivity()).getAccessoryTabs().pushFragment(TeamFragment.newInstance(b));
+        Bundle args = new Bundle();
+        args.putString("teamId", team.getId());
+        ((MapViewActivity) getActivity()).getAccessoryTabs().pushFragment(TeamFragment.newInstance(args));
     }
 
     void setTeamVisible(TeamData team, boolean visible) {
