@@ -207,7 +207,6 @@ public class SmallGameAreasFragment extends androidx.fragment.app.Fragment imple
 
                         @Override
                         public void onError(String error) {
-                            long t = (System.currentTimeMillis() / 1000L);
                             // The page may have been left (view destroyed) while the download ran.
                             if (getView() == null)
                                 return;
@@ -290,8 +289,7 @@ public class SmallGameAreasFragment extends androidx.fragment.app.Fragment imple
     }
 
     public void setupActionBar() {
-        View f_view = getView();
-        CustomActionBar actionBar = (CustomActionBar) f_view.findViewById(R.id.navigable_action_bar);
+        CustomActionBar actionBar = getView().findViewById(R.id.navigable_action_bar);
         actionBar.setTitle(getString(R.string.title_activity_areas));
 
         // The right button is blanked and its click listener removed, so it does nothing on this
@@ -442,8 +440,8 @@ public class SmallGameAreasFragment extends androidx.fragment.app.Fragment imple
             return filteredItems.size();
         }
 
-        public void setListener(OnAreaClickListener l) {
-            this.listener = l;
+        public void setListener(OnAreaClickListener listener) {
+            this.listener = listener;
         }
 
         /**
