@@ -274,13 +274,13 @@ public class NavigableObjectDialog implements MapItem.MenuListener, MapActivity.
         protected String lookupName(GeoPoint... reqs)
         {
             String result = null;
-            GeoPoint l = reqs[0];
+            GeoPoint point = reqs[0];
             // This runs off the UI thread. rootView is nulled on dismiss, so a lookup that starts
             // after dismissal fails this check.
             Assert.notNull(rootView);
             MapApp mainApp = MapApp.getInstance();
 
-            List<RequestParams> items = mainApp.findNearest(l);
+            List<RequestParams> items = mainApp.findNearest(point);
             if (items != null && items.size() > 0) {
                 result = items.get(0).getName();
             } else
@@ -322,7 +322,7 @@ public class NavigableObjectDialog implements MapItem.MenuListener, MapActivity.
         protected String lookupAddress(GeoPoint... reqs)
         {
             String result = null;
-            GeoPoint l = reqs[0];
+            GeoPoint point = reqs[0];
             Assert.notNull(rootView);
             // rootView may be nulled on the UI thread meanwhile, so the application is the context.
             Geocoder geocoder = new Geocoder(MapApp.getInstance(), Locale.getDefault());
@@ -330,7 +330,7 @@ public class NavigableObjectDialog implements MapItem.MenuListener, MapActivity.
             try {
                 // Coordinates are stored as microdegrees; 60169857 / 1000000.0 gives 60.169857.
                 // Only one address is requested.
-                List<Address> addresses = geocoder.getFromLocation(l.getLatitudeE6()/1000000.0, l.getLongitudeE6()/1000000.0, 1);
+                List<Address> addresses = geocoder.getFromLocation(point.getLatitudeE6()/1000000.0, point.getLongitudeE6()/1000000.0, 1);
                 if (addresses.size() > 0) {
                     result = addresses.get(0).getAddressLine(0);
                     // The second line is appended only when the maximum line index is above 1.
@@ -382,12 +382,12 @@ public class NavigableObjectDialog implements MapItem.MenuListener, MapActivity.
             this.model = model;
         }
 
-        public View getCheckboxView(int position, View convertView, ViewGroup pare) {
+        public View getCheckboxView(int position, View convertView, ViewGroup viewGroup) {
             if (parent == null)
-                parent = pare;
+                parent = viewGroup;
             DetailRowHolder holder;
 
-            LayoutInflater inflater = (LayoutInflater) pare.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.row_checkbox, null);
                 holder = new DetailRowHolder();
@@ -407,15 +407,15 @@ public class NavigableObjectDialog implements MapItem.MenuListener, MapActivity.
                     ((Route) model).setShowAsArea(isChecked);
                 }
             });
-            holder.nameText.setText(model.getLabelText(pare.getContext(), position));
+            holder.nameText.setText(model.getLabelText(viewGroup.getContext(), position));
             return convertView;
         }
-        public View getFunctionView(int position, View convertView, ViewGroup pare) {
+        public View getFunctionView(int position, View convertView, ViewGroup viewGroup) {
             if (parent == null)
-                parent = pare;
+                parent = viewGroup;
             DetailRowHolder holder;
 
-            LayoutInflater inflater = (LayoutInflater) pare.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.row_function, null);
                 holder = new DetailRowHolder();
@@ -425,16 +425,16 @@ public class NavigableObjectDialog implements MapItem.MenuListener, MapActivity.
                 holder = (DetailRowHolder) convertView.getTag();
             }
 
-            holder.nameText.setText(model.getFunctionLabel(pare.getContext(), position));
+            holder.nameText.setText(model.getFunctionLabel(viewGroup.getContext(), position));
             holder.position = position;
             return convertView;
         }
-        public View getChoiceView(int position, View convertView, ViewGroup pare) {
+        public View getChoiceView(int position, View convertView, ViewGroup viewGroup) {
             if (parent == null)
-                parent = pare;
+                parent = viewGroup;
             DetailRowHolder holder;
 
-            LayoutInflater inflater = (LayoutInflater) pare.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.row_function, null);
                 holder = new DetailRowHolder();
@@ -450,12 +450,12 @@ public class NavigableObjectDialog implements MapItem.MenuListener, MapActivity.
             holder.position = position;
             return convertView;
        }
-        public View getIconView(int position, View convertView, ViewGroup pare) {
+        public View getIconView(int position, View convertView, ViewGroup viewGroup) {
             if (parent == null)
-                parent = pare;
+                parent = viewGroup;
             DetailRowHolder holder;
 
-            LayoutInflater inflater = (LayoutInflater) pare.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.row_gallery, null);
                 holder = new DetailRowHolder();
@@ -465,14 +465,14 @@ public class NavigableObjectDialog implements MapItem.MenuListener, MapActivity.
                 holder = (DetailRowHolder) convertView.getTag();
             }
 
-            holder.nameText.setText(pare.getContext().getString(R.string.key_icon));
+            holder.nameText.setText(viewGroup.getContext().getString(R.string.key_icon));
             RecyclerView iconList = convertView.findViewById(R.id.rvIcons);
-            RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(pare.getContext(), LinearLayoutManager.HORIZONTAL, false);
+            RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(viewGroup.getContext(), LinearLayoutManager.HORIZONTAL, false);
             iconList.setLayoutManager(layoutManager);
             String[] options = model.getOptions();
             List<Bitmap> icons = new ArrayList<Bitmap>();
             for (String icon: options) {
-                Bitmap iconBitmap = MapItem.loadIconBitmap(pare.getContext(), icon);
+                Bitmap iconBitmap = MapItem.loadIconBitmap(viewGroup.getContext(), icon);
                 icons.add(iconBitmap);
             }
             IconAdapter ia = new IconAdapter(icons);
@@ -555,22 +555,22 @@ public class NavigableObjectDialog implements MapItem.MenuListener, MapActivity.
             return 4;
         }
         @Override
-        public View getView(int i, View row, ViewGroup pare) {
+        public View getView(int i, View row, ViewGroup viewGroup) {
             DetailRowHolder holder;
 
             // Rows are laid out as labels first, then everything else. Non-label rows go to
             // getFunctionView with an index counted from the first non-label row.
             if (i >= model.getLabelIds().length)
-                return getFunctionView(i - model.getLabelIds().length, row, pare);
+                return getFunctionView(i - model.getLabelIds().length, row, viewGroup);
             int labelIndex = model.getLabelIds()[i];
             if (labelIndex == R.string.key_icon)
-                return getIconView(i, row, pare);
+                return getIconView(i, row, viewGroup);
             if (labelIndex == R.string.key_show_as_area)
-                return getCheckboxView(i, row, pare);
+                return getCheckboxView(i, row, viewGroup);
             if (labelIndex == R.string.key_coordinate_hint)
-                return getChoiceView(i, row, pare);
+                return getChoiceView(i, row, viewGroup);
             if (row == null) {
-                LayoutInflater inflater = (LayoutInflater) pare.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 row = inflater.inflate(R.layout.row_property, null);
                 holder = new DetailRowHolder();
                 row.setTag(holder);
@@ -598,7 +598,7 @@ public class NavigableObjectDialog implements MapItem.MenuListener, MapActivity.
                         TrackerLog.info(TAG, view.getContext().getString(labelIdx));
                         model.onMenuAction(view, labelIdx, NavigableObjectDialog.this);
                     } else {
-                        model.applyKeyValue(pare.getContext(), model.getLabelIds()[theHolder.position], theHolder.editText.getText().toString());
+                        model.applyKeyValue(viewGroup.getContext(), model.getLabelIds()[theHolder.position], theHolder.editText.getText().toString());
                     }
                 }
 
@@ -621,7 +621,7 @@ public class NavigableObjectDialog implements MapItem.MenuListener, MapActivity.
             } else {
                 holder.editText.setInputType(InputType.TYPE_CLASS_TEXT);
             }
-            holder.nameText.setText(model.getLabelText(pare.getContext(), i));
+            holder.nameText.setText(model.getLabelText(viewGroup.getContext(), i));
             if (model.isFieldEditable(labelIndex)) {
                 holder.valueText.setVisibility(View.GONE);
                 holder.editText.setVisibility(View.VISIBLE);
@@ -643,12 +643,12 @@ public class NavigableObjectDialog implements MapItem.MenuListener, MapActivity.
         private class CoordinateWatcher implements TextWatcher {
             private String lastValid = "";
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
