@@ -90,10 +90,9 @@ public class FindPlaceTest {
     }
 
     @Test
-    public void searchesTheOfflineDatabaseSortsAndNavigatesToAPlace() {
+    public void searchesTheOfflineDatabaseSortsAndNavigatesToAPlace() throws InterruptedException {
         FindPlaceFragment fragment = open(true);
-        for (int i = 0; i < 100000 && !app.hasDatabase(); i++)
-            Host.idle();
+        Host.awaitTasks();
         EditText name = fragment.getView().findViewById(R.id.editName);
         assertTrue(name.isEnabled());
 

@@ -17,7 +17,6 @@ import com.evbelor.db.MapDatabase;
 import com.evbelor.jahtikartta.Host;
 import com.evbelor.jahtikartta.MapEditTest;
 import com.evbelor.jahtikartta.MapViewActivity;
-import com.evbelor.main.MapApp;
 import com.jorma.jahtikartta.R;
 import com.revenuecat.purchases.CustomerInfo;
 import com.revenuecat.purchases.EntitlementInfo;
@@ -82,10 +81,7 @@ public class ItemDetailTest {
     /** Starts the map and waits for the offline place database to be installed. */
     static MapViewActivity startWithPlaces() throws InterruptedException {
         MapViewActivity activity = ObjectsTabTest.start();
-        for (int i = 0; i < 100 && !MapApp.getInstance().hasDatabase(); i++) {
-            Thread.sleep(50);
-            Host.idle();
-        }
+        Host.awaitTasks();
         return activity;
     }
 

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.AsyncTask;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 /** The offline place database: unzipped from the asset into the app directory, with progress and result. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,19 +41,11 @@ public class DatabaseInstallerTest {
         controller.pause().stop().destroy();
     }
 
-    /** Waits for the install the start queued, as AsyncTask runs its tasks one at a time. */
-    private static void awaitStartInstall() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await();
-        Host.idle();
-    }
-
     /** Installs into dir with the map screen running and returns the DB_INSTALL_RESULT. */
     private boolean install(String dir) throws InterruptedException {
         controller = Host.startMap();
         // The start's own install ends before the receiver listens.
-        awaitStartInstall();
+        Host.awaitTasks();
         IntentFilter filter = new IntentFilter("DB_INSTALL_RESULT");
         filter.addAction("DB_INSTALL_PROGRESS");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -74,7 +64,7 @@ public class DatabaseInstallerTest {
     @Test
     public void installsThePlaceDatabaseFromTheAsset() throws InterruptedException {
         // The start installs it into the app directory.
-        awaitStartInstall();
+        Host.awaitTasks();
         assertTrue(app.hasDatabase());
 
         File dir = new File(app.getFilesDir(), "other/Jahtikartta");

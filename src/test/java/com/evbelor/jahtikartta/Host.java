@@ -3,6 +3,7 @@ package com.evbelor.jahtikartta;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 /** What a device gives the app and the tests share: a battery state, the started map screen. */
 public final class Host {
@@ -55,6 +57,14 @@ public final class Host {
         ((MapView) activity.findViewById(R.id.mapview)).getMapAsync(m -> map[0] = m);
         idle();
         return map[0];
+    }
+
+    /** Waits for the background tasks queued so far, such as the start's database install (AsyncTask runs one at a time). */
+    public static void awaitTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await();
+        idle();
     }
 
     public static void idle() {
